@@ -1,0 +1,36 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Forwards track details for one item to its owner.
+ */
+final class Audio56671$16 implements AudioCallbacks.AudioListener
+{
+    final Audio56671 owner;
+    final AudioItem item;
+
+    Audio56671$16(Audio56671 p1, AudioItem p2)
+    {
+        this.owner = p1;
+        this.item = p2;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details)
+    {
+        Audio56671.access$3300(this.owner, this.item, details);
+    }
+
+    @Override
+    public final void onError(String text, int code)
+    {
+        // Only codes -3 and -1 keep the text, in lastBadHtml; every other code is ignored.
+        if (code == -3) {
+            this.owner.lastBadHtml = text;
+            return;
+        }
+        if (code == -1) {
+            this.owner.lastBadHtml = text;
+            return;
+        }
+    }
+}

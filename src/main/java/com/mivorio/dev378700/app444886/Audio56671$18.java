@@ -1,0 +1,34 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Used when the lookup is skipped: shows dialog 2 with only the item's title and description, and
+ * blanks every other field.
+ */
+final class Audio56671$18 implements Runnable
+{
+    final Audio56671 owner;
+    final AudioItem item;
+
+    Audio56671$18(Audio56671 p1, AudioItem p2)
+    {
+        this.owner = p1;
+        this.item = p2;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Audio56671.access$5300(this.owner);
+        Audio56671.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio56671.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56673$16 implements AudioCallbacks.DownloadListener
+{
+    final Audio56673 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message; every other code is ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastErrorMessage = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio56673.showTrackInfo(this$0, val$item, trackinfo2);
+    }
+
+    Audio56673$16(Audio56673 audio56673, AudioItem item)
+    {
+        this$0 = audio56673;
+        val$item = item;
+    }
+}

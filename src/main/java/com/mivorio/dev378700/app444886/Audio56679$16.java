@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56679$16 implements TrackMetadataFetcher.Listener
+{
+   final AudioItem val$item;
+   final Audio56679 this$0;
+
+   Audio56679$16(Audio56679 audio, AudioItem item)
+   {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackMetadata(TrackMetadata trackInfo)
+   {
+      Audio56679.access$3300(this.this$0, this.val$item, trackInfo);
+   }
+
+   @Override
+   public final void onError(String currentUrl, int type)
+   {
+      // Only error types -3 and -1 record the URL as lastBadHtml. Any other type is ignored.
+      if (type == -3 || type == -1)
+      {
+         this.this$0.lastBadHtml = currentUrl;
+      }
+   }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56681$16 implements StreamInfoTask2.DownloadListener
+{
+	final Audio56681 audio;
+	final AudioItem item;
+
+	Audio56681$16(Audio56681 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		Audio56681.access$3300(this.audio, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onResult(String html, int resultCode)
+	{
+		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
+		if ((resultCode == -3) || (resultCode == -1))
+			this.audio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56681$17 implements TrackInfoCallback
+{
+	final Audio56681 audio;
+	final AudioItem item;
+
+	Audio56681$17(Audio56681 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed along with its saved state before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio56681.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			// Empty strings stop a previous track's artist, album and year from showing.
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		Audio56681.access$5100(this.audio);
+		// Every track field is filled before dialog 2 is shown, so the dialog reads complete
+		// values.
+		this.audio.showingTrackInfo = true;
+		Audio56681.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56681$18 implements Runnable
+{
+	final Audio56681 audio;
+	final AudioItem item;
+
+	Audio56681$18(Audio56681 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same as a track-info result with no info: artist, album and year are blank.
+		this.audio.removeDialog(3);
+		Audio56681.access$5300(this.audio);
+		Audio56681.access$5500(this.audio);
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		Audio56681.access$5100(this.audio);
+		// Set before showDialog so the flag is already true when the dialog appears.
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Listener that forwards track info for one AudioItem to its Audio56682.
+ */
+final class Audio56682$16 implements StreamInfoTask2.DownloadListener {
+   final Audio56682 audio;
+   final AudioItem audioItem;
+
+   Audio56682$16(Audio56682 audio, AudioItem item) {
+      this.audio = audio;
+      this.audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo2 trackInfo) {
+      Audio56682.access$3300(this.audio, this.audioItem, trackInfo);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 store the message; every other code is ignored.
+      if(code == -3 || code == -1) {
+         this.audio.streamInfoMessage = message;
+      }
+
+   }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56682$17 implements TrackInfoCallback {
+   final Audio56682 audio;
+   final AudioItem audioItem;
+
+   Audio56682$17(Audio56682 audio, AudioItem item) {
+      this.audio = audio;
+      this.audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+      this.audio.removeDialog(3);
+
+      Audio56682.access$5300(this.audio);
+      this.audio.infoItemTitle = this.audioItem.title;
+      if(trackInfo != null) {
+         this.audio.infoTitle = trackInfo.title;
+         this.audio.infoArtist = trackInfo.artist;
+         this.audio.infoAlbum = trackInfo.album;
+      } else {
+         this.audio.infoTitle = "";
+         this.audio.infoArtist = "";
+         this.audio.infoAlbum = "";
+      }
+
+      // The comment is always cleared, whether or not track info arrived.
+      this.audio.infoComment = "";
+      this.audio.infoDescription = this.audioItem.description;
+      Audio56682.access$5100(this.audio);
+      // The flag is set before showDialog(2) so it is already true when the dialog is built.
+      this.audio.trackInfoShown = true;
+      Audio56682.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56685$16 implements PlaylistView.AudioListener {
+    final Audio56685 this$0;
+    final AudioItem val$item;
+
+    Audio56685$16(Audio56685 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        // The track info is forwarded together with the item captured when this listener was
+        // created.
+        Audio56685.access$3300(this.this$0, this.val$item, trackInfo2);
+    }
+
+    @Override
+    public final void onResult(String html, int commandRead) {
+        // Only these two result codes keep the html. Every other code is ignored.
+        if (commandRead == -3 || commandRead == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56685$18 implements Runnable {
+    final Audio56685 this$0;
+    final AudioItem val$item;
+
+    Audio56685$18(Audio56685 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This follows the same steps as the TrackInfoCallback, but with no track info available.
+        this.this$0.removeDialog(3);
+        Audio56685.access$5300(this.this$0);
+        Audio56685.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // Artist, album and year are always blanked here so older values are not shown.
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio56685.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

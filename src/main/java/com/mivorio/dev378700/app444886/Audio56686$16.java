@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app444886;
+
+final class Audio56686$16 implements AudioCallbacks.DownloadListener {
+    final Audio56686 this$0;
+    
+    Audio56686$16(Audio56686 audio56686, AudioItem audioItem) {
+      this$0 = audio56686;
+       item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadedTrackInfo trackInfo) {
+      Audio56686.showTrackInfo(this$0, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String playlistId, int errorCode) {
+      // Only error codes -3 and -1 record the playlist id; any other code is ignored.
+      if (errorCode == -3 || errorCode == -1) {
+    	  this$0.errorPlaylistId = playlistId;
+      }
+    }
+
+    private final AudioItem item;
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev378700.app444886;
+
+final class AudioItemListener implements AudioCallbacks.AudioListener {
+    final Audio56668 audio;
+    final AudioItem item;
+    AudioItemListener(final Audio56668 audio, final
+            AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audio56668.access$3300(
+                audio, this.item, trackInfo);
+    }
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the html. All other codes are ignored.
+        if (-3 == code
+                || -1 == code) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Passes the fetch results for one item on to Audio56690.
+ */
+final class TrackAudioListener
+  implements TrackInfoFetcher.Listener
+{
+  final Audio56690 audio;
+  final AudioItem item;
+
+  TrackAudioListener(Audio56690 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onFetched(TrackInfo2 info)
+  {
+    this.audio.onTrackInfoFetched(this.item, info);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message. Other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.fetchMessage = message;
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app444886;
+
+final class TrackInfoAudioListener implements AudioCallbacks.AudioListener {
+    final Audio56689 owner;
+    final AudioItem track;
+
+    TrackInfoAudioListener(Audio56689 audio, AudioItem item) {
+        owner = audio;
+        track = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 info) {
+        // Forwards the loaded info for this specific track to the owner.
+        Audio56689.access$3300(owner, track, info);
+    }
+
+    @Override
+    public final void onLoadResult(String html, int loadState) {
+        // Only states -3 and -1 keep the returned html on the owner. Every other state is ignored.
+        switch (loadState) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+        }
+    }
+
+}

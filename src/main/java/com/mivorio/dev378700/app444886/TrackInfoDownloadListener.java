@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app444886;
+
+final class TrackInfoDownloadListener implements SimpleDownloader.DownloadListener {
+
+    final Audio56678 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio56678 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Keep the returned text for these two error codes
+        if (statusCode == -3 || statusCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev378700.app444886;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio56690 audio;
+
+  TrackInfoErrorRunnable(Audio56690 audio)
+  {
+    this.audio = audio;
+  }
+
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Passes track info results for one item back to its owner.
+ */
+final class TrackInfoListener implements TrackInfoFetcher.AudioListener
+{
+	final AudioItem item;
+	final Audio56692 owner;
+
+	TrackInfoListener(Audio56692 src, AudioItem _item)
+	{
+		owner = src;
+		item = _item; 
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 result)
+    {
+    	owner.onTrackInfoResult(item, result);
+    }
+
+	@Override
+	public final void onError(String fault, int sourceOfFault)
+    {
+       	// Only these fault sources keep their message
+       	switch (sourceOfFault)
+		{
+            case -3:
+            case -1:
+            	owner.trackInfoError = fault;
+            	break;
+		}
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app444886;
+
+final class TrackInfoRequestListener implements AudioCallbacks.AudioListener
+{
+    final Audio56672 audio;
+    final AudioItem item;
+    
+    TrackInfoRequestListener(final Audio56672 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String url, final int resultCode) {
+        // Only result codes -3 and -1 record the failing URL; other errors are ignored here.
+        if (resultCode == -3 || resultCode == -1) {
+            this.audio.lastBadHtml = url;
+        }
+    }
+}
