@@ -132,7 +132,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
     private void setSoundAfterPermission(int type, int soundId) {
         pendingType = type;
         pendingIndex = soundId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; the permission is requested again after the user's answer
@@ -236,10 +236,10 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText = "";
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Blank for temporary title
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // The tags read for the item, if any
+                    trackInfoArtist = track.artist;
+                    trackInfoAlbum = track.album;
+                    trackInfoYear = track.year;
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     // Must be set before showDialog, because onPrepareDialog fills the fields only
@@ -356,12 +356,12 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builderSupport = new android.support.v7.app.c.a(this);
-        builderSupport.b(prompt);
-        builderSupport.a(handler);
-        builderSupport.b(handler);
-        builderSupport.a(cancelListener);
-        builderSupport.b().show();
+        android.support.v7.app.AlertDialog.Builder builderSupport = new android.support.v7.app.AlertDialog.Builder(this);
+        builderSupport.setMessage(prompt);
+        builderSupport.setPositiveButton(android.R.string.ok, handler);
+        builderSupport.setNegativeButton(android.R.string.cancel, handler);
+        builderSupport.setOnCancelListener(cancelListener);
+        builderSupport.create().show();
     }
 
     /**
@@ -499,7 +499,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         // When the manager is idle, either the saved expandable list is loaded or a fixed list is
         // built from resources right away.
         if(!Audio56665_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.existsInResources(this, R.array.Audio56665_track_types, R.array.Audio56665_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio56665_track_types, R.array.Audio56665_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
                 // The maximum age is 0 while the track info dialog is shown or being restored.
@@ -521,7 +521,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         } else {
             // If the task is in progress when we come here, it is due to recreating with no saved state
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.existsInResources(this, R.array.Audio56665_track_types, R.array.Audio56665_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio56665_track_types, R.array.Audio56665_track_files);
                 needRefresh = playlistExpandable;
             }
             if(Audio56665_PlaylistManager.isExpanding(this)) {
@@ -607,7 +607,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return(parentChecker.check(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -697,7 +697,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             // While the service plays our list, it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn.
             if(isPlaylistPlaying()) {
-                Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 if(playlist != null) {
@@ -716,7 +716,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -832,7 +832,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     // Download, then play when finished
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The autoplay and load PendingIntents each get their own request
                             // code. PendingIntents that differ only in extras are otherwise
                             // treated as equal, and one would stand in for the other.
@@ -845,11 +845,11 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56665_PlaylistManager.getActionPrefix());
+                            autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56665_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio56665_PlaylistManager.buildLoadIntent(this, "Audio56665_playlist.json");
+                            Intent loadIntent = Audio56665_PlaylistManager.createLoadIntent(this, "Audio56665_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if(autoPlayPending != null) {
@@ -876,7 +876,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     // Queue download
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if(track != null && track.isDownloadable() && !track.kind.isLive()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // If not loading cache already, download it
                             if(cacheService != null) {
                                 cacheService.download(track.uri);
@@ -945,13 +945,13 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                             // something changed.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             isValid = true;
                         } else {
                             isValid = false;
                             // Set progress to 0 anyway, for next play
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 isValid = true;
                             }
                         }
@@ -987,7 +987,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null) {
@@ -1055,6 +1055,9 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
@@ -1064,7 +1067,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 // placeholder. It then falls back to the local current item and finally to the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentSongName = audioService.getTrackTitle();
+                    String currentSongName = audioService.getNowPlayingText();
                     if (currentSongName != null && currentSongName.length() > 0 && !currentSongName.equals(getString(R.string.no_track))) {
                         lastItemSaid = getString(R.string.listening_to, currentSongName);
                     }
@@ -1264,14 +1267,20 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     // differs from lastHtml. A repeat request shows the dialog with whatever is
                     // known, without any listener data.
                     final String url = track.uri;
-                    if (track.kind.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Dynamic icy-metadata info provided by server
                         if (isNewHtml(url)) {
                             trackInfoItem = track;
-                            StreamInfoCallbacks2 callbacks = new StreamInfoCallbacks2() {
+                            AudioCallbacks.AudioListener callbacks = new AudioCallbacks.AudioListener() {
                                 @Override
-                                public void getStreamInfoResult(TrackInfo2 trackInfo2) {
+                                public void onTrackInfo(TrackInfo2 trackInfo2) {
                                     showTrackInfo(track, trackInfo2);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // A server that fails shows the item's own title and description.
+                                    if (code != AudioCallbacks.ERROR_CANCELLED) showTrackInfo(track, TrackInfo2.none());
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(callbacks);
@@ -1284,10 +1293,15 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     trackInfoItem = track;
-                    StreamInfoCallbacks streamInfoCallbacks = new StreamInfoCallbacks() {
+                    TrackInfoCallback streamInfoCallbacks = new TrackInfoCallback() {
                         @Override
-                        public void getStreamInfoResult(TrackInfo2 trackInfo2) {
-                            showTrackInfo(track, trackInfo2);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                track.artist = trackInfo.artist;
+                                track.album = trackInfo.album;
+                                track.year = trackInfo.year;
+                            }
+                            showTrackInfo(track, TrackInfo2.none());
                         }
                     };
                     if(track.isAsset()) {
@@ -1502,7 +1516,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 if(edit != null) {
                     edit.putInt("listIndex", firstItem);
                     if(playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1525,7 +1539,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise, for example after a reorder, the
                     // new list is searched.
-                    if (newIndex == -1 || !AudioItem.sameItem(nowPlaying.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(nowPlaying.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -1540,7 +1554,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -1665,7 +1679,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 switch (updatedPlaybackState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2020,7 +2034,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Only an expandable list is saved, and not while a save is already running.
-        if (playlistExpandable && !Audio56665_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio56665_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2127,7 +2141,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if(audioItem.kind.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2238,7 +2252,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
     private void startRefresh() {
         boolean start = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -2246,7 +2260,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2262,11 +2276,11 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     seekBar.setMax(dur);
                     // See if the song title already has an error status, if so don't replace it
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // initialize the seek bar progress to the current position
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String newText;
                     // A position of -1 means unknown and is shown as 0:00.
                     if(seekPosition != -1) {
@@ -2355,7 +2369,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             // We can only do this if the service is alive
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2454,10 +2468,10 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builderSupport = new android.support.v7.app.c.a(this);
-                builderSupport.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builderSupport = new android.support.v7.app.AlertDialog.Builder(this);
+                builderSupport.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears the flag, so it is not
@@ -2465,13 +2479,13 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builderSupport.b();
+                dialog = builderSupport.create();
                 break;
             case DIALOG_STREAM_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2551,7 +2565,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // For files queued for download, start them now
                                 if(online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&

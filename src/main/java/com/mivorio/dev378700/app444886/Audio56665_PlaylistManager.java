@@ -112,14 +112,14 @@ public class Audio56665_PlaylistManager extends IntentService {
             }
             // Example: maxAge 86400000, now 100000000, loadedAt 10000000 gives age 90000000, which
             // is stale. A negative age, with loadedAt later than now, also counts as stale.
-            long age = now - playlistStore.loadedAt;
+            long age = now - playlistStore.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistStore.build(this);
+            playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,7 +392,7 @@ public class Audio56665_PlaylistManager extends IntentService {
                     expander.titles = playlist.titlesBase;
                     expander.descriptions = playlist.descriptionsBase;
                     expander.trackTypes = playlist.trackTypesBase;
-                    expanded = expander.expand(files, titles,
+                    expanded = expander.addTracks(files, titles,
                         descriptions, tracktypes).build();
                 }
             }
@@ -404,7 +404,7 @@ public class Audio56665_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null) {
                     Intent bcast =
                         new Intent();

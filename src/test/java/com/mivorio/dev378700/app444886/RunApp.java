@@ -23,7 +23,9 @@ public class RunApp {
     public void run() throws Exception {
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
+        host.run();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }

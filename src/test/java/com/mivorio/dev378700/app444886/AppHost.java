@@ -1,0 +1,57 @@
+package com.mivorio.dev378700.app444886;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the device does for the app under Robolectric: binds the bound services and runs the
+ * intents that the app starts services with, on one instance of each service.
+ */
+class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    AppHost() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs every started service's intent, and what the main thread has to do, until none is left. */
+    void run() throws Exception {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+}
