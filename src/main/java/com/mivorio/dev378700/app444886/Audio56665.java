@@ -1279,8 +1279,12 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    // A server that fails shows the item's own title and description.
-                                    if (code != AudioCallbacks.ERROR_CANCELLED) showTrackInfo(track, TrackInfo2.none());
+                                    // A server that fails is not asked again, and the item's own
+                                    // title and description are shown.
+                                    if (code != AudioCallbacks.ERROR_CANCELLED) {
+                                        lastHtml = html;
+                                        showTrackInfo(track, TrackInfo2.none());
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(callbacks);

@@ -11,7 +11,7 @@ public class AudioCallbacks {
     public interface AudioListener {
         void onTrackInfo(TrackInfo2 trackInfo2);
 
-        /** The status page's text or the failure's message, and an ERROR_ code. */
-        void onError(String html, int code);
+        /** The stream's URL and an ERROR_ code. */
+        void onError(String url, int code);
     }
 }

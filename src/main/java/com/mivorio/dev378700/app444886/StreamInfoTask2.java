@@ -44,16 +44,16 @@ public class StreamInfoTask2 extends AsyncTask<String, Void, TrackInfo2> impleme
                 connection.disconnect();
             }
             TrackInfo2 info = TrackInfo2.parse(html);
-            if (info == null) fail(html, AudioCallbacks.ERROR_NOT_STATUS_PAGE);
+            if (info == null) fail(urls[0], AudioCallbacks.ERROR_NOT_STATUS_PAGE);
             return info;
         } catch (IOException e) {
-            fail(String.valueOf(e.getMessage()), AudioCallbacks.ERROR_CONNECTION);
+            fail(urls[0], AudioCallbacks.ERROR_CONNECTION);
             return null;
         }
     }
 
-    private void fail(String message, int code) {
-        error = message;
+    private void fail(String url, int code) {
+        error = url;
         errorCode = code;
     }
 

@@ -2,17 +2,21 @@ package com.mivorio.dev378700.app444886;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +40,15 @@ class AppHost {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /** Opens a screen from the start screen, as a person would, and lets its services run. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        ListView start = Activity000Test.open();
+        shadowOf(start).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getSimpleName()));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup();
+        run();
+        return controller;
     }
 
     /** Runs every started service's intent, and what the main thread has to do, until none is left. */

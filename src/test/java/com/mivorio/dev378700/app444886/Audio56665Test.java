@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,14 +36,8 @@ public class Audio56665Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
     }
 
-    /** Opens the screen from the start screen, as a person would, and lets its services run. */
     private ActivityController<Audio56665> open() throws Exception {
-        ListView start = Activity000Test.open();
-        shadowOf(start).performItemClick(0);
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
-        ActivityController<Audio56665> controller = Robolectric.buildActivity(Audio56665.class, intent).setup();
-        host.run();
-        return controller;
+        return host.open(Audio56665.class);
     }
 
     private static String text(Audio56665 screen, int id) {
