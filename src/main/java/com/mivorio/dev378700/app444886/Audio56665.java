@@ -1575,8 +1575,10 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
