@@ -31,7 +31,7 @@ public class Audio56665Test {
     private AppHost host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new AppHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
     }
