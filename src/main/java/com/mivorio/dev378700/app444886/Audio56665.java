@@ -1009,6 +1009,17 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache's actions for a remote file
+            if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+                if (cacheService.isDownloaded(audioItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheService.isPending(audioItem.uri)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1998,6 +2009,9 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set to null in onStop, which keeps register and
         // unregister calls paired.
         if (audioServiceReceiver == null) {
@@ -2046,6 +2060,11 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceConnected) {
             unbindService(audioConnection);
@@ -2456,6 +2475,10 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             // Merge cache files
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56665_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio56665.this;
+            cacheTask.execute();
         }
 
         @Override

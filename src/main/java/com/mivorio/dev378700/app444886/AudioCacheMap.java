@@ -29,6 +29,11 @@ public class AudioCacheMap implements Serializable {
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items;
 
+    /** The cache that every screen switches to, once the cache service has it. */
+    static AudioCacheMap shared() {
+        return AudioCacheService.getCacheMap("audio_cache.dat");
+    }
+
     public AudioCacheMap(int capacity, DeleteListener deleteCallback) {
         this.capacity = capacity;
         this.deleteCallback = deleteCallback;

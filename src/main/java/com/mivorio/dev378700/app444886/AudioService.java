@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev378700.app444886.Playlist.RepeatMode;
 import com.mivorio.dev378700.app444886.Playlist.ShuffleMode;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -136,7 +137,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A remote file plays from the offline cache's copy when there is one.
+                AudioCacheMap cache = AudioCacheMap.shared();
+                String copy = (cache != null && cache.isDownloaded(item.uri)) ? cache.getFilePath(item.uri) : null;
+                player.setDataSource((copy != null && new File(copy).exists()) ? copy : item.uri);
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(PACKAGE + "broadcast.TRACK_CHANGED"));

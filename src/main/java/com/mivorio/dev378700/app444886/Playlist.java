@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -319,16 +320,12 @@ public class Playlist {
         /** Reads the file; FileNotFoundException when there is none. */
         public void load(Context context, String filename) throws IOException {
             setState(State.LOADING);
-            File file = new File(context.getFilesDir(), filename);
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] data = new byte[(int) file.length()];
-                int read = 0;
-                while (read < data.length) {
-                    int n = in.read(data, read, data.length - read);
-                    if (n < 0) break;
-                    read += n;
-                }
-                json = new JSONObject(new String(data, 0, read, StandardCharsets.UTF_8));
+            try (InputStream in = new FileInputStream(new File(context.getFilesDir(), filename))) {
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) data.write(buffer, 0, n);
+                json = new JSONObject(data.toString("UTF-8"));
                 timestamp = json.getLong("savedAt");
                 setState(State.LOADED);
             } catch (FileNotFoundException e) {

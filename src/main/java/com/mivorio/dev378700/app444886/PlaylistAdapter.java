@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist, a track each, with its title and description; the current track's row is
- * activated. A tap and a long press go to the screen's listeners with the track's index.
+ * Rows of a playlist, a track each, with its title and description and whether the offline
+ * cache has it; the current track's row is activated. A tap and a long press go to the screen's listeners with the track's index.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -61,16 +61,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
+        AudioCacheMap cache = AudioCacheMap.shared();
+        holder.cached.setVisibility((cache != null && cache.isDownloaded(item.uri)) ? View.VISIBLE : View.GONE);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final View cached;
 
         RowHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.row_title);
             description = (TextView) view.findViewById(R.id.row_description);
+            cached = view.findViewById(R.id.row_cached);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

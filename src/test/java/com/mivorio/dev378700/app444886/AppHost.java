@@ -15,15 +15,17 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the device does for the app under Robolectric: binds the bound services and runs the
- * intents that the app starts services with, on one instance of each service.
+ * What the device does for the app under Robolectric: binds the bound services, runs the intents
+ * that the app starts services with, on one instance of each service, and background tasks.
  */
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -35,13 +37,23 @@ class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        // Background tasks run at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> type) {
+    <T extends Service> T service(Class<T> type) throws Exception {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
+            if (service instanceof IntentService) {
+                // Its intents are handled here, on the test's thread, in order.
+                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                worker.setAccessible(true);
+                ((Looper) worker.get(service)).quit();
+            }
             services.put(type, service);
         }
         return (T) service;
@@ -58,18 +70,56 @@ class AppHost {
 
     /** Runs every started service's intent, and what the main thread has to do, until none is left. */
     void run() throws Exception {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        Intent intent;
+        while ((intent = next()) != null) {
+            Service service = service(type(intent));
             if (service instanceof IntentService) {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
+                service.onStartCommand(intent, 0, 1);
+                if (!stoppedItself(service)) handle(service, intent);
+            } else if (intent.getAction() != null) {
+                // Robolectric lists bindService's intents as started too; the app starts its bound
+                // services only with an action.
                 service.onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /** Handles the next started intent of an IntentService on a thread of its own, as its worker. */
+    Thread runInBackground() throws Exception {
+        Intent intent = next();
+        IntentService service = (IntentService) service(type(intent));
+        service.onStartCommand(intent, 0, 1);
+        Thread worker = new Thread(() -> {
+            try {
+                handle(service, intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        return worker;
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static Class<? extends Service> type(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    }
+
+    /** A service that stops itself is destroyed, and what it had queued is dropped. */
+    private boolean stoppedItself(Service service) {
+        if (!shadowOf(service).isStoppedBySelf()) return false;
+        service.onDestroy();
+        services.remove(service.getClass());
+        return true;
+    }
+
+    private static void handle(Service service, Intent intent) throws Exception {
+        Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -125,11 +126,20 @@ public class Audio56665PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoadAsCancelled() throws Exception {
+    public void cancelEndsARunningLoadAsCancelled() throws Exception {
         host.open(Audio56665.class);
-        Audio56665_PlaylistManager manager = host.service(Audio56665_PlaylistManager.class);
-        manager.onStartCommand(new Intent(Audio56665_PlaylistManager.ACTION_CANCEL, null, host.app, Audio56665_PlaylistManager.class), 0, 2);
+        byte[] saved = Files.readAllBytes(savedFile().toPath());
+        savedFile().delete();
+        // The load reads from a pipe, so that it is still running when the cancel comes.
+        new ProcessBuilder("mkfifo", savedFile().getPath()).start().waitFor();
         host.app.startService(Audio56665_PlaylistManager.createLoadIntent(host.app, "Audio56665_playlist.json"));
+        Thread load = host.runInBackground();
+        host.app.startService(new Intent(Audio56665_PlaylistManager.ACTION_CANCEL, null, host.app, Audio56665_PlaylistManager.class));
+        host.run();
+        try (FileOutputStream out = new FileOutputStream(savedFile())) {
+            out.write(saved);
+        }
+        load.join();
         host.run();
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -36,7 +35,6 @@ public class Audio56665TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File river = new File(Files.createTempDirectory("server").toFile(), "river.wav");
         try (InputStream in = host.app.getAssets().open("Audio56665/birds.wav")) {
             Files.copy(in, river.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -48,7 +46,6 @@ public class Audio56665TrackInfoTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        ShadowPausedAsyncTask.reset();
     }
 
     /** Asks for a track's info from its context menu and waits for the dialog. */
