@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Stand-in for a live-stream server (a Shoutcast-style radio server), on 127.0.0.1 at a port
  * picked at run time. It streams one audio file at /live, over and over at the bitrate it was
- * given, serves the file itself at /NAME, and answers /7.html with its status page:
+ * given, serves the file itself at /NAME at that bitrate too, and answers /7.html with its status page:
  * "current,status,peak,max,unique,bitrate,title", counted from the stream connections it serves.
  *
  * Run it alone with: java -cp target/classes com.mivorio.dev378700.app444886.StreamServer FILE TITLE KBPS
@@ -86,11 +86,15 @@ public class StreamServer implements Closeable {
                 stream(c, out);
             } else if (path.equals("/" + fileName)) {
                 out.write(header("200 OK", "audio/wav", audio.length));
-                out.write(audio);
+                for (int position = 0; position < audio.length; position += chunk()) {
+                    out.write(audio, position, Math.min(chunk(), audio.length - position));
+                    out.flush();
+                    Thread.sleep(100);
+                }
             } else {
                 out.write(header("404 Not Found", "text/plain", 0));
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away
         }
     }
@@ -108,9 +112,8 @@ public class StreamServer implements Closeable {
         }
         try {
             out.write(header("200 OK", "audio/wav", -1));
-            int chunk = Math.max(1, bitrate * 1000 / 8 / 10);
-            for (int position = 0; !socket.isClosed(); position = (position + chunk) % audio.length) {
-                out.write(audio, position, Math.min(chunk, audio.length - position));
+            for (int position = 0; !socket.isClosed(); position = (position + chunk()) % audio.length) {
+                out.write(audio, position, Math.min(chunk(), audio.length - position));
                 out.flush();
                 Thread.sleep(100);
             }
@@ -121,6 +124,11 @@ public class StreamServer implements Closeable {
                 currentListeners--;
             }
         }
+    }
+
+    /** What the bitrate sends in a tenth of a second. */
+    private int chunk() {
+        return Math.max(1, bitrate * 1000 / 8 / 10);
     }
 
     private byte[] header(String status, String type, int length) {

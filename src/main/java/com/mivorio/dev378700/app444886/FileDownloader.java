@@ -222,7 +222,8 @@ public class FileDownloader extends IntentService
         public final boolean onProgress(long progressBytes)
         {
             // No progress broadcast is sent once cancelled; the flag is returned to the caller
-            // either way.
+            // either way. A cancel that came before this listener existed counts too.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled)
                 sendProgressBroadcast(fromUri, progressBytes, totalBytes, sourceIntent);
 
