@@ -8,9 +8,9 @@ import android.view.ViewGroup;
  */
 public class AdHelper {
 
-    public static void loadBanner(Activity activity, ViewGroup layout) {
+    public static void loadAd(Activity activity, ViewGroup layout) {
     }
 
-    public static void resume() {
+    public static void refresh() {
     }
 }

@@ -219,7 +219,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         // With a stream name the title becomes two lines: "Morning Show", then a
                         // blank line, then "Station X". With an empty name it is just the track
                         // title.
-                        trackInfoTitle = (trackInfo2.getName().length() > 0) ? (track.title + lineSep + lineSep + trackInfo2.getName()) : track.title;
+                        trackInfoTitle = (trackInfo2.getSongTitle().length() > 0) ? (track.title + lineSep + lineSep + trackInfo2.getSongTitle()) : track.title;
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString((trackInfo2.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSep);
@@ -286,7 +286,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         if(serviceList != null) {
             serviceList.shuffleMode = mode;
             // Shuffle the service's list unless it has the same content as ours
-            if(mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameContent(playlist))) {
+            if(mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -320,7 +320,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -402,7 +402,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     track += ")";
                 }
                 currentSongName = track;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (track.length() > 0) track += " ";
                     track += audioItem.uri;
                 }
@@ -455,7 +455,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if(appNameResId == -1) appNameResId = ResourceNames.getDefaultNameResId(this);
+        if(appNameResId == -1) appNameResId = ResourceNames.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
@@ -534,7 +534,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         // create the ad view
         LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -566,7 +566,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable list is refreshed. An expanded status triggers another expansion, and
         // a saved status reloads with the 24-hour maximum age.
         if(playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio56665_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -672,7 +672,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             // Start playback of the current track
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
@@ -911,7 +911,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         boolean isValid = playlist.isSameAs(audioService.getPlaylist());
                         if(isValid) isValid = playlist.isPlayable(index);
                         if(isValid) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -924,7 +924,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         boolean isValid = playlist.isSameAs(audioService.getPlaylist());
                         if(isValid) isValid = playlist.isPlayable(index);
                         if(isValid) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -937,7 +937,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         boolean isValid = playlist.isSameAs(audioService.getPlaylist());
                         if (isValid) isValid = playlist.isPlayable(index);
                         if (isValid) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             // Rewind seeks only when the service is playing this list and the item
                             // is playable. The saved progress is reset to 0 either way when the
@@ -1058,7 +1058,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1083,7 +1083,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         lastItemSaid = getString(R.string.listening_to, currentSongName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasShareableUri()) {
+                    if(audioItem != null && audioItem.isShareable()) {
                         if(lastItemSaid.length() > 0) lastItemSaid += " ";
                         lastItemSaid += audioItem.uri;
                     }
@@ -1558,7 +1558,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
-                            if (newIndex == -1) newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                            if (newIndex == -1) newIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -1572,7 +1572,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1623,7 +1623,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if(audioService != null && isPlaylistPlaying()) {
@@ -1655,7 +1655,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -1888,16 +1888,16 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         // With no toolbar theme the active colour keeps its default of 0xDFFFFFFF. The inactive
         // colour equals the active one unless a toolbar theme provides one.
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.themeColor(ThemeUtils.getThemeFor(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarThemeResId));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarThemeResId), activeColor);
         }
@@ -2105,7 +2105,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2433,7 +2433,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 if(localPlaylist != null && localPlaylist.size() != 0) {
                     if(playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         // Make sure we have the latest version
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2442,7 +2442,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // Auto-play requests are used up here when the playlist was ready before the
@@ -2557,7 +2557,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             // Sync the cache states with the playlist
             if(owner.playlist != null && owner.cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if(owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = (isSamePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();

@@ -3,19 +3,19 @@ package com.mivorio.dev378700.app444886;
 /**
  * Track info listener bound to one item, so a result is shown with the item it was requested for.
  */
-final class Audio56666$16 implements TrackInfoLoader.AudioListener
+final class Audio56666$16 implements AudioCallbacks.AudioListener
 {
     final Audio56666 this$0;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -1 and -3 keep the text in lastBadHtml. -2 and any other code are ignored.
         switch (i)

@@ -6,7 +6,7 @@ final class Audio56666$17 implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfoProgress();

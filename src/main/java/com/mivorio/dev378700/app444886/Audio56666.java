@@ -225,7 +225,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 // current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio56666.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
@@ -335,7 +335,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -363,7 +363,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             // Live streams and items that cannot be downloaded are ignored without
                             // a message.
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // PendingIntent, with its old extras, whenever an equal intent
@@ -380,7 +380,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
                                     intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", currentPlaylist.id);
-                                intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56666_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56666_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     intent.putExtra("com.mivorio.dev378700.app444886.extra.TITLE", title);
                                 Intent loadIntent = Audio56666_PlaylistManager.createLoadIntent(this, "Audio56666_playlist.json");
@@ -415,7 +415,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             // Same checks as download and play, but AUTOPLAY is false and no
                             // playback intent is passed.
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.uri);
                                 } else {
@@ -453,7 +453,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         // ignored.
                         boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false;
                         if (isPlayingThisTrack) {
-                            audioService.playlistSource = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio56666.this, audioService.getClass());
                             startService(intent);
@@ -464,7 +464,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false;
                         if (isPlayingThisTrack) {
-                            audioService.playlistSource = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio56666.this, audioService.getClass());
                             startService(intent);
@@ -479,14 +479,14 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         // stored progress for the item's uri is set to 0 when the cache service is
                         // bound. The list is redrawn only if one of these happened.
                         if (isPlayingThisTrack) {
-                            audioService.playlistSource = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -572,7 +572,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent id as not yet looked up.
         if (accentColor == -1)
-            accentColor = ResourceNames.getDefaultId(this);
+            accentColor = ResourceNames.getAppNameId(this);
         boolean onCreateReturned = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -620,8 +620,8 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the four resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio56666/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio56666_track_files,
+                expander.key = "Audio56666/playlist_1";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio56666_track_files,
                         R.array.Audio56666_track_titles,
                         R.array.Audio56666_track_descriptions,
                         R.array.Audio56666_track_types);
@@ -665,19 +665,19 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -817,7 +817,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty result shares the listening_to text with the app name.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -968,15 +968,10 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // A live stream fetches server info only when its uri differs from
                     // lastBadHtml. For the same uri the dialog at once shows the item's own title
                     // and description.
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            StreamInfoTask2Listener listener = new StreamInfoTask2Listener() {
-                                @Override
-                                public void streamInfoReceived(Audio56666 activity, TrackInfo2 trackInfo2) {
-                                    activity.showTrackInfo(item, trackInfo2);
-                                }
-                            };
+                            AudioCallbacks.AudioListener listener = new Audio56666$16(Audio56666.this, item);
                             StreamInfoTask2 task2 = new StreamInfoTask2(listener);
                             pendingTask = task2;
                             task2.execute(pendingItem.uri);
@@ -987,23 +982,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = pendingItem;
                         // Results for files fill artist, album and year from the TrackInfo, leave
                         // the server block empty and reset the scroll.
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-                            @Override
-                            public void streamInfoReceived(Audio56666 activity, TrackInfo trackInfo) {
-                                activity.pendingTask = null;
-                                activity.pendingItem = null;
-                                activity.removeDialog(3);
-                                activity.trackInfoTitle = item.title;
-                                activity.trackInfoArtist = trackInfo.getArtist();
-                                activity.trackInfoAlbum = trackInfo.getAlbum();
-                                activity.trackInfoYear = trackInfo.getYear();
-                                activity.trackInfoShoutcast = "";
-                                activity.trackInfoDescription = item.description;
-                                activity.trackInfoScrollY = 0;
-                                activity.showingTrackInfo = true;
-                                activity.showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio56666$17(Audio56666.this, item);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1011,7 +990,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 String filename = pendingItem.uri;
                                 // Asset names are prefixed with the playlist's assetFolder when it
                                 // is set; folder "a" and file "b.mp3" give "a/b.mp3".
-                                String subFolder = playlist.assetFolder;
+                                String subFolder = playlist.folder;
                                 if (subFolder != null && !"".equals(subFolder))
                                     filename = subFolder + "/" + filename;
                                 task.execute(getAssets().openFd(filename));
@@ -1020,11 +999,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio56666$18(Audio56666.this, item));
                                 }
                             }
                         } else {
@@ -1037,11 +1012,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item, dialog 3 has nothing to fetch. It is removed from a
                     // posted runnable, after the current show call returns.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio56666$19(Audio56666.this));
                     }
                 }
                 break;
@@ -1337,7 +1308,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         pendingType = type;
         pendingTrackIndex = trackIndex;
         // check the external storage permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal a rationale dialog comes first. The system prompt is
             // requested only if the user taps the positive button.
@@ -1405,12 +1376,28 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called with TrackInfo2.empty() when no server info is available; only another object fills
      * the server section. The dialog work is posted to the main handler, so it runs on the UI
      * thread whichever thread calls this.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1425,10 +1412,10 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         // A non-empty server title goes under the item title after a blank line,
                         // so "Station" and "Now" give three lines: "Station", an empty line,
                         // "Now".
-                        trackInfoTitle = (info.getServerTitle().length() > 0) ? item1.title + p + p + info.getServerTitle() : item1.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item1.title + p + p + info.getSongTitle() : item1.title;
                         // The status reads online when status is non-zero, followed by one line
                         // each for listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + p +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + p +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + p +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + p +
@@ -1527,7 +1514,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 case ONE_TRACK:
@@ -1573,11 +1560,11 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1673,17 +1660,17 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int fontColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                int fontColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 activeIconColor = fontColor;
             }
         } else
             activeIconColor = textColor;
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme), activeIconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
@@ -1771,7 +1758,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
      */
     private void beginRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1779,7 +1766,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
 
     private void endRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag stops a later menu build from starting the progress again.
         startProgressWhenReady = false;
     }
@@ -1912,7 +1899,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(trackIndex))
                     option = playlist.getItem(trackIndex);
                 if (option != null) {
-                    if (option.trackType.isLiveStream()) {
+                    if (option.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(setRingtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1921,7 +1908,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", option);
-                        intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", setRingtoneType);
                         startService(intent);
                     }
@@ -1950,7 +1937,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", position);
@@ -2084,12 +2071,12 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56666.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio56666_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio56666/playlist_1";
+        expander.key = "Audio56666/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = Audio56666.this.getClass().getName();
-        Audio56666_PlaylistManager.setPlaylist(expander.build());
+        Audio56666_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio56666_track_files);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID",
@@ -2155,7 +2142,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56666.PlaylistManager.action.SAVE", null, this,
                 Audio56666_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", "Audio56666_playlist.json");
-        Audio56666_PlaylistManager.setPlaylist(playlist);
+        Audio56666_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2212,11 +2199,11 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playlistSource = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2305,7 +2292,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -2321,7 +2308,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
      * position.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2410,7 +2397,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                             playlist1.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist1);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2423,7 +2410,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // holding this same playlist object again.
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     boolean isPlayingThisPlaylist = audioService != null && isPlayingThisPlaylist();
@@ -2474,7 +2461,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                             playlist1.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist1);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
                     // Same hand-over as for a loaded list, but without savePlaylist,
                     // updatePlaybackUi or the pause blink.
@@ -2483,7 +2470,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends even when the manager has no expanded playlist to
@@ -2538,7 +2525,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
                             // check if item exists in cache
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // a retained item must still have its file, otherwise it is no longer retained
                                 if (cacheItem.retained) {
@@ -2552,7 +2539,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // validate
                                     boolean isValid = canPlayStored && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2566,12 +2553,12 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only while canQueue holds. Live
                                 // streams and items that cannot be downloaded stay queued.
                                 if (canQueue && status == CacheItem.CacheState.QUEUED) {
                                     // starts downloading queued tracks
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // a track that isn't the one playing in the service is marked stopped
@@ -2612,7 +2599,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             // check if item exists in cache
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     boolean isValid = canPlayStored && activity.cacheService != null &&
@@ -2622,7 +2609,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     else
                                         activity.cacheService.setRetained(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // validate
                                     boolean isValid = canPlayStored && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

@@ -141,7 +141,7 @@ public class Audio56666_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish. Loads, skips and expansions are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSkipping()))
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isRunning()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
@@ -164,19 +164,19 @@ public class Audio56666_PlaylistManager extends IntentService
 
 				// Only the header is read first, so the age check can reject the file before the
 				// whole playlist is read.
-				playlistStore.readHeader(this, filename);
+				playlistStore.load(this, filename);
 				// If the header read is cancelled or fails, the result stays null and the status
 				// stays LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long timeModified = playlistStore.timeModified;
+					long timeModified = playlistStore.timestamp;
 					long timeStampAge = timeNow - timeModified;
 					// A max age of 0 or less turns the check off. A negative age, meaning the
 					// timestamp is in the future, counts as stale. For example, with the 86400000
 					// ms default, a file modified 90000000 ms ago is STALE.
 					if ((maxAgeMillisecs <= 0L) || ((timeStampAge >= 0L) && (timeStampAge <= maxAgeMillisecs)))
 					{
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -219,7 +219,7 @@ public class Audio56666_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);
@@ -396,7 +396,7 @@ public class Audio56666_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -412,7 +412,7 @@ public class Audio56666_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 
 			broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Audio56666_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -438,7 +438,7 @@ public class Audio56666_PlaylistManager extends IntentService
 
 			broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Audio56666_PlaylistManager extends IntentService
 
 		broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(Audio56666_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix()

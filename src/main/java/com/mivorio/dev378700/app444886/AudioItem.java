@@ -59,7 +59,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** A remote track's uri means something to whoever it is shared with. */
-    public boolean hasShareableUri() {
+    public boolean isShareable() {
         return type == TrackType.FILE || type == TrackType.STREAM;
     }
 

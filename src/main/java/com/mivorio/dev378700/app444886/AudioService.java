@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService running;
 
     /** Where the next track starts, in milliseconds; each play uses it up. */
-    int trackIndex;
+    int startPosition;
     private Playlist playlist;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -168,8 +168,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (trackIndex > 0) mp.seekTo(trackIndex);
-        trackIndex = 0;
+        if (startPosition > 0) mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -252,6 +252,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
+    }
+
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
     }
 
     public boolean isPaused() {

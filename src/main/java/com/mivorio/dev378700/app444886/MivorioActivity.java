@@ -79,7 +79,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
-            int swatchColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+            int swatchColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(swatchColor);
             onToolbarSwatchReady(swatchColor, -1);

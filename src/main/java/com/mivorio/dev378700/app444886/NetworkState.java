@@ -14,7 +14,7 @@ public class NetworkState {
         return (cm != null) ? cm.getActiveNetworkInfo() : null;
     }
 
-    public static boolean isOnline() {
+    public static boolean isConnected() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
@@ -26,6 +26,6 @@ public class NetworkState {
 
     /** Downloading is allowed while online. */
     public static boolean isAvailable() {
-        return isOnline();
+        return isConnected();
     }
 }

@@ -43,6 +43,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
+    /** What the playlist's source tells of it as a whole. */
+    public String title, artist, album, genre, artwork;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -108,7 +110,7 @@ public class Playlist {
         return -1;
     }
 
-    public int indexOfUri(String uri) {
+    public int indexOf(String uri) {
         for (int i = 0; i < items.size(); i++)
             if (items.get(i).uri.equals(uri)) return i;
         return -1;
@@ -127,12 +129,17 @@ public class Playlist {
         return true;
     }
 
-    /** The same list with the same tracks, in any order. */
-    public boolean isSameContent(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) return false;
-        for (AudioItem item : items)
-            if (other.indexOf(item) == -1) return false;
-        return true;
+    /** The same list, playing in the same order. */
+    public boolean hasSameOrder(Playlist other) {
+        return isSameAs(other) && (other == this || (other.shuffleMode == shuffleMode && other.playOrder().equals(playOrder())));
+    }
+
+    public boolean matches(Playlist other) {
+        return isSameAs(other);
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == currentIndex;
     }
 
     /** A new random play order; the current track plays first. */
@@ -186,6 +193,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
+        public String title, artist, album, genre, artwork;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -233,6 +241,11 @@ public class Playlist {
             playlist.titlesBase = titles;
             playlist.descriptionsBase = descriptions;
             playlist.trackTypesBase = trackTypes;
+            playlist.title = title;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.genre = genre;
+            playlist.artwork = artwork;
             if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
@@ -243,6 +256,11 @@ public class Playlist {
         enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
         private volatile State state = State.PENDING;
+
+        /** A screen's builder of its playlist's first, unexpanded form. */
+        public PlaylistExpander(Context context) {
+            super(context);
+        }
 
         public PlaylistExpander(String id, String folder) {
             super(MivorioApplication.context);
@@ -260,8 +278,17 @@ public class Playlist {
             return this;
         }
 
+        @Override
+        public PlaylistExpander withResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+            return (PlaylistExpander) super.withResources(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+        }
+
         public void cancel() {
             state = State.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
         }
 
         public boolean isCancelled() {
@@ -311,6 +338,14 @@ public class Playlist {
 
         public boolean isSaving() {
             return state == State.SAVING;
+        }
+
+        public boolean isRunning() {
+            return state == State.LOADING || state == State.SAVING;
+        }
+
+        public boolean hasFailed() {
+            return state == State.FAILED;
         }
 
         private void setState(State newState) {

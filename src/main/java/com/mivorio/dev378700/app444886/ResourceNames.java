@@ -8,7 +8,7 @@ import android.content.Context;
 public class ResourceNames {
 
     /** The app's label resource. */
-    public static int getDefaultNameResId(Context context) {
+    public static int getAppNameId(Context context) {
         int resId = context.getApplicationInfo().labelRes;
         return (resId != 0) ? resId : R.string.app_name;
     }

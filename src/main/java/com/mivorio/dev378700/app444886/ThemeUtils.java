@@ -11,12 +11,12 @@ import android.util.TypedValue;
 public class ThemeUtils {
 
     /** The resource id that a theme attribute names, or 0. */
-    public static int resolveAttr(Context context, int attr) {
+    public static int resolveResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    public static int getColorAttr(Context context, int attr) {
+    public static int resolveColor(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
             return a.getColor(0, 0);
@@ -31,13 +31,13 @@ public class ThemeUtils {
     }
 
     /** The theme's text colour. */
-    public static int themeColor(Context themed) {
-        return getColorAttr(themed, android.R.attr.textColorPrimary);
+    public static int getTextColor(Context themed) {
+        return resolveColor(themed, android.R.attr.textColorPrimary);
     }
 
     /** The theme's secondary text colour, or the active colour dimmed. */
     public static int getInactiveColor(Context themed, int activeColor) {
-        int color = getColorAttr(themed, android.R.attr.textColorSecondary);
+        int color = resolveColor(themed, android.R.attr.textColorSecondary);
         return (color != 0) ? color : (activeColor & 0x00FFFFFF) | 0x80000000;
     }
 }

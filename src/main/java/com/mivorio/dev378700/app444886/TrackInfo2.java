@@ -24,7 +24,7 @@ public class TrackInfo2 {
         return empty();
     }
 
-    public String getName() {
+    public String getSongTitle() {
         return name;
     }
 

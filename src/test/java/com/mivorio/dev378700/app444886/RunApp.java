@@ -44,6 +44,8 @@ public class RunApp {
     }
 
     private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
         if (view instanceof TextView)
             return ((TextView) view).getText().toString();
         StringBuilder sb = new StringBuilder();
