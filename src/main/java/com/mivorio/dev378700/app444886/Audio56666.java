@@ -749,6 +749,9 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1158,6 +1161,9 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here. onStop unregisters it and nulls it, so the next
         // onStart registers it again.
         if (audioReceiver == null) {
@@ -1202,6 +1208,11 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbinding also clears serviceBinding, so onStart binds again.
         if (serviceBound) {
@@ -2241,6 +2252,10 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
             // audio_cache.dat is selected before Audio56666_cache.dat is merged, in that order.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56666_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio56666.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2324,6 +2339,17 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The offline cache's actions for a remote file
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                if (cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheService.isPending(item.uri)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2332,7 +2358,9 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -15,12 +15,14 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +30,9 @@ import java.util.Map;
  * that the app starts services with, on one instance of each service, and background tasks.
  */
 class AppHost {
+    /** The audio screens in the build, for the tests that every screen passes. */
+    static final List<Object[]> SCREENS = Arrays.asList(new Object[]{Audio56665.class}, new Object[]{Audio56666.class});
+
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
 
@@ -66,6 +71,29 @@ class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup();
         run();
         return controller;
+    }
+
+    /** A screen's string array, by the name its code gives it without the screen's prefix. */
+    String[] array(Class<?> screen, String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, "array", app.getPackageName()));
+    }
+
+    /** The title of a screen's row: its folder's two files first, then a remote file and a live stream. */
+    String row(Class<?> screen, int index) {
+        String[] titles = array(screen, "track_titles");
+        return (index < 2) ? titles[0] + " " + (index + 1) : titles[index - 1];
+    }
+
+    /** One of the screen's bundled sounds. */
+    String asset(Class<?> screen) throws Exception {
+        return screen.getSimpleName() + "/" + app.getAssets().list(screen.getSimpleName())[0];
+    }
+
+    /** A context menu item: the group picks the action, the id is the track's index. */
+    static RoboMenuItem contextItem(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
     }
 
     /** Runs every started service's intent, and what the main thread has to do, until none is left. */

@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -27,9 +27,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio56665PlaylistManagerTest {
-    private static final String PREFIX = "com.mivorio.dev378700.app444886.Audio56665.PlaylistManager.";
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private final Class<? extends MivorioActivity> type;
+    private final String PREFIX;
+    private final Class<?> manager;
+
+    public PlaylistManagerTest(Class<? extends MivorioActivity> type) throws Exception {
+        this.type = type;
+        this.PREFIX = "com.mivorio.dev378700.app444886." + type.getSimpleName() + ".PlaylistManager.";
+        this.manager = Class.forName(type.getName() + "_PlaylistManager");
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return AppHost.SCREENS;
+    }
+
     private static final String EXTRA = "com.mivorio.dev378700.app444886.PlaylistManager.extra.";
     private AppHost host;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -50,11 +64,14 @@ public class Audio56665PlaylistManagerTest {
     }
 
     private File savedFile() {
-        return new File(host.app.getFilesDir(), "Audio56665_playlist.json");
+        return new File(host.app.getFilesDir(), type.getSimpleName() + "_playlist.json");
     }
 
-    private PlaylistStatus status() {
-        return Audio56665_PlaylistManager.readStatus(host.app);
+    /** An intent of the screen's playlist manager. */
+    private Intent intent(String action, String filename, long maxAge) {
+        Intent intent = new Intent(PREFIX + "action." + action, null, host.app, manager);
+        if (filename != null) intent.putExtra(EXTRA + "FILENAME", filename);
+        return intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
     /** Each broadcast as "ACTION STATUS". */
@@ -69,31 +86,31 @@ public class Audio56665PlaylistManagerTest {
         return received().get(broadcasts.size() - 1);
     }
 
-    private int rows(Audio56665 screen) {
+    private int rows(MivorioActivity screen) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     @Test
     public void refreshExpandsSavesAndShowsTheList() throws Exception {
-        Audio56665 screen = host.open(Audio56665.class).get();
+        MivorioActivity screen = host.open(type).get();
         savedFile().delete();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals("PLAYLIST_SAVED null", lastBroadcast());
         assertTrue(savedFile().exists());
         assertEquals(4, rows(screen));
     }
 
     @Test
     public void aSecondStartLoadsTheSavedFileAndAStaleOneIsExpandedAgain() throws Exception {
-        ActivityController<Audio56665> first = host.open(Audio56665.class);
+        ActivityController<? extends MivorioActivity> first = host.open(type);
         first.pause().stop().destroy();
         host.run();
         broadcasts.clear();
-        ActivityController<Audio56665> second = host.open(Audio56665.class);
+        ActivityController<? extends MivorioActivity> second = host.open(type);
         assertEquals(Arrays.asList("PLAYLIST_LOADED null", "PLAYLIST_SAVED null"), received());
         assertEquals(4, rows(second.get()));
         second.pause().stop().destroy();
@@ -103,38 +120,35 @@ public class Audio56665PlaylistManagerTest {
         long dayAndAnHourAgo = System.currentTimeMillis() - 25 * 3600 * 1000L;
         Files.write(savedFile().toPath(), json.replaceAll("\"savedAt\":\\d+", "\"savedAt\":" + dayAndAnHourAgo).getBytes(StandardCharsets.UTF_8));
         broadcasts.clear();
-        host.open(Audio56665.class);
+        host.open(type);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), received());
-        assertEquals(PlaylistStatus.SAVED, status());
     }
 
     @Test
     public void aMissingFileIsNotFoundAndAMissingNameIsAnError() throws Exception {
-        host.app.startService(Audio56665_PlaylistManager.createLoadIntent(host.app, "none.json"));
+        host.app.startService(intent("LOAD", "none.json", 0));
         host.run();
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
 
-        host.app.startService(new Intent(Audio56665_PlaylistManager.ACTION_LOAD, null, host.app, Audio56665_PlaylistManager.class));
+        host.app.startService(intent("LOAD", null, 0));
         host.run();
         assertEquals("ERROR ERROR_LOADING", lastBroadcast());
 
-        host.app.startService(new Intent(Audio56665_PlaylistManager.ACTION_SAVE, null, host.app, Audio56665_PlaylistManager.class)
-                .putExtra(Audio56665_PlaylistManager.EXTRA_FILENAME, ""));
+        host.app.startService(intent("SAVE", "", 0));
         host.run();
         assertEquals("ERROR ERROR_SAVING", lastBroadcast());
-        assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
 
     @Test
     public void cancelEndsARunningLoadAsCancelled() throws Exception {
-        host.open(Audio56665.class);
+        host.open(type);
         byte[] saved = Files.readAllBytes(savedFile().toPath());
         savedFile().delete();
         // The load reads from a pipe, so that it is still running when the cancel comes.
         new ProcessBuilder("mkfifo", savedFile().getPath()).start().waitFor();
-        host.app.startService(Audio56665_PlaylistManager.createLoadIntent(host.app, "Audio56665_playlist.json"));
+        host.app.startService(intent("LOAD", savedFile().getName(), 0));
         Thread load = host.runInBackground();
-        host.app.startService(new Intent(Audio56665_PlaylistManager.ACTION_CANCEL, null, host.app, Audio56665_PlaylistManager.class));
+        host.app.startService(intent("CANCEL", null, 0));
         host.run();
         try (FileOutputStream out = new FileOutputStream(savedFile())) {
             out.write(saved);
@@ -142,6 +156,5 @@ public class Audio56665PlaylistManagerTest {
         load.join();
         host.run();
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
     }
 }

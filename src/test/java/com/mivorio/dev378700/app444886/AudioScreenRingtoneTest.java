@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,28 +21,40 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio56665RingtoneTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenRingtoneTest {
+    private final Class<? extends MivorioActivity> type;
+
+    public AudioScreenRingtoneTest(Class<? extends MivorioActivity> type) {
+        this.type = type;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return AppHost.SCREENS;
+    }
+
     private AppHost host;
-    private Audio56665 screen;
+    private MivorioActivity screen;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        screen = host.open(Audio56665.class).get();
+        screen = host.open(type).get();
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -56,7 +69,7 @@ public class Audio56665RingtoneTest {
 
     /** The context menu's item for a sound type (group 1, 2 or 3) on a track, through to the service. */
     private void setSound(int group, int index) throws Exception {
-        screen.onContextItemSelected(Audio56665Test.contextItem(group, index));
+        screen.onContextItemSelected(AppHost.contextItem(group, index));
         host.run();
     }
 
@@ -71,16 +84,17 @@ public class Audio56665RingtoneTest {
         allowWriteSettings(false);
         setSound(1, 0);
         confirm();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         allowWriteSettings(true);
-        screen.onActivityResult(50, 0, null);
+        shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.run();
         File file = defaultSoundFile(RingtoneManager.TYPE_RINGTONE);
         assertTrue(file.exists());
-        assertEquals("birds.wav", file.getName());
+        assertEquals(new File(host.asset(type)).getName(), file.getName());
         assertEquals("The track is now the ringtone", ShadowToast.getTextOfLatestToast());
     }
 

@@ -14,11 +14,12 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,8 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio56665Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    private final Class<? extends MivorioActivity> type;
+
+    public AudioScreenTest(Class<? extends MivorioActivity> type) {
+        this.type = type;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return AppHost.SCREENS;
+    }
+
     private AppHost host;
 
     @Before
@@ -36,49 +48,42 @@ public class Audio56665Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
     }
 
-    private ActivityController<Audio56665> open() throws Exception {
-        return host.open(Audio56665.class);
+    private ActivityController<? extends MivorioActivity> open() throws Exception {
+        return host.open(type);
     }
 
-    private static String text(Audio56665 screen, int id) {
+    private static String text(MivorioActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static void tapRow(Audio56665 screen, int index) {
+    private static void tapRow(MivorioActivity screen, int index) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
     }
 
-    /** A context menu item: the group picks the action, the id is the track's index. */
-    static RoboMenuItem contextItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
-    }
-
-    private void click(Audio56665 screen, int id) throws Exception {
+    private void click(MivorioActivity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         host.run();
     }
 
     @Test
     public void opensAndListsItsPlaylist() throws Exception {
-        Audio56665 screen = open().get();
+        MivorioActivity screen = open().get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         TextView title = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title);
-        assertEquals("River", title.getText().toString());
-        assertEquals("Morning Sounds", screen.getTitle().toString());
+        assertEquals(host.row(type, 2), title.getText().toString());
+        assertEquals(host.app.getString(host.app.getResources().getIdentifier(type.getSimpleName() + "_activity_title", "string", host.app.getPackageName())), screen.getTitle().toString());
     }
 
     @Test
     public void playsATappedTrackWithTheControlsInStep() throws Exception {
-        Audio56665 screen = open().get();
+        MivorioActivity screen = open().get();
         tapRow(screen, 0);
         host.run();
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals("Morning 1", text(screen, R.id.track_title));
+        assertEquals(host.row(type, 0), text(screen, R.id.track_title));
         assertEquals("2:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -94,9 +99,9 @@ public class Audio56665Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         click(screen, R.id.next);
-        assertEquals("Morning 2", text(screen, R.id.track_title));
+        assertEquals(host.row(type, 1), text(screen, R.id.track_title));
         click(screen, R.id.prev);
-        assertEquals("Morning 1", text(screen, R.id.track_title));
+        assertEquals(host.row(type, 0), text(screen, R.id.track_title));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run();
@@ -109,12 +114,12 @@ public class Audio56665Test {
     public void aTrackThatFailsShowsTheErrorAndTheEndOfAListStops() throws Exception {
         ShadowMediaPlayer[] players = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = shadow);
-        Audio56665 screen = open().get();
+        MivorioActivity screen = open().get();
         tapRow(screen, 0);
         host.run();
         players[0].invokeErrorListener(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to play Morning 1", text(screen, R.id.track_title));
+        assertEquals("Unable to play " + host.row(type, 0), text(screen, R.id.track_title));
 
         tapRow(screen, 1);
         host.run();
@@ -126,8 +131,8 @@ public class Audio56665Test {
 
     @Test
     public void shuffleAndRepeatAreShownKeptAndReadBack() throws Exception {
-        ActivityController<Audio56665> controller = open();
-        Audio56665 screen = controller.get();
+        ActivityController<? extends MivorioActivity> controller = open();
+        MivorioActivity screen = controller.get();
         click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
@@ -137,7 +142,7 @@ public class Audio56665Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 
         controller.pause().stop().destroy();
-        Audio56665 again = open().get();
+        MivorioActivity again = open().get();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
         click(again, R.id.indicator_repeat);
@@ -146,9 +151,9 @@ public class Audio56665Test {
 
     @Test
     public void goesToTheCurrentTrack() throws Exception {
-        Audio56665 screen = open().get();
+        MivorioActivity screen = open().get();
         LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        screen.onContextItemSelected(contextItem(14, 3));
+        screen.onContextItemSelected(AppHost.contextItem(14, 3));
         host.run();
         assertTrue(rows.findLastVisibleItemPosition() < 3);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
@@ -158,32 +163,30 @@ public class Audio56665Test {
 
     @Test
     public void withoutACurrentTrackOrAPlaylistItSaysSo() throws Exception {
-        Audio56665 screen = open().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        MivorioActivity loading = Robolectric.buildActivity(type).setup().get();
+        loading.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-
-        Audio56665 loading = Robolectric.buildActivity(Audio56665.class).setup().get();
         loading.findViewById(R.id.next).performClick();
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesATrackFromTheContextMenuAndTheOptionsMenu() throws Exception {
-        Audio56665 screen = open().get();
-        screen.onContextItemSelected(contextItem(4, 1));
-        assertEquals("Listening to Morning 2", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        MivorioActivity screen = open().get();
+        screen.onContextItemSelected(AppHost.contextItem(4, 1));
+        assertEquals("Listening to " + host.row(type, 1), shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         tapRow(screen, 0);
         host.run();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Morning 1", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + host.row(type, 0), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void upNavigationReturnsToTheStartScreen() throws Exception {
-        Audio56665 screen = open().get();
+        MivorioActivity screen = open().get();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity000.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

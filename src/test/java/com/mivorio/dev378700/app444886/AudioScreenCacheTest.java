@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -37,12 +37,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio56665CacheTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenCacheTest {
+    private final Class<? extends MivorioActivity> type;
+
+    public AudioScreenCacheTest(Class<? extends MivorioActivity> type) {
+        this.type = type;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return AppHost.SCREENS;
+    }
+
     private static final String FILE = "com.mivorio.dev378700.app444886.FileDownloader.broadcast.";
     private AppHost host;
     private StreamServer server;
-    private Audio56665 screen;
+    private MivorioActivity screen;
     private File river;
     private final List<String> received = new ArrayList<>();
 
@@ -68,7 +79,7 @@ public class Audio56665CacheTest {
     /** Serves a river.wav of the given size, at 4 MB a second, to a screen that it then opens. */
     private void open(int size) throws Exception {
         river = new File(Files.createTempDirectory("server").toFile(), "river.wav");
-        try (InputStream in = host.app.getAssets().open("Audio56665/birds.wav")) {
+        try (InputStream in = host.app.getAssets().open(host.asset(type))) {
             Files.copy(in, river.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         try (RandomAccessFile file = new RandomAccessFile(river, "rw")) {
@@ -76,7 +87,7 @@ public class Audio56665CacheTest {
         }
         server = new StreamServer(river, "River", 32000, 10);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server", server.url()).commit();
-        screen = host.open(Audio56665.class).get();
+        screen = host.open(type).get();
     }
 
     @After
@@ -89,7 +100,7 @@ public class Audio56665CacheTest {
     }
 
     private void fromContextMenu(int group, int index) throws Exception {
-        screen.onContextItemSelected(Audio56665Test.contextItem(group, index));
+        screen.onContextItemSelected(AppHost.contextItem(group, index));
         host.run();
     }
 
@@ -117,7 +128,7 @@ public class Audio56665CacheTest {
     @Test
     public void aCancelledDownloadReportsCancelledAndLeavesNoFile() throws Exception {
         open(20 * 1024 * 1024);
-        screen.onContextItemSelected(Audio56665Test.contextItem(12, 2));
+        screen.onContextItemSelected(AppHost.contextItem(12, 2));
         Thread download = host.runInBackground();
         String uri = remote("river.wav");
         while (cache().getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADING) shadowOf(Looper.getMainLooper()).idle();
