@@ -10,4 +10,8 @@ public class Analytics {
     public static void logEvent(String category, String action, String label) {
         Log.i("Analytics", category + " / " + action + " / " + label);
     }
+
+    public static void trackEvent(String category, String action, String label) {
+        logEvent(category, action, label);
+    }
 }

@@ -514,7 +514,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.uniqueId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2206,7 +2206,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.uniqueId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Seeds the manager with an empty list carrying the key and modes. The tracks come from
         // the resource arrays in the extras. The spinner stops on PLAYLIST_EXPANDED, on an
         // expansion error or in onStop.
@@ -2567,7 +2567,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if(owner.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 // A retained download stays retained only while on Wi-Fi and while

@@ -2551,7 +2551,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             // check if item exists in cache
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);

@@ -14,9 +14,9 @@ final class Audio56667$16
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Audio56667.showTrackInfo(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

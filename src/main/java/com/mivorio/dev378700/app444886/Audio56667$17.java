@@ -14,7 +14,7 @@ final class Audio56667$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
 		// year, and the shoutcast field is always cleared.

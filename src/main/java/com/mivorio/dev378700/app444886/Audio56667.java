@@ -474,8 +474,8 @@ public class Audio56667 extends MivorioActivity implements
 				// A playlist with no expandable entries is built synchronously from the resource
 				// arrays and shown at once.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.basePath = TRACKS_FILE;
-				PlaylistExpander tracks = expander.trackFiles(this,  
+				expander.key = TRACKS_FILE;
+				PlaylistExpander tracks = expander.withResources(this,  
 						R.array.Audio56667_track_files,
 						R.array.Audio56667_track_titles,
 						R.array.Audio56667_track_descriptions,
@@ -483,7 +483,7 @@ public class Audio56667 extends MivorioActivity implements
 				tracks.expandMode = ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				Playlist newPlaylist = tracks.build();
 				playlist = newPlaylist;
 				refreshList();
@@ -506,7 +506,7 @@ public class Audio56667 extends MivorioActivity implements
 		/* Set volume controls for music stream. */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         
         /* Remember original orientation. */
@@ -526,24 +526,24 @@ public class Audio56667 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 	}
 
 	/* Colors the player controls for the toolbar theme; -1 takes the color from the theme. */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeId));
 			}
 		} else {
 			defaultIconColor = color;
 		}
 		activeIconColor = defaultIconColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeId), defaultIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -668,7 +668,7 @@ public class Audio56667 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -677,9 +677,9 @@ public class Audio56667 extends MivorioActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				/* Nothing to do. */
+				Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-				/* Nothing to do. */
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -702,8 +702,8 @@ public class Audio56667 extends MivorioActivity implements
 			if ((playlist != null) && (activity.cacheService != null)) {
 				// When caching is not allowed every file counts as missing, so available records
 				// turn unavailable and downloaded ones fall back to NONE.
-				boolean cacheAllowed = NetworkState.canUseCache();
-				boolean queueAllowed = NetworkState.canDownload();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean queueAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, playing is false, so the state-setting
@@ -716,17 +716,17 @@ public class Audio56667 extends MivorioActivity implements
 						if (item != null) {
 							String trackName = item.uri;
 							boolean equalItems = item.isSameTrack(audioItem);
-							if (activity.cacheService.contains(trackName)) {
+							if (activity.cacheService.isDownloaded(trackName)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
 								// An available record whose file is gone is marked unavailable.
-								if (cacheItem.available) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+								if (cacheItem.retained) {
+									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setAvailable(trackName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setAvailable(trackName, true);
 									} else {
@@ -776,10 +776,10 @@ public class Audio56667 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackName = item.uri;
-							if (activity.cacheService.contains(trackName)) {
+							if (activity.cacheService.isDownloaded(trackName)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
-								if (cacheItem.available) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+								if (cacheItem.retained) {
+									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setAvailable(trackName, false);
 									} else {
@@ -788,7 +788,7 @@ public class Audio56667 extends MivorioActivity implements
 										continue;	// Nothing changed.
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setAvailable(trackName, true);
 									} else {
@@ -850,7 +850,7 @@ public class Audio56667 extends MivorioActivity implements
 				// Both callers assign playlist before calling, so this compares the service's list
 				// with the new one. Only when contents differ does the current track need
 				// locating.
-				if (!servicePlaylist.sameContents(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service busy with another playlist keeps it; returning here also skips
 					// setPlaylist below.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -866,7 +866,7 @@ public class Audio56667 extends MivorioActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1086,7 +1086,7 @@ public class Audio56667 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			/* Save the service. */
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			/* Mark the component as bound. */
 			serviceBound = true;
@@ -1151,7 +1151,7 @@ public class Audio56667 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			/* Save the service. */
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			
 			/* Mark the component as bound. */
 			cacheBound = true;
@@ -1159,6 +1159,10 @@ public class Audio56667 extends MivorioActivity implements
 			/* Load the cache files. */
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+			// Bring the cache's records in line with the list
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio56667.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1203,9 +1207,9 @@ public class Audio56667 extends MivorioActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, which onPrepareDialog
                 // requires before it fills the view.
-                ret = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -1213,7 +1217,7 @@ public class Audio56667 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
@@ -1221,7 +1225,7 @@ public class Audio56667 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
 				break;
 			case 3:
 				/* Progress dialog. */
@@ -1429,18 +1433,7 @@ public class Audio56667 extends MivorioActivity implements
 						// the most recent failing URI is remembered.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							final PendingTask.Listener listener = new PendingTask.Listener() {
-
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
-									// A null or empty result marks the URI as failed before the
-									// dialog is shown.
-									if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, trackInfo);
-								}
-							};
+							final AudioCallbacks.AudioListener listener = new Audio56667$16(this, item);
 							final StreamInfoTask2 task = new StreamInfoTask2(listener);
 							activeTask = task;
 							task.execute(item.uri);
@@ -1449,14 +1442,7 @@ public class Audio56667 extends MivorioActivity implements
 						}
 					} else {
 						pendingItem = item;
-						final PendingTask.Listener listener = new PendingTask.Listener() {
-
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-
-						};
+						final TrackInfoCallback listener = new Audio56667$17(this, item);
 						if (item.isAsset()) { // Asset.
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							activeTask = assetTask;
@@ -1475,18 +1461,11 @@ public class Audio56667 extends MivorioActivity implements
 								pendingItem = null;
 								Handler handler = this.handler;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-										
-									});
+									handler.post(new Audio56667$18(this, item));
 								}
 							}
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(listener);
+							StreamInfoTask urlTask = new StreamInfoTask(listener);
 							activeTask = urlTask;
 							urlTask.execute(item.uri);
 						}
@@ -1512,11 +1491,27 @@ public class Audio56667 extends MivorioActivity implements
 		}
 	}
 	
+	/** The fetch of track info is over: nothing is pending. */
+	static void resetTrackInfoState(Audio56667 screen) {
+		screen.activeTask = null;
+		screen.pendingItem = null;
+	}
+
+	/** The track info dialog is built anew for its next showing. */
+	static void updateTrackInfoState(Audio56667 screen) {
+		screen.removeDialog(2);
+	}
+
+	/** The dialog's text opens at its top. */
+	static void refreshTrackInfoViews(Audio56667 screen) {
+		screen.trackInfoScrollY = 0;
+	}
+
 	private boolean isNewBadHtml(String uri) {
 		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) { 
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) { 
 		// Cleared at once, so cancelling dialog 3 after this point no longer cancels a finished
 		// task.
 		activeTask = null;
@@ -1543,7 +1538,7 @@ public class Audio56667 extends MivorioActivity implements
 						}
 						// A non-zero status means the source is online; the lines after it list
 						// listener counts and bitrate.
-						format = ((trackInfo2.status != 0)
+						format = ((trackInfo2.online != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + crlf
 								+ getString(R.string.metadata_current_listeners,
@@ -1607,7 +1602,7 @@ public class Audio56667 extends MivorioActivity implements
 			serviceList.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from ours, so a list
 			// already in this order is not shuffled again.
-			if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.isSameOrder(playlist) : true)) {
+			if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1711,11 +1706,11 @@ public class Audio56667 extends MivorioActivity implements
 	
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -1728,11 +1723,11 @@ public class Audio56667 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56667.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio56667_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.basePath = TRACKS_FILE;
+		expander.key = TRACKS_FILE;
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio56667_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56667_track_files);
 		intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56667_track_titles);
@@ -1931,7 +1926,7 @@ public class Audio56667 extends MivorioActivity implements
 			if (seekBar != null) {
 				if ((audioService != null) && isPlayingThisPlaylist()) {
 					seekBar.setEnabled(true);
-					if (audioService.isTrackLoaded()) {
+					if (audioService.hasTrack()) {
 				    	seekBar.setMax(audioService.getDuration());
 						// The title is replaced only when none is shown or it is the no_track
 						// placeholder, so an earlier error message is kept.
@@ -2198,6 +2193,9 @@ public class Audio56667 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
@@ -2267,6 +2265,11 @@ public class Audio56667 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2316,7 +2319,7 @@ public class Audio56667 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2325,7 +2328,7 @@ public class Audio56667 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2436,6 +2439,9 @@ public class Audio56667 extends MivorioActivity implements
 				break;
 				
 			case R.id.goto_current_track:
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				ret = true;
 				break;
@@ -2454,13 +2460,13 @@ public class Audio56667 extends MivorioActivity implements
                 // A loaded track shares its now-playing text, except the no_track placeholder,
                 // plus the URI for URL items. Otherwise the playlist's current item is described,
                 // and the app name is the last fallback.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem currentFile = audioService.getCurrentItem();
-                    if ((currentFile != null) && currentFile.isUrl()) {
+                    if ((currentFile != null) && currentFile.isShareable()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";	// Space between track label and stream URI.
                         }
@@ -2526,7 +2532,7 @@ public class Audio56667 extends MivorioActivity implements
 
 	/* Add a context menu to tracks. */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int view) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int view) {
 		// Each entry uses the track index as its item id and the group id to choose the action: 1
 		// ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
 		if ((playlist != null) && playlist.isValidIndex(view)) {
@@ -2549,6 +2555,17 @@ public class Audio56667 extends MivorioActivity implements
 			}
 			if (shareEnabled) {
 				MenuItem menuItem = menu.add(4, view, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's actions for a remote file
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				if (cacheService.isDownloaded(item.uri)) {
+					menu.add(19, view, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheService.isPending(item.uri)) {
+					menu.add(13, view, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, view, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, view, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2694,7 +2711,7 @@ public class Audio56667 extends MivorioActivity implements
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem track = playlist.getItem(ringtoneType);
                     if (track != null) {
-                        cacheService.remove(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2714,7 +2731,7 @@ public class Audio56667 extends MivorioActivity implements
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(ringtoneType)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneType)) {
 					audioService.startPosition = 0;
 					audioService.setTimedStop(isStoppedForTiming());
 			        Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2725,7 +2742,7 @@ public class Audio56667 extends MivorioActivity implements
             }
             case 17: {	/* Stop the track if it is the current track of this playlist. */
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(ringtoneType)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneType)) {
 					audioService.startPosition = 0;
 					audioService.setTimedStop(isStoppedForTiming());
 			        Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2739,16 +2756,16 @@ public class Audio56667 extends MivorioActivity implements
 	                boolean success = false;
 					// For the current track the live position is moved; for others only the saved
 					// position is reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(ringtoneType)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneType)) {
 						audioService.startPosition = 0;
 						audioService.setTimedStop(isStoppedForTiming());
 						audioService.seekTo(0);
 		                if (cacheService != null) {
-		                    cacheService.savePosition(playlist.getTrackUri(ringtoneType), 0);
+		                    cacheService.setProgress2(playlist.getUri(ringtoneType), 0);
 		                }
 						success = true;
 					} else if (cacheService != null) {
-	                    cacheService.savePosition(playlist.getTrackUri(ringtoneType), 0);
+	                    cacheService.setProgress2(playlist.getUri(ringtoneType), 0);
 	                    success = true;
 					}
 					if (success) {
@@ -2770,7 +2787,7 @@ public class Audio56667 extends MivorioActivity implements
                             startIntent.putExtra("com.mivorio.dev378700.app444886.extra.FROM_URI", track.uri);
                             startService(startIntent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -2854,7 +2871,7 @@ public class Audio56667 extends MivorioActivity implements
         pendingPermissionRequest = requestCode;
     	pendingRingtoneType = ringtoneType;
 		// Check storage permission and request.
-		boolean storagePermission = android.support.v4.content.a_2
+		boolean storagePermission = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!storagePermission) {
@@ -2965,7 +2982,7 @@ public class Audio56667 extends MivorioActivity implements
                     }
                     labelText += ")";
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.isShareable()) {
                     if (labelText.length() > 0) {
                         labelText += " ";
                     }

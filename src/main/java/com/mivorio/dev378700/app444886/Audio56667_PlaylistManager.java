@@ -195,7 +195,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         responseBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         responseBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(responseBroadcastIntent);
+                        broadcaster.sendBroadcast(responseBroadcastIntent);
                     }
                 } else {
                     final Intent responseBroadcastIntent;
@@ -206,7 +206,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                     // still LOADING when open reported failure.
                     responseBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     responseBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(responseBroadcastIntent);
+                    broadcaster.sendBroadcast(responseBroadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +254,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                             this.expander.extras = preExpansion.extras;
 
                             expanded = this.expander.expand(filenames, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The notice is passed the playlist as it was before expansion, not the
                         // expanded one.
-                        AudioService.playlistExpanded(preExpansion);
+                        AudioService.onPlaylistExpanded(preExpansion);
                         if (null != expanded) {
                             final Intent responseBroadcastIntent;
                             responseBroadcastIntent = new Intent();
@@ -276,7 +276,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                             responseBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expanded;
                             responseBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(responseBroadcastIntent);
+                            broadcaster.sendBroadcast(responseBroadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -306,7 +306,7 @@ public class Audio56667_PlaylistManager extends IntentService {
         responseBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         responseBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(responseBroadcastIntent);
+        broadcaster.sendBroadcast(responseBroadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -318,8 +318,8 @@ public class Audio56667_PlaylistManager extends IntentService {
 
         try {
             long start = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            this.loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // A negative age, from a timestamp later than start, counts as stale. For example,
@@ -334,7 +334,7 @@ public class Audio56667_PlaylistManager extends IntentService {
             Playlist playlist = this.loader.read(this);
             // FRESH is set before AudioService is told about the playlist.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -386,7 +386,7 @@ public class Audio56667_PlaylistManager extends IntentService {
             responseBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(responseBroadcastIntent);
+        broadcaster.sendBroadcast(responseBroadcastIntent);
     }
 
     /**

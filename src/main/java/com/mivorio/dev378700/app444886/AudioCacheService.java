@@ -301,6 +301,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
+    public final void setState(String key, CacheItem.CacheState status) {
+        setStatus(key, status);
+    }
+
+    public final void setAvailable(String key, boolean retained) {
+        setRetained(key, retained);
+    }
+
     public final void setRetained(String key, boolean retained) {
         if (cacheMap != null) {
             cacheMap.setRetained(key, retained);

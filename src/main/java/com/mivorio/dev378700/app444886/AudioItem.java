@@ -23,6 +23,10 @@ public class AudioItem implements Parcelable {
             return this == STREAM;
         }
 
+        public boolean isStream() {
+            return isLiveStream();
+        }
+
         public static TrackType fromString(String name) {
             return valueOf(name.trim().toUpperCase(java.util.Locale.US));
         }
@@ -63,12 +67,12 @@ public class AudioItem implements Parcelable {
         return type == TrackType.FILE || type == TrackType.STREAM;
     }
 
-    public boolean isSameAs(AudioItem other) {
+    public boolean isSameTrack(AudioItem other) {
         return other != null && type == other.type && uri.equals(other.uri) && title.equals(other.title);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return (a == null) ? b == null : a.isSameAs(b);
+        return (a == null) ? b == null : a.isSameTrack(b);
     }
 
     @Override

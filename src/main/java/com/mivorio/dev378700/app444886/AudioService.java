@@ -311,6 +311,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setAutoPlay(autoStart);
     }
 
+    public void setTimedStop(boolean timedStop) {
+        setAutoPlay(timedStop);
+    }
+
     public String getPlayAction() {
         return ACTION_PLAY;
     }

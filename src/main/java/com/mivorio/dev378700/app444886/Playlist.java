@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String title, artist, album, genre, artwork;
+    public String name, title, artist, album, genre, artwork, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -106,7 +106,7 @@ public class Playlist {
 
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).isSameAs(item)) return i;
+            if (items.get(i).isSameTrack(item)) return i;
         return -1;
     }
 
@@ -125,7 +125,7 @@ public class Playlist {
     public boolean isEqualTo(Playlist other) {
         if (!isSameAs(other) || other.size() != size()) return false;
         for (int i = 0; i < items.size(); i++)
-            if (!items.get(i).isSameAs(other.items.get(i))) return false;
+            if (!items.get(i).isSameTrack(other.items.get(i))) return false;
         return true;
     }
 
@@ -135,6 +135,10 @@ public class Playlist {
     }
 
     public boolean matches(Playlist other) {
+        return isSameAs(other);
+    }
+
+    public boolean isSamePlaylist(Playlist other) {
         return isSameAs(other);
     }
 
@@ -187,13 +191,13 @@ public class Playlist {
     public static class Builder {
         public String id;
         public String key;
-        public String uniqueId;
+        public String ownerClassName;
         public String folder;
         public ExpandMode expandMode = ExpandMode.NONE;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String title, artist, album, genre, artwork;
+        public String name, title, artist, album, genre, artwork, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -234,18 +238,23 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist((id != null) ? id : uniqueId + ":" + key, folder, new ArrayList<>(items));
+            Playlist playlist = new Playlist((id != null) ? id : ownerClassName + ":" + key, folder, new ArrayList<>(items));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.filesBase = files;
             playlist.titlesBase = titles;
             playlist.descriptionsBase = descriptions;
             playlist.trackTypesBase = trackTypes;
+            playlist.name = name;
             playlist.title = title;
             playlist.artist = artist;
             playlist.album = album;
             playlist.genre = genre;
             playlist.artwork = artwork;
+            playlist.options = options;
+            playlist.flags = flags;
+            playlist.settings = settings;
+            playlist.extras = extras;
             if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
@@ -289,6 +298,10 @@ public class Playlist {
 
         public boolean isPending() {
             return state == State.PENDING;
+        }
+
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            return addTracks(files, titles, descriptions, trackTypes);
         }
 
         public boolean isCancelled() {
@@ -346,6 +359,10 @@ public class Playlist {
 
         public boolean hasFailed() {
             return state == State.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
         }
 
         private void setState(State newState) {

@@ -69,6 +69,16 @@ public class AudioScreenTrackInfoTest {
         return screen;
     }
 
+    /** The fetch a screen keeps, whatever the screen calls it. */
+    private static Object pendingTask(MivorioActivity screen) throws Exception {
+        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields())
+            if (field.getType() == PendingTask.class) {
+                field.setAccessible(true);
+                return field.get(screen);
+            }
+        throw new AssertionError("no pending task");
+    }
+
     /** A screen's own field. */
     private static Object field(MivorioActivity screen, String name) throws Exception {
         java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
@@ -96,7 +106,7 @@ public class AudioScreenTrackInfoTest {
         assertEquals("2019", field(screen, R.id.year_text));
         assertEquals(host.array(type, "track_descriptions")[0], field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
-        assertNull(field(screen, "pendingTask"));
+        assertNull(pendingTask(screen));
     }
 
     @Test
@@ -144,7 +154,7 @@ public class AudioScreenTrackInfoTest {
         assertEquals(host.row(type, 3), field(screen, R.id.title_text));
         assertEquals(host.array(type, "track_descriptions")[2], field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
-        assertNull(field(screen, "pendingTask"));
+        assertNull(pendingTask(screen));
 
         screen.removeDialog(2);
         showInfo(controller, 1);
@@ -161,6 +171,6 @@ public class AudioScreenTrackInfoTest {
         screen = showInfo(host.open(type), 0);
         assertEquals("Gone", field(screen, R.id.title_text));
         assertEquals("Not here", field(screen, R.id.description_text));
-        assertNull(field(screen, "pendingTask"));
+        assertNull(pendingTask(screen));
     }
 }
