@@ -1009,16 +1009,8 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            // The offline cache's actions for a remote file
-            if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
-                if (cacheService.isDownloaded(audioItem.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheService.isPending(audioItem.uri)) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
+            if (audioItem != null && cacheService != null) {
+                cacheService.addMenuItems(menu, audioItem, index);
             }
         }
     }

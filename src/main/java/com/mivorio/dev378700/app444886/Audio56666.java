@@ -2339,16 +2339,8 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
-            // The offline cache's actions for a remote file
-            if (item != null && item.isDownloadable() && cacheService != null) {
-                if (cacheService.isDownloaded(item.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheService.isPending(item.uri)) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
+            if (item != null && cacheService != null) {
+                cacheService.addMenuItems(menu, item, position);
             }
         }
     }

@@ -2556,16 +2556,8 @@ public class Audio56667 extends MivorioActivity implements
 			if (shareEnabled) {
 				MenuItem menuItem = menu.add(4, view, 0, R.string.audio_context_menu_share);
 			}
-			// The offline cache's actions for a remote file
-			if (item != null && item.isDownloadable() && cacheService != null) {
-				if (cacheService.isDownloaded(item.uri)) {
-					menu.add(19, view, 0, R.string.audio_context_menu_delete_download);
-				} else if (cacheService.isPending(item.uri)) {
-					menu.add(13, view, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(11, view, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, view, 0, R.string.audio_context_menu_download);
-				}
+			if (item != null && cacheService != null) {
+				cacheService.addMenuItems(menu, item, view);
 			}
 		}
 	}

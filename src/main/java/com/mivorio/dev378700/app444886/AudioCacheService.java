@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.view.ContextMenu;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -632,6 +633,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.mivorio.dev378700.app444886.extra.FILENAME", file);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.MERGE_AND_DELETE", true);
             startService(intent);
+        }
+    }
+
+    /**
+     * A track's context menu items for the offline cache: delete a remote file's copy, cancel its
+     * download, or download it (and play it after). The groups are those the screens handle.
+     */
+    final void addMenuItems(ContextMenu menu, AudioItem item, int index) {
+        if (item.isDownloadable()) {
+            if (isDownloaded(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (isPending(item.uri)) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
