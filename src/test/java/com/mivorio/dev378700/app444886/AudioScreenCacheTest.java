@@ -18,6 +18,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,15 @@ public class AudioScreenCacheTest {
         host.run();
     }
 
+    /** The titles of a track's context menu. */
+    private List<String> contextMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.ContextMenuListener) screen).onCreateItemContextMenu(menu, index);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
     private String remote(String name) {
         return server.url() + "/" + name;
     }
@@ -113,7 +124,9 @@ public class AudioScreenCacheTest {
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         open(0);
+        assertTrue(contextMenu(2).contains("Download and play"));
         fromContextMenu(11, 2);
+        assertTrue(contextMenu(2).contains("Delete download"));
         String uri = remote("river.wav");
         assertTrue(cache().isDownloaded(uri));
         File copy = new File(cache().getFilePath(uri));
