@@ -510,7 +510,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 // same playlist identity.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio56665/playlist_0";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio56665_track_files, R.array.Audio56665_track_titles, R.array.Audio56665_track_descriptions, R.array.Audio56665_track_types);
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio56665_track_files, R.array.Audio56665_track_titles, R.array.Audio56665_track_descriptions, R.array.Audio56665_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();

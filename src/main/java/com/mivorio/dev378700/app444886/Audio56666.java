@@ -621,7 +621,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio56666/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio56666_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio56666_track_files,
                         R.array.Audio56666_track_titles,
                         R.array.Audio56666_track_descriptions,
                         R.array.Audio56666_track_types);

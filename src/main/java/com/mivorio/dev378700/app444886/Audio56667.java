@@ -475,7 +475,7 @@ public class Audio56667 extends MivorioActivity implements
 				// arrays and shown at once.
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.key = TRACKS_FILE;
-				PlaylistExpander tracks = expander.withResources(this,  
+				PlaylistExpander tracks = expander.fromResources(this,  
 						R.array.Audio56667_track_files,
 						R.array.Audio56667_track_titles,
 						R.array.Audio56667_track_descriptions,

@@ -101,7 +101,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionTrack = -1;
 
     private Playlist playlist;
-    private PlaylistTask playlistLoadTask;
+    private AudioCacheManager playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,7 +165,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setKeepPosition(false);
                 } else {
                     // The service has a playlist.
@@ -177,7 +177,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         // current index and state. The adapter is repointed to it so the list
                         // shows the service's current track.
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,6 +217,10 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             // is merged.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56668_cache.dat");
+            // Bring the cache's records in line with the list
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio56668.this;
+            syncTask.execute();
         }
 
         @Override
@@ -249,7 +253,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the service has no position. The bar clamps it to its minimum and the
                 // time shows 0:00.
                 if (progress != -1) {
@@ -311,7 +315,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Hand our playlist to the service and start playing it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the UI list's current track, or at 0 when there is no
@@ -339,7 +343,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 // the previous track. Otherwise we just adjust the current
                 // track and tell the list view to update itself to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -402,7 +406,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -413,7 +417,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
      * @param position Item position for the menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu entries are added for a missing playlist or an out-of-range position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -438,6 +442,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && audioCacheService != null) {
+                audioCacheService.addMenuItems(menu, item, position);
             }
         }
     }
@@ -504,7 +511,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             String nowPlayingText = listeningToText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ResourceNames.getAppLabel(this, appLabelId));
+                                nowPlayingText = getString(R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
                             }
 
                             // Share through a third-party app.
@@ -542,7 +549,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and non-downloadable items are ignored. The same rule applies
                     // to plain download below.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A separate request code is taken for each PendingIntent. PendingIntents
                         // whose request code and intent match, extras aside, are shared, and with
                         // flags 0 an earlier one would keep its old extras.
@@ -559,7 +566,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         // Put some information needed to reconstruct the playlist
                         // if the app was exited before this download completed.
                         if (localPlaylist != null) {
-                            localIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", localPlaylist.ownerName);
+                            localIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         localIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio56668_PlaylistManager.getActionPrefix());
@@ -604,7 +611,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 // User has selected a track for download.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -642,7 +649,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -652,7 +659,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -667,15 +674,15 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                     // reset. For any other track only the stored progress is reset, which needs
                     // the cache service. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -693,7 +700,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev378700.app444886.extra.FROM_URI", audioItem.uri);
@@ -774,7 +781,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
         // The app label id is looked up once and cached. -1 marks it as not yet known.
         if (appLabelId == -1) {
-            appLabelId = ResourceNames.getAppLabelId(this);
+            appLabelId = ResourceNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -851,7 +858,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The owner name is the class name. It is also sent as the playlist id in the
                 // download autoplay intent.
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -869,7 +876,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -892,9 +899,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissal clears the flag, so onSaveInstanceState no longer asks
@@ -1006,6 +1013,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1030,7 +1040,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1044,7 +1054,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
                 // An empty result falls back to "listening to" with the app label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getAppLabel(this, appLabelId));
+                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
                 }
 
                 // Share through a third-party app.
@@ -1273,7 +1283,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI is not new skips the server query and shows empty
                     // info. A new one is queried through StreamInfoTask2.
                     if (!isNewBadHtml(audioItem.uri)) {
@@ -1552,6 +1562,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             // with this binding intent.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Connect broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -1616,6 +1629,11 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
         // Unbinding only happens when a connection exists, and it resets serviceStarting so the
         // next onStart binds again.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1689,7 +1707,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio56668_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56668_track_files);
@@ -1806,7 +1824,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Now handle the web link if any.
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1963,9 +1981,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1992,7 +2010,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the list state is on disk before onPause
@@ -2168,7 +2186,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", trackPosition);
@@ -2272,7 +2290,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service list matches the old UI list, no index mapping is done and the
                 // new list simply replaces it. When it is some other playlist, the new list is
                 // only handed over if it represents that same playlist.
@@ -2291,9 +2309,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             .getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
-                            playlistIndex = newPlaylist.indexOfItem(servicePlaylistItem);
+                            playlistIndex = newPlaylist.indexOf(servicePlaylistItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                playlistIndex = newPlaylist.indexOf(servicePlaylistItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2308,12 +2326,12 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state, so the row indicators stay
                 // correct after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist, or when the lists were matched
             // above. A service playing an unrelated playlist returns early and keeps its list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2329,9 +2347,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Nothing to do.
+                Toast.makeText(context, getString(R.string.sound_set, soundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-                // Nothing to do.
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2375,7 +2393,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
                     if (actingAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2415,7 +2433,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
                     if (actingAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2473,8 +2491,8 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadingAllowed();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean allowDownloading = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2521,7 +2539,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                                 // never for live streams.
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads.
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2723,7 +2741,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2845,9 +2863,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int iconColor) {
         // Get theme colors.
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeId));
             }
         } else {
             defaultIconColor = iconColor;
@@ -2856,9 +2874,9 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         // activeIconColor starts equal to the default and becomes the theme's inactive shade when
         // a toolbar theme exists.
         activeIconColor = defaultIconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeId), defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2920,7 +2938,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't copy a live stream to the ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2979,7 +2997,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String currentText = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -3110,7 +3128,23 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
      * Takes the loaded track metadata
      * and shows it to the user.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The task and pending item are cleared before the post. A later onSaveInstanceState then
         // no longer saves the item, and the fetch is not restarted after recreation.
         metadataTask = null;
@@ -3134,8 +3168,8 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separatorStr +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + separatorStr +
+                        trackInfoText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separatorStr +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separatorStr +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separatorStr +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separatorStr +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -3182,7 +3216,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3191,7 +3225,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -308,13 +308,13 @@ public class Audio56668_PlaylistManager extends IntentService {
             try {
                 long started = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // Age is measured from the start of the load. For example, a file saved 10,000
                     // ms before started, with a max age of 86,400,000, is fresh. A negative age
                     // counts as stale unless the max age is 0 or less.
-                    long fileAge = started - fileTask.savedTime;
+                    long fileAge = started - fileTask.timestamp;
                     if (maxAgeMilliseconds <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeMilliseconds))) {
-                        playlist = fileTask.getPlaylist(this);
+                        playlist = fileTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

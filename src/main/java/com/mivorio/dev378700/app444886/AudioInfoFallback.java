@@ -12,16 +12,16 @@ final class AudioInfoFallback implements
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio56668.access$5300(audio);
+        audio.resetTrackInfoProgress();
         // no track info: show the item's own title and description instead
-        Audio56668.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio56668.access$5100(audio);
+        audio.applyTrackInfoToViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

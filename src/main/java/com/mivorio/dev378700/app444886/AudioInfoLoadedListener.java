@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class AudioInfoLoadedListener implements DialogCallback {
+final class AudioInfoLoadedListener implements TrackInfoCallback {
     final Audio56668 audio;
     final AudioItem item;
     AudioInfoLoadedListener(final Audio56668 audio, final AudioItem item) {
@@ -9,9 +9,9 @@ final class AudioInfoLoadedListener implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio56668.access$5300(audio);
+        audio.resetTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values left from an earlier item are
         // not shown. Title and description always come from the item.
@@ -26,10 +26,10 @@ final class AudioInfoLoadedListener implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio56668.access$5100(audio);
+        audio.applyTrackInfoToViews();
         // Every track-info field is assigned before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio56668.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -10,8 +10,8 @@ final class AudioItemListener implements AudioCallbacks.AudioListener {
     }
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio56668.access$3300(
-                audio, this.item, trackInfo);
+        audio.showTrackInfo(
+                this.item, trackInfo);
     }
     @Override
     public final void onError(String html, int code) {

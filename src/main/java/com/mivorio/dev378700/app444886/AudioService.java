@@ -254,6 +254,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing;
     }
 
+    /** A track is loaded and ready to play or playing. */
+    public boolean isPrepared() {
+        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
+    }
+
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
@@ -309,6 +314,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setAutoStart(boolean autoStart) {
         setAutoPlay(autoStart);
+    }
+
+    public void setKeepPosition(boolean keepPosition) {
+        setAutoPlay(keepPosition);
     }
 
     public void setTimedStop(boolean timedStop) {

@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String name, title, artist, album, genre, artwork, options, flags, settings, extras;
+    public String name, title, description, author, artist, album, genre, artwork, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -197,7 +197,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String name, title, artist, album, genre, artwork, options, flags, settings, extras;
+        public String name, title, description, author, artist, album, genre, artwork, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -205,7 +205,7 @@ public class Playlist {
             this.context = context.getApplicationContext();
         }
 
-        public Builder withResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+        public Builder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
             Resources res = context.getResources();
             return addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId));
         }
@@ -247,6 +247,8 @@ public class Playlist {
             playlist.trackTypesBase = trackTypes;
             playlist.name = name;
             playlist.title = title;
+            playlist.description = description;
+            playlist.author = author;
             playlist.artist = artist;
             playlist.album = album;
             playlist.genre = genre;
@@ -288,8 +290,8 @@ public class Playlist {
         }
 
         @Override
-        public PlaylistExpander withResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
-            return (PlaylistExpander) super.withResources(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+        public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+            return (PlaylistExpander) super.fromResources(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
         }
 
         public void cancel() {

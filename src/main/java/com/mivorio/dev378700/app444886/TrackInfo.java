@@ -1,10 +1,28 @@
 package com.mivorio.dev378700.app444886;
 
 /**
- * A track's tags.
+ * What is known of a track: its tags, and for a live stream what its server's status page says
+ * (the figures and the song playing).
  */
 public class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public int currentListeners;
+    /** 1 while the stream is on the air. */
+    public int online;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    String songTitle = "";
+
+    /** The marker for no data, compared by reference. */
+    public static TrackInfo empty() {
+        return TrackInfo2.empty();
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
 }

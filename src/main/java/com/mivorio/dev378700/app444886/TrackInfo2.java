@@ -1,31 +1,17 @@
 package com.mivorio.dev378700.app444886;
 
 /**
- * What a live stream's server says of it: the figures of its status page and the song playing.
+ * TrackInfo under the name the live-stream fetch uses.
  */
-public class TrackInfo2 {
+public class TrackInfo2 extends TrackInfo {
     private static final TrackInfo2 NONE = new TrackInfo2();
 
-    public int currentListeners;
-    /** 1 while the stream is on the air. */
-    public int online;
-    public int peakListeners;
-    public int maxListeners;
-    public int uniqueListeners;
-    public int bitrate;
-    private String name = "";
-
-    /** The marker for no data, compared by reference. */
     public static TrackInfo2 empty() {
         return NONE;
     }
 
     public static TrackInfo2 none() {
         return empty();
-    }
-
-    public String getSongTitle() {
-        return name;
     }
 
     /**
@@ -44,7 +30,7 @@ public class TrackInfo2 {
             info.maxListeners = Integer.parseInt(fields[3].trim());
             info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
-            info.name = fields[6].trim();
+            info.songTitle = fields[6].trim();
             return info;
         } catch (NumberFormatException e) {
             return null;
