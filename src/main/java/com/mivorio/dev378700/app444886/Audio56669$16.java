@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app444886;
 
 // Receives fetched track metadata and remembers the URL of a failed fetch
-final class Audio56669$16 implements TrackInfoFetcher.AudioListener {
+final class Audio56669$16 implements AudioCallbacks.AudioListener {
     
     Audio56669$16(final Audio56669 activity, final AudioItem item) {
         this.activity = activity;
@@ -9,12 +9,12 @@ final class Audio56669$16 implements TrackInfoFetcher.AudioListener {
     }
     
     @Override
-    public final void onTrackLoaded(TrackInfo2 info) {
-        Audio56669.showTrackInfo(activity, item, info);
+    public final void onTrackInfo(TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL; any other status leaves lastBadUrl unchanged.
         if ((status == -3) ||
                 (status == -1)) {

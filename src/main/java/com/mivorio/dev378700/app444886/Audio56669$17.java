@@ -8,7 +8,7 @@ final class Audio56669$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Audio56669.resetTrackInfoState(activity);

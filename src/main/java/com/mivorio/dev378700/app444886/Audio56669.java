@@ -104,7 +104,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
     private static final String PREFS_PLAYER_STATE = "playerState";
     private static final String PREFS_TRACK_NUM = "currentTrack";
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     int appNameRes = -1;
     int trackInfoScrollY;
@@ -128,7 +128,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheStatusHelper cacheStatusHelper;
+    private AudioCacheManager cacheStatusHelper;
     private String statusText;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -165,7 +165,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     private MenuItem refreshItem;
-    TrackInfoTask infoTask;
+    PendingTask infoTask;
     volatile String lastBadUrl;
     private int displayRotation = -1;
     private LocalBroadcastManager broadcastManager;
@@ -182,12 +182,12 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -201,7 +201,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -212,7 +212,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist or an empty one, so ours is handed over as the
                     // starting point.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 }
 
@@ -244,13 +244,17 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service answers with the same binder type as the audio service.
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The switch comes before the merge, so the merge acts on audio_cache.dat as the
             // active file.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56669_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio56669.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -285,11 +289,11 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the position is unknown. The label shows "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime("0:00");
@@ -362,7 +366,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             Class<?> cls = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, cls);
@@ -435,7 +439,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Class<?> cls = audioService.getClass();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, cls);
                 // With no playlist the service is asked to play index 0.
@@ -485,7 +489,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -623,10 +627,10 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     // Only remote items that are not streams can be cached. Streams and local
                     // files are ignored.
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.playerType.isStream()) {
+                            && !selectedItem.type.isStream()) {
                         // Each PendingIntent gets a fresh request code, so intents that differ
                         // only in extras are not merged with an earlier one for another track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
 
@@ -652,7 +656,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Audio56669_PlaylistManager.createLoadIntent(this,
                                 "Audio56669_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(
                                 this, requestCode, autoPlayIntent, 0);
@@ -691,9 +695,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.playerType.isStream()) {
+                            && !selectedItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.source);
+                            cacheService.download(selectedItem.source);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -732,7 +736,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     // the chosen row is playable. The position only picks the check, since the
                     // service pauses whatever it is playing.
                     if (sameSource && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Class<?> cls = audioService.getClass();
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, cls);
@@ -745,7 +749,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
                     if (sameSource && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Class<?> cls = audioService.getClass();
                         Intent intent = new Intent(audioService.getStopAction(), null, this, cls);
@@ -762,15 +766,15 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     // too. Any other source: only the stored position is reset, so a later play
                     // starts from the beginning.
                     if (sameSource && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getSource(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getSource(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         restarted = true;
                     }
                     // The list is redrawn so rows that show a position pick up the reset.
@@ -788,7 +792,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selectedItem.source);
+                            cacheService.deleteCache(selectedItem.source);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -860,7 +864,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = ResourceNames.getAppNameResId(this);
+            appNameRes = ResourceNames.getAppNameId(this);
         }
 
         // Track info is being restored when the dialog was showing or a lookup was still pending
@@ -916,7 +920,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 // This key, the expand mode and the id must match startPlaylistExpand, so a
                 // playlist from either path describes the same source.
                 expander.key = "Audio56669/playlist_4";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio56669_track_files, R.array.Audio56669_track_titles,
                         R.array.Audio56669_track_descriptions, R.array.Audio56669_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -963,22 +967,22 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 // Both confirming and cancelling clear showingTrackInfo, so a recreated activity
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a(Audio56669.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio56669.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case LOADING_TRACK_INFO_DIALOG:
@@ -1072,6 +1076,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && cacheService != null) {
+            cacheService.addMenuItems(menu, item, position);
         }
     }
 
@@ -1170,20 +1177,20 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing title is preferred, unless it is the no-track
                 // placeholder. Next comes the local current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showSource()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item2.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
@@ -1197,6 +1204,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 result = true;
@@ -1238,65 +1248,23 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
             case LOADING_TRACK_INFO_DIALOG:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isStream()) {
                         // isNewUrl returns false for a null source or the last failing URL. In
                         // both cases the dialog shows the item without stream data.
                         if (isNewUrl(item.source)) {
                             pendingItem = item;
                             // A stream that returned no metadata is remembered in lastBadUrl, so
                             // reopening its info skips the network query.
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                    // Remember a stream that gave no metadata so it is not queried again.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadUrl = item.source;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            AudioCallbacks.AudioListener shoutcastListener = new Audio56669$16(this, item);
+                            StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
                             infoTask = task;
                             task.execute(new String[]{item.source});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year) {
-                                // infoTask and pendingItem are cleared before posting, so a save
-                                // during the hand-off does not restore a lookup that has already
-                                // finished.
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler == null) {
-                                    return;
-                                }
-                                // Dialog changes are posted to the handler so they run on the main
-                                // thread, whichever thread calls back.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(LOADING_TRACK_INFO_DIALOG);
-                                        // An empty or null title from the file metadata falls back
-                                        // to the playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio56669$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1315,15 +1283,10 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                 if (handler == null) {
                                     return;
                                 }
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio56669$18(this, item));
                             }
                         } else {
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.source});
                         }
@@ -1588,7 +1551,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio56669_PlaylistManager.readStatus(this);
             // EXPANDED leads to a fresh expansion and SAVED to a reload that accepts a copy up to
             // one day old (86,400,000 ms). Other states do nothing.
@@ -1661,6 +1624,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once while null and unregistered and nulled in onStop, so
         // start and stop stay paired.
@@ -1726,6 +1692,11 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1783,9 +1754,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int highlightColor) {
         if (highlightColor == HIGHLIGHT_COLOR_NONE) {
-            int themeResId = ThemeUtil.getToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                highlightColor = ThemeUtil.getHighlightColor(ThemeUtil.getThemeFromStyle(this, themeResId));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeResId));
                 this.highlightColor = highlightColor;
             }
         } else {
@@ -1794,9 +1765,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = this.highlightColor;
 
-        int themeResId = ThemeUtil.getToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtil.getTintColor(ThemeUtil.getThemeFromStyle(this, themeResId), this.highlightColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeResId), this.highlightColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1943,7 +1914,23 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    /** The fetch of track info is over: nothing is pending. */
+    static void resetTrackInfoState(Audio56669 screen) {
+        screen.infoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    static void prepareTrackInfoDialog(Audio56669 screen) {
+        screen.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The dialog's text opens at its top. */
+    static void updateTrackInfoViews(Audio56669 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1956,15 +1943,15 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 String title;
                 String shoutcast;
                 // Compared by reference: only the instance returned by empty() counts as no data.
-                if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                     title = item.title;
                     shoutcast = "";
                 } else {
                     String lineSeparator = System.getProperty("line.separator");
                     // Title example: item "Radio" with station name "Jazz" gives "Radio", a blank
                     // line, then "Jazz". An empty station name leaves just "Radio".
-                    title = trackInfo.getName().length() > 0
-                            ? item.title + lineSeparator + lineSeparator + trackInfo.getName()
+                    title = trackInfo.getSongTitle().length() > 0
+                            ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                             : item.title;
                     // Any non-zero online value is shown as online.
                     String status = getString(trackInfo.online != 0
@@ -2043,7 +2030,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -2116,7 +2103,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 // The service's playlist is reshuffled only when it does not hold the same tracks
                 // as ours. Ours was just shuffled, so a shared list is not shuffled a second time.
                 if (playlist != null
-                        ? !servicePlaylist.hasSameTracks(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -2232,7 +2219,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(
-                            ThemeUtil.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
 
@@ -2301,7 +2288,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // Reached only when the service holds something other than our playlist object.
                 // The index must then be rebuilt on the loaded copy.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2313,7 +2300,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the loaded playlist is searched, first by item and
                     // then by source. -1 means nothing matched.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2334,7 +2321,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2438,7 +2425,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     title = itemTitle;
                 }
                 // The source is appended only when the item allows it to be shown.
-                if (item.showSource()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2524,13 +2511,13 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 // error or status text stays visible.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String currentTime;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    currentTime = TimeFormat.format(seekPosition);
+                    currentTime = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -2538,7 +2525,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime(currentTime);
 
                 int duration = audioService.getDuration();
-                String totalTime = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTime(totalTime);
 
                 if (audioService.isPlaying()) {
@@ -2558,7 +2545,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String currentTime = TimeFormat.format(progress);
+                        String currentTime = TimeFormatter.format(progress);
                         setCurrentTime(currentTime);
                     }
                 }
@@ -2613,7 +2600,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2609,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2638,7 +2625,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2651,12 +2638,12 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2721,7 +2708,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.mivorio.dev378700.app444886.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         refreshPlaybackUi();
@@ -2738,7 +2725,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2776,7 +2763,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app444886.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTime = TimeFormat.format(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTime(currentTime);
                 }
             } else if ("com.mivorio.dev378700.app444886.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2786,7 +2773,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                         title = "";
@@ -2810,9 +2797,9 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2850,11 +2837,11 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
                     if (changePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2885,7 +2872,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
                     if (changePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress action is hidden even when no playlist came back, so the refresh
@@ -2930,8 +2917,8 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean canWIFIDownload = ConnectivityUtil.isWifiConnected();
-                boolean canMobileDownload = ConnectivityUtil.isNetworkConnected();
+                boolean canWIFIDownload = NetworkState.isWifi();
+                boolean canMobileDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2972,8 +2959,8 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                 if (canMobileDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (podcastItem.isRemote()
-                                            && !podcastItem.playerType.isStream()) {
-                                        activity.cacheService.queueDownload(
+                                            && !podcastItem.type.isStream()) {
+                                        activity.cacheService.download(
                                                 podcastItem.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.ASSET);
 
     public final String uri;
+    /** The uri, under the name some screens give it. */
+    public final String source;
     public final String title;
     public final String description;
     public final TrackType type;
@@ -44,6 +46,7 @@ public class AudioItem implements Parcelable {
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
+        this.source = uri;
         this.title = title;
         this.description = description;
         this.type = type;
@@ -55,6 +58,10 @@ public class AudioItem implements Parcelable {
 
     public boolean isAsset() {
         return type == TrackType.ASSET;
+    }
+
+    public boolean isRemote() {
+        return type == TrackType.FILE || type == TrackType.STREAM;
     }
 
     /** A remote file can be downloaded for offline play. */

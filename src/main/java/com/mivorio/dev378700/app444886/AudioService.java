@@ -316,6 +316,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setAutoPlay(autoStart);
     }
 
+    public void setAutoAdvance(boolean autoAdvance) {
+        setAutoPlay(autoAdvance);
+    }
+
     public void setKeepPosition(boolean keepPosition) {
         setAutoPlay(keepPosition);
     }

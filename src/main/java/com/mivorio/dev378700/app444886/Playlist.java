@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String name, title, description, author, artist, album, genre, artwork, options, flags, settings, extras;
+    public String name, title, description, author, artist, album, genre, artwork, artworkUrl, link, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -122,7 +122,9 @@ public class Playlist {
     }
 
     /** The same list with the same tracks in the same order. */
-    public boolean isEqualTo(Playlist other) {
+    public boolean isEqualTo(Object object) {
+        if (!(object instanceof Playlist)) return false;
+        Playlist other = (Playlist) object;
         if (!isSameAs(other) || other.size() != size()) return false;
         for (int i = 0; i < items.size(); i++)
             if (!items.get(i).isSameTrack(other.items.get(i))) return false;
@@ -197,7 +199,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String name, title, description, author, artist, album, genre, artwork, options, flags, settings, extras;
+        public String name, title, description, author, artist, album, genre, artwork, artworkUrl, link, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -253,6 +255,8 @@ public class Playlist {
             playlist.album = album;
             playlist.genre = genre;
             playlist.artwork = artwork;
+            playlist.artworkUrl = artworkUrl;
+            playlist.link = link;
             playlist.options = options;
             playlist.flags = flags;
             playlist.settings = settings;

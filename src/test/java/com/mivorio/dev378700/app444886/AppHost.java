@@ -33,7 +33,8 @@ class AppHost {
     /** The audio screens in the build, for the tests that every screen passes. */
     static final List<Object[]> SCREENS = Arrays.asList(new Object[]{Audio56665.class}, new Object[]{Audio56666.class},
             new Object[]{Audio56667.class},
-            new Object[]{Audio56668.class});
+            new Object[]{Audio56668.class},
+            new Object[]{Audio56669.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
