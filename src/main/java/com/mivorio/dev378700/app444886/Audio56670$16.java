@@ -12,14 +12,14 @@ final class Audio56670$16 implements AudioCallbacks.AudioListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		outer.trackInfoReceived(item, trackInfo2);
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	/**
 	 * Only codes -3 and -1 store the url on the activity. Code -2 and all other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String url, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
 		default:
 			break;

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56670$17 implements DialogCallback {
+final class Audio56670$17 implements TrackInfoCallback {
 
 	final Audio56670 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio56670$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.closePlayFilesPanel();
 		outer.trackInfoTitle = item.title;

@@ -165,7 +165,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
     private int lastRotation = -1;
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -177,7 +177,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.itemAt(position);
@@ -202,6 +202,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                if (track != null && cacheService != null) {
+                    cacheService.addMenuItems(menu, track, position);
                 }
             }
         }
@@ -242,8 +245,10 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
                 return;
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -295,7 +300,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         // As everywhere this class hands the service a playlist, startIndex goes
                         // back to 0.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // A paused service gets the blinking time display back after the list is
@@ -325,7 +330,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.
@@ -389,7 +394,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -456,7 +461,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // On connect the service's state wins. An empty service takes this playlist, a
                     // matching one replaces the local instance, and a service holding another
                     // playlist keeps it.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -470,12 +475,12 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         // the autoPlayTrack and autoPlayPending step below.
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                         } else if (playlist.isSameAs(servicePlaylist)) {
                             // sync with audioService for status
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // The adapter is switched to the same instance, so rows and playlist
                             // refer to one object.
@@ -512,10 +517,14 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
                     cacheService.switchTo("audio_cache.dat");
                     cacheService.mergeAndDelete("Audio56670_cache.dat");
+                    // Bring the cache's records in line with the list
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio56670.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -535,7 +544,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist from another source is left alone. The method returns
                     // before setPlaylist, so the service keeps its own list.
@@ -549,7 +558,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // list, first as an item and then by URL. Example: the service index is 3 but
                     // item 3 is not the one playing; that item sits at 5 in the loaded list, so
                     // currentIndex becomes 5.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
                         // port over service's current track
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -569,12 +578,12 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The loaded copy takes the service's playback state even when the two lists are
                 // equal.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist. The loaded list then goes in
             // without any index carried over.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -666,7 +675,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The URL is appended only in the titled branch, and hasUrl decides whether it is.
-                if (track.hasUrl()) {
+                if (track.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -935,7 +944,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
                 if (trackItem != null) {
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         // can't set as Ringtone w/no telephony
@@ -1175,7 +1184,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     AudioItem track = playlist.itemAt(position);
                     if (track != null) {
                         // Only remote tracks that are not live streams are downloaded.
-                        if (track.isRemote() && !track.stream.isLive()) {
+                        if (track.isRemote() && !track.type.isLiveStream()) {
                             // get PendingIntent to play item that was just downloaded
                             int playRequestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1184,7 +1193,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56670_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1220,7 +1229,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.itemAt(position);
                     if (track != null) {
-                        if (track.isRemote() && !track.stream.isLive()) {
+                        if (track.isRemote() && !track.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1255,9 +1264,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
                 // row is selectable.
-                boolean shouldChange = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                boolean shouldChange = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                 if (shouldChange) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1265,9 +1274,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 return true;
             }
             case 17: {
-                boolean shouldStop = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                boolean shouldStop = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                 if (shouldStop) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1280,17 +1289,17 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // Restart: when the service plays this playlist, the player seeks to 0 and the
                     // stored progress is reset. Otherwise only the stored progress is reset, which
                     // needs the cache service.
-                    boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (shouldChange) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         anyUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         anyUpdated = true;
                     }
                     if (anyUpdated) {
@@ -1350,7 +1359,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state and current index are stored beside the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -1408,13 +1417,13 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56670_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio56670/playlist_5";
+        expander.key = "Audio56670/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The playlist id is the class name, as in onCreate, so both ways of building give the
         // same id.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio56670_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56670_track_files);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56670_track_titles);
@@ -1515,7 +1524,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", track);
@@ -1554,7 +1563,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1587,9 +1596,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // The service's title replaces the shown one only when there is none or it is
                     // the no-track text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown, so the bar and the label show zero.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1680,7 +1689,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             // Runs every 1000 ms and stops reposting once the service is no longer playing.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1751,7 +1760,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         boolean restoreInfoDialog = false;
         // -1 means the icon id has not been resolved yet.
         if (appIconId == -1) {
-            appIconId = ResourceNames.getAppIconId(this);
+            appIconId = ResourceNames.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1804,15 +1813,15 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio56670/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio56670_track_files,
+                expander.key = "Audio56670/playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio56670_track_files,
                         R.array.Audio56670_track_titles,
                         R.array.Audio56670_track_descriptions,
                         R.array.Audio56670_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 // A list that cannot be expanded is built synchronously and shown at once.
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -1853,6 +1862,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev378700.app444886.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1913,9 +1925,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         // is set; otherwise the previous primaryColor stays.
         if (primaryColorOrTheme == -1) {
             // try to lookup a theme
-            themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev378700.app444886.R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev378700.app444886.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColorOrTheme = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                primaryColorOrTheme = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeId));
                 primaryColor = primaryColorOrTheme;
             }
         } else {
@@ -1926,9 +1938,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // then read unspecified colors from that theme
-        themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev378700.app444886.R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev378700.app444886.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1982,7 +1994,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the progress later.
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // menu item not created yet; start once it is
             pending = true;
@@ -1992,7 +2004,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2024,7 +2036,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         // On return an expandable list is refreshed: re-expanded if the manager last expanded it,
         // reloaded with a one-day max age if it was saved. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio56670_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2049,6 +2061,11 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         }
 
         // disconnect local resources
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2147,7 +2164,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // a playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
@@ -2190,7 +2207,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2271,19 +2288,19 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 // is the no-track text), followed by its URL. Otherwise the playlist's current
                 // item is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 // This fallback applies when nothing above gave any text; it uses the app name.
                 if (description.length() == 0) {
@@ -2304,6 +2321,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Audio", "Refresh", "Audio56670");
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
@@ -2384,22 +2404,22 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog and onSaveInstanceState can read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                config = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                config = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 config = super.onCreateDialog(id);
@@ -2566,17 +2586,12 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastUrl.
                         // Otherwise the dialog shows empty info.
                         if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
-                            AudioInfoCallback callback = new AudioInfoCallback() {
-                                @Override
-                                public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            AudioCallbacks.AudioListener callback = new Audio56670$16(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.url});
@@ -2585,12 +2600,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio56670$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -2617,13 +2627,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                                 // onPrepareDialog call returns. A missing asset still ends in the
                                 // info dialog, with empty info.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio56670$18(this, item));
                                 }
                             }
                         } else {
@@ -2652,6 +2656,22 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
      * This can be called from the metadata callbacks. The dialog work is posted to handler, which
      * was created with the activity and so runs on its thread.
      */
+    /** The fetch of track info is over: nothing is pending. */
+    void closePlayFilesPanel() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void closeShoutcastPanel() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void openTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
@@ -2666,7 +2686,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // result fills in the server name and the status, listener and bitrate lines.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String title = trackInfo.getServerName();
+                        String title = trackInfo.getSongTitle();
                         // A non-empty server name goes under the track title after a blank line.
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + title;
@@ -2700,12 +2720,12 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClickListener)
-                .b(onPositiveClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClickListener)
+                .setNegativeButton(android.R.string.cancel, onPositiveClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2733,7 +2753,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Every use of isCurrentTrack below is paired with isPlayingCurrentPlaylist,
                     // so while the service plays another list no track is treated as current.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked on each track, so a cancel from onStop ends the
                     // pass early.
@@ -2741,7 +2761,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.itemAt(position);
                         if (item != null) {
                             String fileSrc = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(fileSrc)) {
                                 CacheItem itemStatus = activity.cacheService.getCacheItem(fileSrc);
                                 // A retained copy stays retained only while the device is
@@ -2767,7 +2787,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                                 // items that are not live. On other networks this pass leaves them
                                 // queued.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -84,7 +84,7 @@ public class Audio56670_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, fileName);
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                    long age = now - fileHandler.savedTime;
+                    long age = now - fileHandler.timestamp;
                     // A negative age means the saved time lies in the future and is treated as
                     // stale too. With a 1-day limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // ago is stale, and so is one stamped 1,000 ms ahead.
@@ -94,10 +94,10 @@ public class Audio56670_PlaylistManager extends IntentService {
                         return result;
                     } else {
                         // Playlist is good
-                        result = fileHandler.buildPlaylist(this);
+                        result = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the service about the playlist
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio56670_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileHandler != null)
             if (fileHandler.isPending() || fileHandler.isRunning()) {
-                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -328,7 +328,7 @@ public class Audio56670_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.imageFile = sourcePlaylist.imageFile;
                             playlist = expander.expand(files,
-                                    titles, descriptions, types).getPlaylist();
+                                    titles, descriptions, types).build();
                         } else {
                             playlist = null;
                         }
@@ -342,7 +342,7 @@ public class Audio56670_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the service about the original playlist
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_EXPANDED);
@@ -383,7 +383,7 @@ public class Audio56670_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

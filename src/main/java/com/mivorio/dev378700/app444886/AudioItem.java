@@ -37,6 +37,7 @@ public class AudioItem implements Parcelable {
     public final String uri;
     /** The uri, under the name some screens give it. */
     public final String source;
+    public final String url;
     public final String title;
     public final String description;
     public final TrackType type;
@@ -47,6 +48,7 @@ public class AudioItem implements Parcelable {
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
         this.source = uri;
+        this.url = uri;
         this.title = title;
         this.description = description;
         this.type = type;

@@ -242,6 +242,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    public PlaybackState getPlaybackState() {
+        return getState();
+    }
+
     public PlaybackState getPlayerState() {
         return getState();
     }

@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String name, title, description, author, artist, album, genre, artwork, artworkUrl, link, options, flags, settings, extras;
+    public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, link, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -80,6 +80,10 @@ public class Playlist {
         return index >= 0 && index < items.size();
     }
 
+    public AudioItem itemAt(int index) {
+        return getItem(index);
+    }
+
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     }
@@ -94,6 +98,10 @@ public class Playlist {
 
     public int getCurrentIndex() {
         return currentIndex;
+    }
+
+    public int currentIndex() {
+        return getCurrentIndex();
     }
 
     public void setCurrentIndex(int index) {
@@ -199,7 +207,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String name, title, description, author, artist, album, genre, artwork, artworkUrl, link, options, flags, settings, extras;
+        public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, link, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -257,6 +265,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.artworkUrl = artworkUrl;
             playlist.link = link;
+            playlist.imageFile = imageFile;
             playlist.options = options;
             playlist.flags = flags;
             playlist.settings = settings;

@@ -34,7 +34,8 @@ class AppHost {
     static final List<Object[]> SCREENS = Arrays.asList(new Object[]{Audio56665.class}, new Object[]{Audio56666.class},
             new Object[]{Audio56667.class},
             new Object[]{Audio56668.class},
-            new Object[]{Audio56669.class});
+            new Object[]{Audio56669.class},
+            new Object[]{Audio56670.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
