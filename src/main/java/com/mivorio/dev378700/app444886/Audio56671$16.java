@@ -15,9 +15,9 @@ final class Audio56671$16 implements AudioCallbacks.AudioListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details)
+    public final void onTrackInfo(TrackInfo2 details)
     {
-        Audio56671.access$3300(this.owner, this.item, details);
+        this.owner.showTrackInfo(this.item, details);
     }
 
     @Override

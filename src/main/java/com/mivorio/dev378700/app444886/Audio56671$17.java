@@ -19,7 +19,7 @@ final class Audio56671$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audio56671.access$5300(this.owner);
+        this.owner.resetTrackInfoProgress();
         this.owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -34,9 +34,9 @@ final class Audio56671$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio56671.access$5100(this.owner);
+        this.owner.applyTrackInfoToViews();
         this.owner.showingTrackInfo = true;
-        Audio56671.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio56671$18 implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio56671.access$5300(this.owner);
-        Audio56671.access$5500(this.owner);
+        this.owner.resetTrackInfoProgress();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio56671.access$5100(this.owner);
+        this.owner.applyTrackInfoToViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -146,12 +146,12 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -190,6 +190,10 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
             // rather than into whichever file was active before.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56671_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio56671.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -198,7 +202,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
             cacheStatusUpdater = null;
         }
     };
-    private CacheStatusUpdater cacheStatusUpdater;
+    private AudioCacheManager cacheStatusUpdater;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -389,6 +393,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		if (shareEnabled) {
 			menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && audioCacheService != null) {
+			audioCacheService.addMenuItems(menu, item, position);
+		}
 	}
 
     @Override
@@ -406,7 +413,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 				// The service plays the activity's current index, or 0 when there is no playlist.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX",
@@ -650,7 +657,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 			case CONTEXT_MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -660,7 +667,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -673,7 +680,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 					// The track the service is on is also seeked back to 0; any other track only
 					// has its stored progress cleared, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -811,7 +818,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = ResourceNames.getAppNameRes(this);
+            appLabelRes = ResourceNames.getAppNameId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -870,7 +877,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
                                 R.array.Audio56671_track_titles,
                                 R.array.Audio56671_track_descriptions,
                                 R.array.Audio56671_track_types);
-                builder.storageLocation = Playlist.StorageLocation.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -891,7 +898,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -909,22 +916,22 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-                        .b();
+                        .create();
                 break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -988,7 +995,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1011,6 +1018,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1275,46 +1285,14 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 							showTrackInfo(item1, TrackInfo2.empty());
 						} else {
 							pendingTrackItem = item1;
-							TrackInfo2.TrackInfoHandler2 listener = new TrackInfo2.TrackInfoHandler2() {
-								@Override
-								public void onTrackInfoReady(TrackInfo2 trackInfo) {
-									showTrackInfo(item1, trackInfo);
-								}
-							};
+							AudioCallbacks.AudioListener listener = new Audio56671$16(this, item1);
 							StreamInfoTask2 bgTask = new StreamInfoTask2(listener);
 							pendingTask = bgTask;
 							bgTask.execute(item1.uri);
 						}
 					} else {
 						pendingTrackItem = item1;
-						TrackInfo.TrackInfoHandler listener = new TrackInfo.TrackInfoHandler() {
-							@Override
-							public void onTrackInfoReady(final TrackInfo trackInfo) {
-								// The task reference and item are cleared first; the UI work is
-								// posted to the handler, which was created with the activity and
-								// so runs on its thread.
-								pendingTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = trackInfo.title;
-											trackInfoAlbum = trackInfo.album;
-											trackInfoArtist = trackInfo.artist;
-											trackInfoYear = trackInfo.year;
-											// Stream details do not apply to files, so that
-											// section is cleared.
-											trackInfoShoutcast = "";
-											trackInfoDescription = item1.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio56671$17(this, item1);
 						if (item1.isAsset()) {
 							AssetInfoTask bgTask = new AssetInfoTask(listener);
 							pendingTask = bgTask;
@@ -1331,16 +1309,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											setTrackInfoText(item1, TrackInfo2.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-											hasNewBadHtml(item1.uri);
-										}
-									});
+									handler.post(new Audio56671$18(this, item1));
 								}
 							}
 						} else {
@@ -1434,7 +1403,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
             PlaylistStatus status = Audio56671_PlaylistManager.getStoredStatus(this);
             // EXPANDED re-expands the playlist; SAVED reloads it if it is older than a day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1506,6 +1475,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev378700.app444886.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1557,6 +1529,11 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
         // unbindService throws if not bound, hence the check.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1605,7 +1582,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		// from the resource arrays and saves it.
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio56671/playlist_6";
-		builder.storageLocation = Playlist.StorageLocation.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1677,14 +1654,14 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		// shows the refresh state once the item exists.
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1916,7 +1893,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", index);
@@ -1937,12 +1914,12 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         // Compared by reference against the shared empty instance.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            String title = trackInfo.getTitle();
+            String title = trackInfo.getSongTitle();
             // The item title, a blank line, then the stream's title when it has one.
-            trackInfoTitle = title.length() > 0 ? pendingAudioItem.title + newLine + newLine + trackInfo.getTitle()
+            trackInfoTitle = title.length() > 0 ? pendingAudioItem.title + newLine + newLine + trackInfo.getSongTitle()
                     : pendingAudioItem.title;
             // A non-zero status is shown as online.
-            temp = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            temp = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             temp += newLine;
             temp += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             temp += newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -1959,7 +1936,23 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = pendingAudioItem.description;
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	/** The fetch of track info is over: nothing is pending. */
+	void resetTrackInfoProgress() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info dialog is built anew for its next showing. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The dialog's text opens at its top. */
+	void applyTrackInfoToViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Cleared at once so a cancel arriving before the post cannot cancel a finished task.
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2042,7 +2035,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2136,9 +2129,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		int newActiveTint;
         int toolbarTheme;
 		if (backgroundColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-                newActiveTint = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                newActiveTint = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
 				activeTint = newActiveTint;
 			} else {
 				newActiveTint = activeTint;
@@ -2150,9 +2143,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		// The inactive tint is derived from the active one when the toolbar theme is set,
 		// otherwise it equals it.
 		inactiveTint = activeTint;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme), activeTint);
         }
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2260,7 +2253,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(final int requestType, final int position) {
@@ -2372,7 +2365,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		}
 		Playlist serviceRunning = audioService.getPlaylist();
 		if (serviceRunning != null) {
-			Playlist.isLoggingEnabled();
+			Playlist.prepare();
 			// If the service is on a playlist that matches neither the activity's nor the new one,
 			// the service is left untouched. Otherwise the new playlist is positioned on the track
 			// the service is on.
@@ -2385,12 +2378,12 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 				// The service's own current item is trusted over its playlist index. If they
 				// disagree the track is looked up in the new playlist by item, then by uri; -1
 				// leaves the new playlist's index as it is.
-				if (index == -1 || !AudioItem.areSameTrack(serviceRunning.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(serviceRunning.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2405,7 +2398,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
     private void showToast(String message) {
@@ -2513,9 +2506,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2546,7 +2539,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && (isPlayingCurrentPlaylist())
@@ -2574,7 +2567,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
                     updateIndicators();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
                 }
                 hideRefreshButton();

@@ -48,10 +48,10 @@ public class Audio56671_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from the start of the
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, assetName);
+                loader.load(this, assetName);
                 // On cancellation or a loader error this leaves the status unchanged and returns
                 // null.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a timestamp of 1,000, a now of 90,000,000 and a max age of
                     // 86,400,000 give an age of 89,999,000, so the playlist is stale. A negative
@@ -65,7 +65,7 @@ public class Audio56671_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -99,7 +99,7 @@ public class Audio56671_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, playlistAssetName);
+            loader.save(this, playlistAssetName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(playlistAssetName);
         }
@@ -125,7 +125,7 @@ public class Audio56671_PlaylistManager extends IntentService {
         if ( causePlaylistId != null ) {
             intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", causePlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio56671_PlaylistManager() {
@@ -137,7 +137,7 @@ public class Audio56671_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", playlistAssetName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(final Context context, final String assetName) {
@@ -204,7 +204,7 @@ public class Audio56671_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -250,7 +250,7 @@ public class Audio56671_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", assetName);
                     broadcastIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -261,7 +261,7 @@ public class Audio56671_PlaylistManager extends IntentService {
                 // LOADING when the loader reported an error without throwing.
                 broadcastIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", assetName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -338,7 +338,7 @@ public class Audio56671_PlaylistManager extends IntentService {
                     // expanded one.
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if ( saveAfterExpanding ) {
                     savePlaylist(expandedPlaylist, outputPlaylistAssetName);
@@ -393,7 +393,7 @@ public class Audio56671_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

@@ -320,6 +320,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setAutoPlay(autoStart);
     }
 
+    public void setAutoResume(boolean autoResume) {
+        setAutoPlay(autoResume);
+    }
+
     public void setAutoAdvance(boolean autoAdvance) {
         setAutoPlay(autoAdvance);
     }

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +22,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     private static final long AD_DELAY_MILLIS = 2000;
 
     private final Handler handler = new Handler();
+    /** The screen's list and its layout, for the screens that keep them here. */
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
 
     /** Tells whether a screen has a parent screen to go up to. */
     public static class ParentChecker {

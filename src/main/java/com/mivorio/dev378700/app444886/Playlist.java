@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, link, options, flags, settings, extras;
+    public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, image, link, creator, info, annotation, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -144,8 +144,8 @@ public class Playlist {
         return isSameAs(other) && (other == this || (other.shuffleMode == shuffleMode && other.playOrder().equals(playOrder())));
     }
 
-    public boolean matches(Playlist other) {
-        return isSameAs(other);
+    public boolean matches(Object other) {
+        return other instanceof Playlist && isSameAs((Playlist) other);
     }
 
     public boolean isSamePlaylist(Playlist other) {
@@ -207,7 +207,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, link, options, flags, settings, extras;
+        public String name, title, description, author, artist, album, genre, artwork, artworkUrl, imageFile, image, link, creator, info, annotation, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -266,6 +266,10 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.link = link;
             playlist.imageFile = imageFile;
+            playlist.image = image;
+            playlist.creator = creator;
+            playlist.info = info;
+            playlist.annotation = annotation;
             playlist.options = options;
             playlist.flags = flags;
             playlist.settings = settings;

@@ -35,7 +35,8 @@ class AppHost {
             new Object[]{Audio56667.class},
             new Object[]{Audio56668.class},
             new Object[]{Audio56669.class},
-            new Object[]{Audio56670.class});
+            new Object[]{Audio56670.class},
+            new Object[]{Audio56671.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
