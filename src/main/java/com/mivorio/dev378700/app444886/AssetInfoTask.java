@@ -32,12 +32,14 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
         callback.onTrackInfo(trackInfo);
     }
 
-    /** The retriever's artist, album and year; null when it has none of them. */
+    /** The retriever's tags; null when it has no artist, album or year. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return (info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty()) ? null : info;
     }
 

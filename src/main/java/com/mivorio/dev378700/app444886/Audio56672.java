@@ -131,7 +131,7 @@ public class Audio56672
                 // Queued downloads start only on wifi, and never for items that can't be cached or
                 // are live streams.
                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -226,10 +226,10 @@ public class Audio56672
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+        Toast.makeText(context, getString(R.string.sound_set, getSetRingtoneLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
       }
       else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-
+        Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -355,7 +355,7 @@ public class Audio56672
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -430,7 +430,7 @@ public class Audio56672
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.check(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   private boolean playlistExpandable;
@@ -438,7 +438,7 @@ public class Audio56672
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -500,14 +500,14 @@ public class Audio56672
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
 
-    builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    builder.b().show();
+    builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private MenuItem refreshMenuItem;
@@ -630,11 +630,11 @@ public class Audio56672
    */
   private void applyToolbarTheme(int textColor) {
     if (textColor == -1) {
-      int tinted = ThemeUtils.resolveAttrId(
+      int tinted = ThemeUtils.resolveResourceId(
           this,
           R.attr.toolbar_theme);
       if (tinted != 0) {
-        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromId(this, tinted));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, tinted));
         tintColor = textColor;
       }
     }
@@ -642,12 +642,12 @@ public class Audio56672
       tintColor = textColor;
     }
     indicatorColor = tintColor;
-    int tinted = ThemeUtils.resolveAttrId(
+    int tinted = ThemeUtils.resolveResourceId(
         this,
         R.attr.toolbar_theme);
     // Shuffle and repeat indicators use the theme's accent color, falling back to the tint.
     if (tinted != 0) {
-      indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.themeFromId(this, tinted), tintColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, tinted), tintColor);
     }
     ImageView image = (ImageView) findViewById(R.id.play);
     if (image != null) {
@@ -742,7 +742,7 @@ public class Audio56672
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       String unableToSetRingtone =
           getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(type));
       Toast.makeText(this, unableToSetRingtone, Toast.LENGTH_LONG).show();
@@ -750,7 +750,7 @@ public class Audio56672
     else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", item);
-      intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
     }
@@ -801,7 +801,7 @@ public class Audio56672
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio56672");
+        Analytics.trackEvent("Audio", "Play", "Audio56672");
       }
     }
     else if (id == R.id.pause) {
@@ -834,7 +834,7 @@ public class Audio56672
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceTrigger.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -934,7 +934,7 @@ public class Audio56672
               String description = describeTrack(audioItem);
               if (description.length() == 0) {
                 String appTitle;
-                appTitle = ResourceNames.getDefaultTitle(this, accentColor);
+                appTitle = ResourceNames.getAppName(this, accentColor);
                 description = getString(R.string.listening_to, appTitle);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -956,7 +956,7 @@ public class Audio56672
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem == null || !audioItem.canCache() || audioItem.source.isLive()) {
+          if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
             break;
           }
           // The autoplay and load PendingIntents each get a fresh request code. With flags 0, a
@@ -970,7 +970,7 @@ public class Audio56672
           playIntent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
           if (playlistRef != null) {
-            playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", playlistRef.playlistId);
+            playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", playlistRef.id);
           }
           playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX",
               Audio56672_PlaylistManager.getActionPrefix());
@@ -1006,7 +1006,7 @@ public class Audio56672
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio56672");
+            Analytics.trackEvent("Audio", "Play", "Audio56672");
           }
           else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1016,7 +1016,7 @@ public class Audio56672
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem == null || !audioItem.canCache() || audioItem.source.isLive()) {
+          if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
             break;
           }
           if (audioCacheService == null) {
@@ -1045,7 +1045,7 @@ public class Audio56672
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio56672");
+        Analytics.trackEvent("Audio", "Play", "Audio56672");
         break;
       case 16:
         // Pause and stop from a row act only when that row is the service's current track of this
@@ -1053,7 +1053,7 @@ public class Audio56672
         if (audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(trackIndex)) {
+            && playlist.isCurrentIndex(trackIndex)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent intent =
@@ -1065,7 +1065,7 @@ public class Audio56672
         if (audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(trackIndex)) {
+            && playlist.isCurrentIndex(trackIndex)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent intent =
@@ -1081,17 +1081,17 @@ public class Audio56672
             // the track in play. For any other row, only the stored position is cleared, and only
             // if the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(trackIndex)) {
+                && playlist.isCurrentIndex(trackIndex)) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.itemKeyAt(trackIndex), 0);
+                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
               }
               shouldRefreshItems = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.itemKeyAt(trackIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
               shouldRefreshItems = true;
             }
             if (shouldRefreshItems) {
@@ -1326,6 +1326,10 @@ public class Audio56672
       // into it.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio56672_cache.dat");
+      // Bring the cache's records in line with the list
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio56672.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1345,6 +1349,25 @@ public class Audio56672
   String trackInfoArtist;
   String trackInfoYear;
   String trackInfoShoutcast;
+  /** A stream's name, genre, home page and comment, and whether they are ready to show. */
+  String trackInfoName, trackInfoGenre, trackInfoUrl, trackInfoComment;
+  boolean trackInfoReady;
+
+  /** The fetch of track info is over: nothing is pending. */
+  void resetTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** The track info dialog is built anew for its next showing. */
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  /** The dialog's text opens at its top. */
+  void applyTrackInfo() {
+    trackInfoScrollY = 0;
+  }
   String trackInfoDescription;
   AudioItem pendingItem;
   PendingTask pendingTask;
@@ -1388,10 +1411,10 @@ public class Audio56672
     }
     else {
       String sep = System.getProperty("line.separator");
-      if (trackInfo.getTitle().length() > 0) {
+      if (trackInfo.getSongTitle().length() > 0) {
         // Example: item title "Radio" and stream title "Song" become "Radio", a blank line, then
         // "Song", using the platform line separator.
-        trackInfoTitle = item.title + sep + sep + trackInfo.getTitle();
+        trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1405,7 +1428,7 @@ public class Audio56672
       }
       // The stream section is the online/offline line followed by current, peak and max listener
       // counts and the bitrate, one per line.
-      shoutcast = getString(resId) + sep + getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners) +
+      shoutcast = getString(resId) + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
         sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
         sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
     }
@@ -1416,7 +1439,7 @@ public class Audio56672
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1480,7 +1503,7 @@ public class Audio56672
         title1 += ")";
       }
 
-      if (item.hasUri()) {
+      if (item.isShareable()) {
         if (title1.length() > 0) {
           title1 += " ";
         }
@@ -1524,7 +1547,7 @@ public class Audio56672
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Refresh", "Audio56672");
+        Analytics.trackEvent("Audio", "Refresh", "Audio56672");
         handled = true;
         break;
       case R.id.shuffle_mode_on: {
@@ -1570,6 +1593,9 @@ public class Audio56672
         handled = true;
         break;
       case R.id.goto_current_track:
+        if (playlist != null && playlist.getCurrentIndex() != -1)
+          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        else
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -1583,12 +1609,12 @@ public class Audio56672
           }
         }
         else {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUri()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (description.length() > 0) {
               description += " ";
             }
@@ -1598,7 +1624,7 @@ public class Audio56672
         // If nothing could be described, the app title is shared instead.
         if (description.length() == 0) {
           String appTitle;
-          appTitle = ResourceNames.getDefaultTitle(this, accentColor);
+          appTitle = ResourceNames.getAppName(this, accentColor);
           description = getString(R.string.listening_to, appTitle);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1652,7 +1678,7 @@ public class Audio56672
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1664,7 +1690,7 @@ public class Audio56672
   private void showRefreshButton() {
     boolean pending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     startProgressWhenReady = pending;
@@ -1715,7 +1741,7 @@ public class Audio56672
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !currentPlaylist.sharesTracks(playlist)) {
+        if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
           currentPlaylist.shuffle();
         }
       }
@@ -1755,7 +1781,7 @@ public class Audio56672
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1900,8 +1926,8 @@ public class Audio56672
     // Expandable playlists reload on restart: re-expand if the last state was EXPANDED, or load
     // the saved file if it is at most 24 hours old.
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio56672_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio56672_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1923,6 +1949,9 @@ public class Audio56672
           AudioService.class);
       intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
@@ -1973,6 +2002,11 @@ public class Audio56672
     }
     // Receivers and the binding are released here and recreated in onStart. The null checks there
     // rely on these fields being reset.
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
     if (serviceBound) {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -2081,7 +2115,7 @@ public class Audio56672
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ResourceNames.getAccentColor(this);
+      accentColor = ResourceNames.getAppNameId(this);
     }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -2122,7 +2156,7 @@ public class Audio56672
     if (!Audio56672_PlaylistManager.isLoading(this)) {
       long maxAge;
 
-      playlistExpandable = Playlist.fromResources(
+      playlistExpandable = Playlist.isExpandable(
           this,
           R.array.Audio56672_track_types,
           R.array.Audio56672_track_files);
@@ -2137,8 +2171,8 @@ public class Audio56672
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio56672/playlist_7";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.key = "Audio56672/playlist_7";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Audio56672_track_files,
             R.array.Audio56672_track_titles,
             R.array.Audio56672_track_descriptions,
@@ -2146,7 +2180,7 @@ public class Audio56672
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -2155,7 +2189,7 @@ public class Audio56672
       // On recreation, the saved expandable flag is kept. It is recomputed only on a fresh start
       // while the manager is still loading.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.fromResources(
+        playlistExpandable = Playlist.isExpandable(
             this,
             R.array.Audio56672_track_types,
             R.array.Audio56672_track_files);
@@ -2166,7 +2200,7 @@ public class Audio56672
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.showAd(
+    AdHelper.loadAd(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) {
@@ -2183,17 +2217,17 @@ public class Audio56672
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Closing the dialog either way clears showingTrackInfo, so it is not reopened after a
         // restart.
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2389,22 +2423,12 @@ public class Audio56672
       // progress dialog 3 through the handler.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live streams are queried again only if the last query for this uri did not fail. After
           // a failure, the dialog opens right away with the title alone.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onResult(TrackInfo2 trackInfo) {
-                // Empty or missing stream info records this uri as failed, so the next request
-                // skips the network query.
-                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                  lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, trackInfo);
-              }
-            });
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoRequestListener(this, item));
             pendingTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2415,9 +2439,11 @@ public class Audio56672
         pendingItem = item;
         // Dialog calls are posted to the handler created with the activity, not run directly in
         // the callback.
-        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+        TrackInfoCallback metadataListener = new TrackInfoCallback() {
           @Override
-          public void onResult(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(final TrackInfo trackInfo) {
+            final TrackInfo tags = (trackInfo != null) ? trackInfo : new TrackInfo();
+            final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2442,11 +2468,11 @@ public class Audio56672
           }
         };
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist.folder;
             // Asset path example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
             // empty folder uses the file name alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2472,7 +2498,7 @@ public class Audio56672
             return;
           }
         }
-        MetadataTask metadataTask = new MetadataTask(metadataListener);
+        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
         pendingTask = metadataTask;
         metadataTask.execute(new String[]{item.uri});
         return;
@@ -2480,12 +2506,7 @@ public class Audio56672
       // No pending item, for example after the task finished, so only the progress dialog is
       // removed.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoFailedTask(this));
       }
     }
   }
@@ -2568,7 +2589,7 @@ public class Audio56672
   }
 
   @Override
-  public void onCreateTrackMenu(final ContextMenu menu, final int idx) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int idx) {
     if (playlist != null && playlist.isValidIndex(idx)) {
       AudioItem audioItem = playlist.getItem(idx);
       if (audioItem != null) {
@@ -2606,6 +2627,9 @@ public class Audio56672
             Menu.NONE,
             R.string.audio_context_menu_share);
       }
+      if (audioItem != null && audioCacheService != null) {
+        audioCacheService.addMenuItems(menu, audioItem, idx);
+      }
     }
   }
 
@@ -2628,7 +2652,7 @@ public class Audio56672
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio56672");
+    Analytics.trackEvent("Audio", "Play", "Audio56672");
   }
 
   private void refreshPlaybackUi() {
@@ -2658,11 +2682,11 @@ public class Audio56672
           if (titleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String label = TimeFormatter.format(position);
@@ -2726,11 +2750,11 @@ public class Audio56672
     if (audioService != null && newPlaylist != null) {
       currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // When the service holds a different instance of the same playlist, the track index is
         // carried over. The service's index is used if it still names the service's current item.
         // Otherwise the item is looked up in the new list, first by item and then by uri.
-        if (!currentPlaylist.isSameAs((Object) playlist)) {
+        if (!currentPlaylist.isSameAs(playlist)) {
           if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2742,7 +2766,7 @@ public class Audio56672
           else {
             AudioItem oldTrack = currentPlaylist.getItem(newTrackIndex);
             AudioItem serviceTrack = audioService.getCurrentItem();
-            if (!AudioItem.areSameTrack(oldTrack, serviceTrack)) {
+            if (!AudioItem.areSame(oldTrack, serviceTrack)) {
               useCurrent = false;
             }
           }
@@ -2753,7 +2777,7 @@ public class Audio56672
             if (currentTrack != null) {
               newTrackIndex = newPlaylist.indexOf(currentTrack);
               if (newTrackIndex == -1) {
-                newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                newTrackIndex = newPlaylist.indexOf(currentTrack.uri);
               }
             }
           }
@@ -2791,7 +2815,7 @@ public class Audio56672
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String label = TimeFormatter.format(position);
@@ -2837,11 +2861,11 @@ public class Audio56672
         "com.mivorio.dev378700.app444886.Audio56672.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio56672_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheKey = "Audio56672/playlist_7";
+    expander.key = "Audio56672/playlist_7";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     // An empty playlist with the current modes is registered first. The manager expands it from
     // the resource arrays and saves the result.
     Audio56672_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -87,9 +87,9 @@ public class Audio56672_PlaylistManager extends IntentService {
 	        try {
 	            // Calculate how many milliseconds old the playlist is.
 	            long playlistTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
-		            long playlistAge = playlistTime - loader.lastModified;
+		            long playlistAge = playlistTime - loader.timestamp;
 		            // A maxAge of 0 or less loads regardless of age. Otherwise the age must be
 		            // within 0..maxAge, so a file dated in the future counts as stale. Example:
 		            // maxAge 86400000 and age 90000000 gives STALE, and null is returned.
@@ -98,7 +98,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // Pass the loaded playlist to the service.
-		                AudioService.playlistLoaded(playlist);
+		                AudioService.onPlaylistLoaded(playlist);
 		            } else {
 		                setStatus(PlaylistStatus.STALE);
 		            }
@@ -146,7 +146,7 @@ public class Audio56672_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -190,12 +190,12 @@ public class Audio56672_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading/parsing of the playlist unless it is being saved.
-        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
 
         // Cancel expanding of the playlist if still running.
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -286,7 +286,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 	                            expander.artworkUrl = playlist.artworkUrl;
 	                            expander.album = playlist.album;
 	                            expander.genre = playlist.genre;
-	                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+	                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    } else {
 	                        newPlaylist = null;
@@ -305,7 +305,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
 	                    // Let the service know the original playlist has been expanded.
-	                    AudioService.playlistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	
 	                    if (newPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 
             // Stop loading/parsing of the playlist.
             if (loader != null) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
 
             // Cancel expanding of the playlist if still running.

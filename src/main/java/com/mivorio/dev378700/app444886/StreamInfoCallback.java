@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class StreamInfoCallback implements DialogCallback
+final class StreamInfoCallback implements TrackInfoCallback
 {
     final Audio56672 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class StreamInfoCallback implements DialogCallback
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onTrackInfo(final TrackInfo streamInfo) {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;

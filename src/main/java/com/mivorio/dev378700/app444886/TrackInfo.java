@@ -8,6 +8,12 @@ public class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
+    /** The title tag. */
+    public String title = "";
+    public String genre = "";
+    /** A stream's name and home page, from its server's icy headers. */
+    public String name = "";
+    public String url = "";
     public int currentListeners;
     /** 1 while the stream is on the air. */
     public int online;

@@ -12,7 +12,7 @@ final class TrackInfoRequestListener implements AudioCallbacks.AudioListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
     

@@ -36,7 +36,8 @@ class AppHost {
             new Object[]{Audio56668.class},
             new Object[]{Audio56669.class},
             new Object[]{Audio56670.class},
-            new Object[]{Audio56671.class});
+            new Object[]{Audio56671.class},
+            new Object[]{Audio56672.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
