@@ -334,7 +334,23 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
      * Clearing the pending lookup first means a later onSaveInstanceState no longer saves it, so
      * it is not restarted after a rotation.
      */
-    private void showTrackInfo(final AudioItem selection, final TrackInfo2 info) {
+    /** The fetch of track info is over: nothing is pending. */
+    static void clearTrackInfo(Audio56674 screen) {
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    static void refreshTrackInfo(Audio56674 screen) {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    static void applyTrackInfo(Audio56674 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem selection, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -349,11 +365,11 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     // compared by identity here.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = selection.title
                                     + lineSep
                                     + lineSep
-                                    + info.getStreamTitle();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = selection.title;
                         }
@@ -412,7 +428,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.copyShuffleOrder(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -526,11 +542,11 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -565,7 +581,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -618,8 +634,10 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -639,7 +657,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     // old playlist's id. It is also true when the service has no playlist, so a
                     // bound but idle service gets the loaded list.
                     boolean isPlaying = audioService != null &&
-                            (p == null || p.hasSameId(playlist));
+                            (p == null || p.matches(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist list = Audio56674_PlaylistManager.getCurrentPlaylist();
@@ -679,7 +697,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                         .equals(action)) {
                     Playlist p = audioService != null ? audioService.getPlaylist() : null;
                     boolean isPlaying = audioService != null &&
-                            (p == null || p.hasSameId(playlist));
+                            (p == null || p.matches(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist list = Audio56674_PlaylistManager.getCurrentPlaylist();
@@ -803,7 +821,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 themeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainAttributes(this, resId));
+                        ThemeUtils.getThemeFor(this, resId));
             }
         } else {
             themeColor = color;
@@ -814,8 +832,8 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         themeAccentColor = themeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.obtainAttributes(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemeFor(this, themeId), themeColor);
         }
 
         // Recolor buttons.
@@ -1069,7 +1087,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 ServiceBinder binder = (ServiceBinder) service;
                 // The binder holds a reference whose get() may return null, so every use of
                 // audioService below checks it again.
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
 
                 // Update the player controls.
@@ -1095,7 +1113,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.hasSameId(p)) {
+                    } else if (playlist.matches(p)) {
                         // The audio service is playing our playlist. Use the one kept in the audio service.
                         playlist = p;
                         audioService.startPosition = 0;
@@ -1138,10 +1156,14 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Sets the cache file names as soon as the service is connected. Disconnecting clears
             // the cacheManager reference.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio56674_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio56674_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio56674.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1206,7 +1228,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         // This is the other half of the autoplay handshake with onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isPlaying). A service that is playing,
                 // or paused on our own playlist, is never interrupted by autoplay.
                 if (audioService.isStopped()
@@ -1217,7 +1239,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 // refresh does not start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
@@ -1315,7 +1337,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1326,7 +1348,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1356,14 +1378,14 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         boolean start = true;
         if (refreshItem != null) {
             start = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressStartPending = start;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1494,7 +1516,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 // argument. The receiver assigns playlist = list just before calling here, so in
                 // that path both refer to the same object.
                 if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.hasSameId(list)) {
+                    if (!activePlaylist.matches(list)) {
                         return;
                     }
                     // Find the track the audio service is on in the new list.
@@ -1504,13 +1526,13 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     // in the new list, first as an item, then by uri. An item that has vanished
                     // from the new list leaves the index at -1.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(activePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackIndex = list.indexOf(nowPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOfUri(nowPlaying.uri);
+                                trackIndex = list.indexOf(nowPlaying.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1525,7 +1547,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Use the new list but copy the state from the service version.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.startPosition = 0;
@@ -1557,7 +1579,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
     });
 
     @Override
-    public void onContextMenuOpen(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1586,6 +1608,9 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     menu.add(MENU_GROUP_SHARE, trackIndex, 0,
                             R.string.audio_context_menu_share);
+                }
+                if (item != null && cacheService != null) {
+                    cacheService.addMenuItems(menu, item, trackIndex);
                 }
             }
         }
@@ -1690,7 +1715,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             // When another playlist is playing, prev and next only move this list's selection and
             // redraw it.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -1835,7 +1860,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(originalTrackIndex);
-                        if (selection != null && selection.isCacheable()
+                        if (selection != null && selection.isDownloadable()
                                 && !selection.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService with flags 0 returns an existing matching
@@ -1902,7 +1927,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(originalTrackIndex);
-                        if (selection != null && selection.isCacheable()
+                        if (selection != null && selection.isDownloadable()
                                 && !selection.type.isLiveStream()) {
                             String mediaUri = selection.uri;
                             // The cache is updated either through the bound service or, when it is
@@ -1916,7 +1941,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev378700.app444886.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(mediaUri);
+                                cacheService.download(mediaUri);
                             }
                         }
                     }
@@ -1943,7 +1968,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the selected row is the current
                         // track of the playlist the service is playing.
-                        boolean nowPlaying = playlist.hasSameId(audioService.getPlaylist()) &&
+                        boolean nowPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(originalTrackIndex);
                         if (nowPlaying) {
                             audioService.startPosition = 0;
@@ -1957,7 +1982,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_STOP_SELECTION:
                     if (audioService != null && playlist != null) {
-                        boolean nowPlaying = playlist.hasSameId(audioService.getPlaylist()) &&
+                        boolean nowPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(originalTrackIndex);
                         if (nowPlaying) {
                             audioService.startPosition = 0;
@@ -1972,18 +1997,18 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_RESTART_SELECTION:
                     if (audioService != null && playlist != null) {
                         boolean reloadList = false;
-                        boolean nowPlaying = playlist.hasSameId(audioService.getPlaylist()) &&
+                        boolean nowPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(originalTrackIndex);
                         if (nowPlaying) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(originalTrackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(originalTrackIndex), 0);
                             }
                             reloadList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(originalTrackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(originalTrackIndex), 0);
                             reloadList = true;
                         }
                         if (reloadList) {
@@ -2007,7 +2032,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                                         mediaUri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(mediaUri);
+                                cacheService.deleteCache(mediaUri);
                             }
                         }
                     }
@@ -2151,7 +2176,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 // hasSameId comparisons hold.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio56674/playlist_9";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio56674_track_files,
                         R.array.Audio56674_track_titles,
                         R.array.Audio56674_track_descriptions,
@@ -2195,21 +2220,21 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 // Both dismissal paths clear showingTrackInfo. That flag is saved and decides the
                 // playlist age limit used on recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2292,6 +2317,9 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2548,13 +2576,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(selection.uri)) {
                         pendingItem = selection;
                         final AudioItem finalSelection = selection;
-                        StreamInfoTask2.Listener listener =
-                                new StreamInfoTask2.Listener() {
-                                    @Override
-                                    public void onStreamInfoComplete(TrackInfo2 info) {
-                                        showTrackInfo(finalSelection, info);
-                                    }
-                                };
+                        AudioCallbacks.AudioListener listener = new Audio56674$16(this, finalSelection);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(selection.uri);
@@ -2564,12 +2586,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingItem = selection;
                     final AudioItem finalSelection = selection;
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-                        @Override
-                        public void onAssetInfoComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(finalSelection, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio56674$17(this, finalSelection);
                     if (selection.isAsset()) {
                         AssetInfoTask stuff = new AssetInfoTask(listener);
                         pendingTask = stuff;
@@ -2590,12 +2607,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                             // The dialog is removed through a post rather than directly, because
                             // this runs while that same dialog is being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio56674$18(this, finalSelection));
                             }
                         }
                     } else {
@@ -2702,7 +2714,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return: an expanded one is expanded again,
         // and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio56674_PlaylistManager.getStatus(this);
@@ -2774,6 +2786,9 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for app <-> service messages.
         if (audioReceiver == null) {
@@ -2836,6 +2851,11 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
 
         // Unbinding clears both bind flags so that onStart binds again. The views are dropped
         // below and looked up afresh next time.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2904,10 +2924,10 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             // cached but without its file is unflagged. A DOWNLOADED track whose file exists is
             // flagged cached; otherwise it is reset to NONE.
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays a different playlist, so
                     // no track matches as now playing.
                     AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2917,10 +2937,10 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isNowPlaying = track.matches(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isNowPlaying = track.isSameTrack(nowPlaying);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2937,8 +2957,8 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resubmitted only when the policy allows
                                 // downloading and the track is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2981,9 +3001,9 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -55,7 +55,7 @@ public class Audio56674_PlaylistManager extends IntentService
     if (playlistId != null) {
       i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -64,7 +64,7 @@ public class Audio56674_PlaylistManager extends IntentService
     i.setAction("com.mivorio.dev378700.app444886.Audio56674.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist()
@@ -134,7 +134,7 @@ public class Audio56674_PlaylistManager extends IntentService
         // age.
         long checkStarted = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive maxAge rejects playlists older than it, or dated in the future
           long age = checkStarted - this.loader.timestamp;
@@ -142,7 +142,7 @@ public class Audio56674_PlaylistManager extends IntentService
           // timestamp in the future, is also STALE.
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            result = this.loader.getPlaylist(this);
+            result = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -249,7 +249,7 @@ public class Audio56674_PlaylistManager extends IntentService
     {
       if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
@@ -269,7 +269,7 @@ public class Audio56674_PlaylistManager extends IntentService
       this.cancelled = true;
 
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if (this.builder != null)
@@ -319,7 +319,7 @@ public class Audio56674_PlaylistManager extends IntentService
           i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", filename);
 
           i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(i);
+          this.broadcastManager.sendBroadcast(i);
         }
         else {
           Intent i = new Intent();
@@ -328,7 +328,7 @@ public class Audio56674_PlaylistManager extends IntentService
           // Receivers learn why from this status, such as NOT_FOUND, STALE or ERROR_LOADING.
           i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.STATUS", this.status.name());
           i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(i);
+          this.broadcastManager.sendBroadcast(i);
         }
       }
       else {
@@ -402,7 +402,7 @@ public class Audio56674_PlaylistManager extends IntentService
             setCurrentPlaylist(newPlaylist);
             i.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
           }
           if (saveAfterExpanding) {
             // The save runs on the same worker thread after the EXPANDED broadcast. The status

@@ -306,6 +306,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         setStatus(key, status);
     }
 
+    public final void setCached(String key, boolean retained) {
+        setRetained(key, retained);
+    }
+
     public final void setAvailable(String key, boolean retained) {
         setRetained(key, retained);
     }

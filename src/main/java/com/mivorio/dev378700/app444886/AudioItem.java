@@ -44,6 +44,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String composer;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;

@@ -37,7 +37,8 @@ class AppHost {
             new Object[]{Audio56669.class},
             new Object[]{Audio56670.class},
             new Object[]{Audio56671.class},
-            new Object[]{Audio56672.class});
+            new Object[]{Audio56672.class},
+            new Object[]{Audio56674.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
