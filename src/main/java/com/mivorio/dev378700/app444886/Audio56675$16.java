@@ -16,13 +16,13 @@ final class Audio56675$16
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    Audio56675.access$3300(owner, item, info);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onStatus(String result, int code)
+  public final void onError(String result, int code)
   {
     // Only codes -3 and -1 keep the result text; other codes are ignored.
     if ((code == -3) || (code == -1))

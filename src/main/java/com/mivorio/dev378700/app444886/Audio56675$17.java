@@ -5,7 +5,7 @@ package com.mivorio.dev378700.app444886;
  * dialog 2.
  */
 final class Audio56675$17
-  implements DialogCallback
+  implements TrackInfoCallback
 {
 
   final AudioItem item;
@@ -17,11 +17,11 @@ final class Audio56675$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
 
-    Audio56675.access$5300(owner);
+    owner.resetTrackInfoProgress();
     owner.infoTitle = item.title;
     // A null trackInfo blanks artist, album and year instead of keeping the values from the last
     // track.
@@ -36,9 +36,9 @@ final class Audio56675$17
     }
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
-    Audio56675.access$5100(owner);
+    owner.applyTrackInfoToViews();
     owner.showingTrackInfo = true;
-    Audio56675.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 

@@ -20,8 +20,8 @@ final class Audio56675$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio56675.access$5300(owner);
-    Audio56675.access$5500(owner);
+    owner.resetTrackInfoProgress();
+    owner.prepareTrackInfoDialog();
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio56675$18
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
 
-    Audio56675.access$5100(owner);
+    owner.applyTrackInfoToViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -214,7 +214,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Don't re-shuffle the queued list if its contents match ours
-                boolean listChanged = playlist == null || !queuedList.contentEquals(playlist);
+                boolean listChanged = playlist == null || !queuedList.isEqualTo(playlist);
                 if (listChanged)
                 {
                     queuedList.shuffle();
@@ -256,7 +256,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             // ONE_TRACK switches to the repeat-one drawable.
@@ -279,7 +279,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null)
         {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null)
@@ -320,7 +320,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -374,7 +374,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionCode = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog's positive button requests the permission with
@@ -479,7 +479,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -691,13 +691,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 {
                     // What we have now is what we want to play
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(queuedList))
+                else if (playlist.matches(queuedList))
                 {
                     playlist = queuedList;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -744,6 +744,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56675_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio56675.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -831,7 +835,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
         if (themeColor == -1)
         {
-            themeColor = ResourceNames.getThemeColor(this);
+            themeColor = ResourceNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -884,7 +888,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         // from file. If it is not expandable, it is built from the resource arrays now. If a list
         // is already loaded, it is reused, and the flags are recomputed only on a fresh start
         // because a restored state carries them.
-        if (!Audio56675_PlaylistManager.isPlaylistLoaded(this))
+        if (!Audio56675_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio56675_track_types, R.array.Audio56675_track_files);
@@ -902,9 +906,9 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same cacheKey, modes and playlistId as in expandPlaylist. playlistId is the
                 // class name and is what the service receives as PLAYLIST_ID.
-                builder.cacheKey = "Audio56675/playlist_10";
+                builder.key = "Audio56675/playlist_10";
 
-                Playlist.PlaylistExpander withResources = builder.withResources(this,
+                Playlist.PlaylistExpander withResources = builder.fromResources(this,
                         R.array.Audio56675_track_files,
                         R.array.Audio56675_track_titles,
                         R.array.Audio56675_track_descriptions,
@@ -913,7 +917,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = resolveShuffleMode();
                 withResources.repeatMode = resolveRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
 
                 playlist = withResources.build();
                 refreshList();
@@ -929,7 +933,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             }
 
             // A load or expansion still running for an earlier instance gets its spinner back.
-            if (Audio56675_PlaylistManager.isBusy(this))
+            if (Audio56675_PlaylistManager.isExpanding(this))
             {
                 showRefreshSpinner();
             }
@@ -1027,7 +1031,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
                 // The stream uri is appended only when there is a title; otherwise the uri is the
                 // whole value.
-                if (item.isStream())
+                if (item.isShareable())
                 {
                     if (value.length() > 0)
                     {
@@ -1055,7 +1059,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         // Dialog ids: 2 shows fetched track info, 3 is the progress dialog while it is fetched.
         // Fetching starts in onPrepareDialog.
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id)
         {
         case 2:
@@ -1065,11 +1069,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             // scroll offset.
             infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            builder = new android.support.v7.app.c.a(this);
-            builder.a();
-            builder.a(infoView);
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setView(infoView);
 
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -1078,7 +1082,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 }
             });
 
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1087,7 +1091,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
         }
         break;
         case 3:
@@ -1349,13 +1353,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         // handled false passes the item on to super too; the shuffle and repeat items do this
         // after applying the change.
         boolean handled = true;
 
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             case R.id.refresh:
                 // The list position is saved before re-expanding so refreshList can scroll back to
@@ -1369,7 +1373,9 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             break;
             case R.id.goto_current_track:
             {
-                // This item only shows a toast.
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             break;
@@ -1443,7 +1449,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 // placeholder out of the shared text.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    title = audioService.getTitleText();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -1451,7 +1457,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStream())
+                    if (item != null && item.isShareable())
                     {
                         if (text.length() > 0)
                         {
@@ -1465,7 +1471,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     // currentIndex -1 means there is no current track to share.
                     if (playlist != null && playlist.currentIndex() != -1)
                     {
-                        AudioItem item = playlist.getCurrent();
+                        AudioItem item = playlist.getCurrentItem();
                         text = buildNowPlayingText(item);
                     }
                 }
@@ -1473,7 +1479,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 // With no text, the share text is built from the theme color's name.
                 if (text.length() == 0)
                 {
-                    final String colorName = ResourceNames.getColorName(this, themeColor);
+                    final String colorName = ResourceNames.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, colorName);
                 }
 
@@ -1488,11 +1494,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             break;
         }
 
-        return handled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id selects the action and the item id carries the track position, which
         // onContextItemSelected reads back. Invalid positions add nothing.
@@ -1531,6 +1537,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && cacheService != null)
+            {
+                cacheService.addMenuItems(menu, item, position);
             }
         }
     }
@@ -1614,7 +1624,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
                                 if (text.length() == 0)
                                 {
-                                    final String colorName = ResourceNames.getColorName(this, themeColor);
+                                    final String colorName = ResourceNames.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, colorName);
                                 }
 
@@ -1643,13 +1653,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem itemToCache = playlist.getItem(trackIndex);
-                        if (itemToCache != null && itemToCache.isRemote() && !itemToCache.source.isLive())
+                        if (itemToCache != null && itemToCache.isRemote() && !itemToCache.type.isLiveStream())
                         {
-                            // Separate codes from RequestCodes.nextCode() keep the two
+                            // Separate codes from RequestCodes.next() keep the two
                             // PendingIntents apart. PendingIntent matches an existing one by
                             // request code and intent identity, not extras, so a reused code could
                             // return an older intent's extras.
-                            final int resultCode = RequestCodes.nextCode();
+                            final int resultCode = RequestCodes.next();
                             Playlist startList = playlist;
                             String title = itemToCache.title;
                             Intent serviceIntent = new Intent("com.mivorio.dev378700.app444886.audio.action.PLAY", null,
@@ -1658,7 +1668,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                             if (startList != null)
                             {
-                                serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", startList.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", startList.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56675_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
@@ -1667,9 +1677,9 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             // Have the playlist reloaded when playback starts
-                            Intent loadIntent = Audio56675_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Audio56675_PlaylistManager.newLoadIntent(this,
                                     "Audio56675_playlist.json");
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             PendingIntent intent2 =
                                     PendingIntent.getService(this, requestCode, loadIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_LOAD_INTENT", intent2);
@@ -1713,7 +1723,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     {
                         AudioItem itemToDownload = playlist.getItem(trackIndex);
                         // Only remote, non-live items are downloaded, the same filter as case 11.
-                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.source.isLive())
+                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1756,13 +1766,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Only act on a track of the playlist the service is playing
                         boolean allowAction =
-                                playlist.sameAs(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isPlayable(trackIndex);
                         if (allowAction)
                         {
                             // For groups 16 to 18, startIndex 0 and autoplay off are set before
                             // the command, as in every other handover.
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio56675.this, audioService.getClass());
@@ -1775,11 +1785,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Only act on a track of the playlist the service is playing
                         boolean allowAction =
-                                playlist.sameAs(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isPlayable(trackIndex);
                         if (allowAction)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, Audio56675.this, audioService.getClass());
@@ -1792,12 +1802,12 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Only seek when the track belongs to the playlist the service is playing
                         boolean allowAction =
-                                playlist.sameAs(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isPlayable(trackIndex);
                         boolean doUpdate = false;
                         if (allowAction)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Saved progress is reset even for a track that is not playing,
@@ -1858,7 +1868,26 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         return super.onContextItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews()
+    {
+        infoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared first, so a later onPrepareDialog for id 3 removes the progress dialog instead
         // of fetching again. onSaveInstanceState also stops saving the item.
@@ -1882,12 +1911,12 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != TrackInfo2.empty())
                     {
                         String item1 = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             desc = item.title;
                             // Example: title "Track" with station name "Station" gives "Track",
                             // two line separators, then "Station".
-                            infoTitle = desc + item1 + item1 + info.getName();
+                            infoTitle = desc + item1 + item1 + info.getSongTitle();
                         }
                         else
                         {
@@ -1925,7 +1954,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    TrackInfoTask infoTask;
+    PendingTask infoTask;
     AudioItem pendingItem;
 
     @Override
@@ -1942,7 +1971,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, Audio56675.this, audioService.getClass());
                     int trackIndex;
@@ -1993,7 +2022,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
@@ -2010,7 +2039,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, Audio56675.this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2173,6 +2202,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
@@ -2234,7 +2267,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         // 24 hour limit.
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio56675_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2265,15 +2298,15 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56675.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio56675_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio56675/playlist_10";
+        builder.key = "Audio56675/playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The manager gets the playlist skeleton before the intent goes out; the intent carries
         // only resource ids and the file name.
-        Audio56675_PlaylistManager.setPlaylist(builder.build());
+        Audio56675_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56675_track_files);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56675_track_titles);
@@ -2293,7 +2326,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56675.PlaylistManager.action.SAVE", null, this, Audio56675_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", "Audio56675_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts.
-        Audio56675_PlaylistManager.setPlaylist(playlist);
+        Audio56675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2304,7 +2337,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null)
         {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -2316,7 +2349,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so no stale spin is replayed later.
@@ -2351,7 +2384,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist if it has not been saved yet
-        if (playlistExpandable && !Audio56675_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio56675_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2364,6 +2397,12 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         }
 
         // serviceStarting is cleared along with the bound flag so the next onStart binds again.
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceBound)
         {
             unbindService(playbackConnection);
@@ -2484,7 +2523,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 {
                     // mine means the service plays this list. Otherwise the empty item stands in
                     // for the current one.
-                    final boolean mine = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean mine = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int listSize = activity.playlist.size();
                     // isCancelled is checked before each item, so cancelling in onStop ends the
@@ -2495,7 +2534,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean current = item.matches(currentItem);
+                            final boolean current = item.isSameTrack(currentItem);
                             AudioCacheService service = activity.cacheService;
                             if (service.isDownloaded(uri))
                             {
@@ -2562,7 +2601,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                                 // for remote, non-live items.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         service.download(item.uri);
                                     }
@@ -2939,21 +2978,14 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // info.
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        AudioCallbacks.AudioListener callback = new Audio56675$16(this, item);
 
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 
@@ -2968,20 +3000,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio56675$17(this, item);
 
                     // Asset path example: folder "tracks" with uri "song.mp3" opens
                     // "tracks/song.mp3". A null or empty folder leaves the uri as it is.
                     if (item.isAsset())
                     {
-                        LocalTrackTask task = new LocalTrackTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
 
                         infoTask = task;
                         try
@@ -3006,14 +3031,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio56675$18(this, item));
                             }
                         }
                     }
@@ -3045,7 +3063,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean isDifferentFromLastHtml(String html)
@@ -3060,7 +3078,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         {
             // The current index is set before the service is told, so the list handed over already
             // points at the track.
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -3072,7 +3090,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", trackIndex);
@@ -3158,11 +3176,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     // set by the ERROR broadcast stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitleText());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Position -1 means unknown and shows as "0:00".
                     if (position != -1)
                     {
@@ -3296,7 +3314,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitleText());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updateControlsVisibility(true);
@@ -3384,9 +3402,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if (!"com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action);
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            }
+            else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action))
+            {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3412,7 +3434,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 // against the old list. It is false when no service is bound or the service holds
                 // some other list. It is true when the service holds no list or one that is sameAs
                 // the old one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     shouldRefreshPlaylist = false;
                 }
@@ -3424,7 +3446,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist loadedPlaylist = Audio56675_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio56675_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The loaded list takes the modes resolved above, so the stored shuffle and
@@ -3452,7 +3474,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                         // The service gets the new list only when shouldRefreshPlaylist held for
                         // the old one. startIndex 0 matches every other handover in this class.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3481,7 +3503,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             {
                 // Same test as for PLAYLIST_LOADED, again taken before the field changes.
                 final boolean shouldRefreshPlaylist;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     shouldRefreshPlaylist = false;
                 }
@@ -3493,7 +3515,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist loadedPlaylist = Audio56675_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio56675_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3513,7 +3535,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     if (shouldRefreshPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3561,11 +3583,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 // At both call sites the playlist field already refers to newList. This therefore
                 // asks whether the service holds that very list, and if so only the player state
                 // is copied.
-                if (!currentList.identicalTo(playlist))
+                if (!currentList.isEqualTo(playlist))
                 {
                     // A service playing an unrelated list keeps it: the method returns before
                     // setPlaylist.
-                    if (!currentList.sameAs(newList))
+                    if (!currentList.matches(newList))
                     {
                         return;
                     }
@@ -3574,7 +3596,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     // one being played. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri.
                     int position = currentList.currentIndex();
-                    if (position == -1 || !AudioItem.isSameItem(currentList.getItem(position), audioService.getCurrentItem()))
+                    if (position == -1 || !AudioItem.areSame(currentList.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -3595,7 +3617,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     // as it was.
                     if (newList.isValidIndex(position))
                     {
-                        newList.setCurrent(position);
+                        newList.setCurrentIndex(position);
                     }
                 }
 
@@ -3606,7 +3628,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
             // startIndex is reset to 0 on every handover, as everywhere else in this class.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3616,10 +3638,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
         // controlColor keeps its previous value.
         if (themeColor == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                themeColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeFor(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, resId));
                 controlColor = themeColor;
 
             }
@@ -3631,10 +3653,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
         // tintColor falls back to controlColor when there is no toolbar theme.
         tintColor = controlColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            tintColor = ThemeUtils.getTintFromTheme(ThemeUtils.getThemeFor(this, resId), controlColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, resId), controlColor);
         }
 
         View view = findViewById(R.id.play);
@@ -3703,7 +3725,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3755,7 +3777,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 // restarted only if the service is active, or paused on a different list.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isActive() || (audioService.isPaused() && !sameList))
                     {
                         // If active or paused on a different playlist, restart playback
@@ -3765,7 +3787,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (this.autoPlayPending)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isActive() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);

@@ -67,8 +67,8 @@ public class Audio56675_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy read them on the main thread
 	 * while onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	public Audio56675_PlaylistManager() {
@@ -117,12 +117,12 @@ public class Audio56675_PlaylistManager extends IntentService {
 			broadcastError(fn, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, fn);
+				loader.save(this, fn);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -161,7 +161,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 		// file.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -234,7 +234,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fn, long maxAgeMillis) {
 		Playlist out = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return out;
 		}
@@ -242,13 +242,13 @@ public class Audio56675_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, fn);
+			loader.load(this, fn);
 			// A cancelled or failed read returns null without changing status. The caller then
 			// checks the cancel flags.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return out;
 			}
-			long lastModifiedMillis = loader.lastModified;
+			long lastModifiedMillis = loader.timestamp;
 			long timeSinceLastModified = now - lastModifiedMillis;
 			// Example: with a 24 hour limit (86,400,000 ms), a file modified 25 hours ago has an
 			// age of 90,000,000 ms, so it is STALE and null is returned. A negative age, from a
@@ -257,7 +257,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return out;
 			}
-			out = loader.toPlaylist(this);
+			out = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified before the caller sends BROADCAST_PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(out);
@@ -283,7 +283,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 				// see it set.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -369,7 +369,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(origPlaylist.id, origPlaylist.source);
+					expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.source);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
