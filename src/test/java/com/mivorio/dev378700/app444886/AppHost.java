@@ -45,10 +45,14 @@ class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     AppHost() throws Exception {
-        // LocalBroadcastManager keeps one instance per process; each test is a new app.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        // LocalBroadcastManager and the offline cache's registry are kept per process; each test
+        // is a new app.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
