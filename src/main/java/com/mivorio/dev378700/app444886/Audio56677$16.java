@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56677$16
-    implements StreamInfoFetcher.DownloadListener
+    implements AudioCallbacks.AudioListener
 {
 
     final Audio56677 this$0;
@@ -16,11 +16,11 @@ final class Audio56677$16
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Audio56677.access$3300(this$0, val$item, trackInfo);
+        this$0.showTrackInfoDialog(val$item, trackInfo);
     }
 
     @Override
-    public final void onHtml(String s, int i) 
+    public final void onError(String s, int i) 
     {
         // Only codes -3 and -1 keep the page text in lastHtml; other codes leave it unchanged.
         if (i == -3 || i == -1)

@@ -18,7 +18,7 @@ final class Audio56677$17
     {
         // Dialog 3 is removed before dialog 2 opens.
         this$0.removeDialog(3);
-        Audio56677.access$5300(this$0);
+        this$0.resetTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier item do not remain.
@@ -35,9 +35,9 @@ final class Audio56677$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio56677.access$5100(this$0);
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
-        Audio56677.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

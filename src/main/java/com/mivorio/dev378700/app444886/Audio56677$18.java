@@ -19,15 +19,15 @@ final class Audio56677$18
         // Same dialog as the track-info callback, but artist, album, year and shoutcast are always
         // blanked; only title and description come from the item.
         this$0.removeDialog(3);
-        Audio56677.access$5300(this$0);
-        Audio56677.access$5500(this$0);
+        this$0.resetTrackInfoProgress();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio56677.access$5100(this$0);
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

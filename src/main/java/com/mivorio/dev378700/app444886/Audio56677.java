@@ -132,7 +132,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBarState();
@@ -190,10 +190,14 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Order kept: switchTo runs before mergeAndDelete.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56677_cache.dat");
+            // Bring the cache's records in line with the list
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio56677.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -405,7 +409,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -456,7 +460,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo2.getSongTitle() : item.title;
-            shoutcastDescription = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcastDescription = getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + nl
@@ -479,7 +483,23 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
      * running fetch. The dialog work is posted to the handler, which belongs to the thread that
      * created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo2) {
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -615,10 +635,10 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -811,7 +831,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -821,7 +841,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1019,7 +1039,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = onColor;
                     break;
                 default:
@@ -1105,7 +1125,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -1260,6 +1280,11 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && audioCacheService != null) {
+                    audioCacheService.addMenuItems(menu, item, index);
+                    // Group 13 forces a new download here; this screen offers no cancel.
+                    menu.removeGroup(GROUP_FORCE_DOWNLOAD);
+                }
             }
         }
     }
@@ -1299,7 +1324,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays another playlist, prev and next move only this list's
                 // cursor and redraw. Playback is not touched.
                 if (isServicePlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1501,7 +1526,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                message = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1525,7 +1550,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             case GROUP_CACHE_TRACK : {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The load request and the play callback get separate request codes from
                         // RequestCodes.next(). Equal codes with equal intents would resolve to one
                         // shared PendingIntent.
@@ -1559,7 +1584,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                             // intent with AUTOPLAY set starts it. Both routes pass the same
                             // callback.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, callbackIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, callbackIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1582,7 +1607,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is requested by intent,
                             // with AUTOPLAY false so nothing plays when it ends.
                             if (audioCacheService == null) {
@@ -1593,7 +1618,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1605,7 +1630,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.forceDownload(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.uri, true, false, null);
                     }
                 }
 
@@ -1660,12 +1685,12 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         stopped = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1687,7 +1712,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1712,17 +1737,17 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             } break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1938,17 +1963,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         // Live streams: only query the stream again if it hasn't failed before
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(TrackInfo2 trackInfo2) {
-                                    // Only an empty or null result records the uri. A successful
-                                    // lookup leaves lastHtml unchanged.
-                                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
-                                        lastHtml = item.uri;
-                                    }
-                                    showTrackInfoDialog(item, trackInfo2);
-                                }
-                            });
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio56677$16(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                             break;
@@ -1958,35 +1973,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     trackInfoItem = item;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                        @Override
-                        public void onTrackMetadata(final String title, final String artist, final String album, final String year) {
-                            // Clearing the task first keeps the progress dialog's cancel handler
-                            // from acting on a finished fetch.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty or missing title falls back to the item title.
-                                        // Other missing fields become empty strings, which hides
-                                        // their sections in onPrepareDialog.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        trackInfoAlbum = album != null ? album : "";
-                                        trackInfoYear = year != null ? year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new Audio56677$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -2006,22 +1993,13 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio56677$18(this, item));
                             }
                         }
                         break;
                     }
 
-                    FileInfoTask fileInfoTask = new FileInfoTask(metadataListener);
+                    StreamInfoTask fileInfoTask = new StreamInfoTask(metadataListener);
                     trackInfoTask = fileInfoTask;
                     fileInfoTask.execute(item.uri);
                 }
@@ -2180,7 +2158,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 boolean hasConnectivity = NetworkState.isConnected();
-                boolean hasLastConnectivity = NetworkState.wasConnected();
+                boolean hasLastConnectivity = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2192,13 +2170,13 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.matches(currentPlayingItem);
+                            boolean isCurrent = item.isSameTrack(currentPlayingItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An item stays available only while connected and its cached file
                                 // exists. Otherwise it is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.retained) {
                                     if (!(hasConnectivity && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         needUpdate = true;
@@ -2220,8 +2198,8 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                                 // cannot be cached.
                                 if (hasLastConnectivity && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued for download, try again
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2266,9 +2244,9 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.retained) {
                                     if (!(hasConnectivity && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         needUpdate = true;
@@ -2586,6 +2564,9 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a broadcast receiver for audio service messages to update user interface
         if (audioServiceReceiver == null) {
@@ -2649,6 +2630,11 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(serviceConnection);
@@ -2702,6 +2688,9 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
             } break;
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
             } break;
@@ -2769,7 +2758,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                    message = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2793,9 +2782,9 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         // color is a dimmed copy of the on color when a toolbar theme exists, and equal to it
         // otherwise.
         if (toolbarForegroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                onColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
             }
         }
         else {
@@ -2803,9 +2792,9 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         }
 
         offColor = onColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            offColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), onColor);
+            offColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme), onColor);
         }
 
         ImageView playButton1 = (ImageView)findViewById(R.id.play);
@@ -2956,7 +2945,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceNames.getAccentColor(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
 
         // True while track info is shown or being fetched
@@ -3020,7 +3009,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 // under the same name expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio56677/playlist_12";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio56677_track_files, R.array.Audio56677_track_titles, R.array.Audio56677_track_descriptions, R.array.Audio56677_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio56677_track_files, R.array.Audio56677_track_titles, R.array.Audio56677_track_descriptions, R.array.Audio56677_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();

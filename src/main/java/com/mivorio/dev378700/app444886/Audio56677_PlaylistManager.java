@@ -110,7 +110,7 @@ public class Audio56677_PlaylistManager extends IntentService {
         // save short.
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -151,7 +151,7 @@ public class Audio56677_PlaylistManager extends IntentService {
 
                             done.putExtra(EXTRA_FILENAME, filename);
                             done.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(done);
+                            broadcaster.sendBroadcast(done);
                         }
                     } else {
                         // loadPlaylist has already set the status to STALE, NOT_FOUND or
@@ -161,7 +161,7 @@ public class Audio56677_PlaylistManager extends IntentService {
                         done.addCategory(Intent.CATEGORY_DEFAULT);
                         done.putExtra(EXTRA_STATUS, status.name());
                         done.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(done);
+                        broadcaster.sendBroadcast(done);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -242,7 +242,7 @@ public class Audio56677_PlaylistManager extends IntentService {
                             done.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             done.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(done);
+                            broadcaster.sendBroadcast(done);
                         }
 
                         if (saveAfterExpand) {
@@ -280,7 +280,7 @@ public class Audio56677_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -299,10 +299,10 @@ public class Audio56677_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load time does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
                 } else {
-                    long lastModified = playlistFile.lastModified;
+                    long lastModified = playlistFile.timestamp;
                     long age = now - lastModified;
                     // A future modification time (negative age) also counts as stale. Example:
                     // with a max age of 86,400,000 ms and a file 25 hours old, the age is
@@ -311,7 +311,7 @@ public class Audio56677_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -398,7 +398,7 @@ public class Audio56677_PlaylistManager extends IntentService {
         done.setAction(PLAYLIST_SAVED_ACTION);
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(done);
+        broadcaster.sendBroadcast(done);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -412,7 +412,7 @@ public class Audio56677_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -320,6 +320,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setAutoPlay(autoStart);
     }
 
+    public void setDebug(boolean debug) {
+        setAutoPlay(debug);
+    }
+
     public void setAutoResume(boolean autoResume) {
         setAutoPlay(autoResume);
     }
