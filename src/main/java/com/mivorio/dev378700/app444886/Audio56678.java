@@ -67,8 +67,8 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       // moved above.
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.resumePosition = 0;
-         this.audioService.setResumeEnabled(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -189,7 +189,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       this.playerConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -202,12 +202,12 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                // next play starts from position 0 rather than a stale saved position.
                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
-                  audioService.setResumeEnabled(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                } else if(playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.resumePosition = 0;
-                  audioService.setResumeEnabled(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -239,10 +239,13 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56678_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio56678.this;
+            cacheSyncTask.execute();
          }
 
          @Override
@@ -444,7 +447,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          // the item title is used.
          this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(separator)
@@ -461,11 +464,27 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       this.trackInfoDescription = item.description;
    }
 
+   /** The fetch of track info is over: nothing is pending. */
+   void resetTrackInfo() {
+      this.trackInfoTask = null;
+      this.pendingItem = null;
+   }
+
+   /** The track info dialog is built anew for its next showing. */
+   void prepareTrackInfoDialog() {
+      this.removeDialog(2);
+   }
+
+   /** The dialog's text opens at its top. */
+   void bindTrackInfoViews() {
+      this.trackInfoScrollY = 0;
+   }
+
    /**
     * The pending task and item are cleared first so a later cancel on dialog 3 finds nothing to
     * cancel. The dialog swap is posted to the handler created with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -561,7 +580,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
             break;
          case ALL_TRACKS:
             indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -598,7 +617,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -694,9 +713,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyThemeColors(int color) {
       if(color == -1) {
-         int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, theme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, theme));
             this.activeColor = color;
          }
       } else {
@@ -706,9 +725,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       // The inactive tint is derived from the active one when a toolbar theme exists, and
       // otherwise equals it.
       this.inactiveColor = this.activeColor;
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, theme), this.activeColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1082,7 +1101,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    private void showRefreshItem() {
       boolean pending = true;
       if(this.refreshItem != null) {
-         MenuItemCompat.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          pending = false;
       }
 
@@ -1091,7 +1110,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
 
    private void hideRefreshItem() {
       if(this.refreshItem != null) {
-         MenuItemCompat.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1195,7 +1214,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onRowClick(int index) {
+   public final void onItemClick(int index) {
       // Negative indexes are ignored.
       if(index >= 0) {
          this.playTrackAt(index);
@@ -1206,7 +1225,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem item = this.playlist.getItem(index);
          if(item != null) {
@@ -1232,6 +1251,10 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
 
          if(this.shareContextEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+         }
+
+         if(item != null && this.cacheService != null) {
+            this.cacheService.addMenuItems(menu, item, index);
          }
       }
 
@@ -1371,7 +1394,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          } else {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.resumePosition = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                // Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1439,7 +1462,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         String trackText = this.buildTrackText(selected);
                         String shareText = trackText;
                         if(trackText.length() == 0) {
-                           shareText = this.getString(R.string.listening_to, new Object[]{ResourceNames.getName(this, this.accentColor)});
+                           shareText = this.getString(R.string.listening_to, new Object[]{ResourceNames.getAppName(this, this.accentColor)});
                         }
 
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -1460,7 +1483,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
             case 11:
                if(this.playlist != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
-                  if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                  if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      // Two separate request codes keep the play and reload PendingIntents
                      // distinct, since PendingIntents with equal intents and request codes would
                      // be shared. The play intent fires after the download finishes.
@@ -1507,14 +1530,14 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
             case 12:
                if(this.playlist != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
-                  if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                  if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      if(this.cacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev378700.app444886.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.mivorio.dev378700.app444886.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                      } else {
-                        this.cacheService.queueDownload(selected.uri);
+                        this.cacheService.download(selected.uri);
                      }
                   }
                }
@@ -1538,15 +1561,15 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                // Pause and stop act only on the row the service is currently playing from this
                // playlist. Resume is disabled so the next play starts at 0.
                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.resumePosition = 0;
-                  this.audioService.setResumeEnabled(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                }
                break;
             case 17:
                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.resumePosition = 0;
-                  this.audioService.setResumeEnabled(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                }
                break;
@@ -1556,16 +1579,16 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   // Restarting the current track seeks the player to 0. For any other row only the
                   // cached progress is reset, and only when the cache service is bound.
                   if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.resumePosition = 0;
-                     this.audioService.setResumeEnabled(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                      }
 
                      changed = true;
                   } else if(this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                      changed = true;
                   }
 
@@ -1586,7 +1609,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         deleteIntent.putExtra("com.mivorio.dev378700.app444886.extra.FROM_URI", selected.uri);
                         this.startService(deleteIntent);
                      } else {
-                        this.cacheService.delete(selected.uri);
+                        this.cacheService.deleteCache(selected.uri);
                      }
                   }
                }
@@ -1666,7 +1689,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 means no value has been set yet.
       if(this.accentColor == -1) {
-         this.accentColor = ResourceNames.getId(this);
+         this.accentColor = ResourceNames.getAppNameId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1762,7 +1785,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
       // this screen.
       this.setVolumeControlStream(3);
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -1777,17 +1800,17 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1875,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1874,7 +1897,11 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+         } else {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+         }
          handled = true;
          break;
       case R.id.refresh:
@@ -1933,7 +1960,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
 
          String text = shareText;
          if(shareText.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{ResourceNames.getName(this, this.accentColor)});
+            text = this.getString(R.string.listening_to, new Object[]{ResourceNames.getAppName(this, this.accentColor)});
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2156,13 +2183,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                // an empty info dialog.
                if(this.isNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask2.StreamInfoCompleter streamCompleter = new StreamInfoTask2.StreamInfoCompleter() {
-                     @Override
-                     public final void streamInfoReady(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  StreamInfoTask2 streamTask = new StreamInfoTask2(streamCompleter);
+                  StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoDownloadListener(this, item));
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                   return;
@@ -2173,12 +2194,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.pendingItem = item;
-            StreamInfoTask.StreamInfoCompleter completer = new StreamInfoTask.StreamInfoCompleter() {
-               @Override
-               public final void streamInfoReady(TrackInfo2 info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            TrackInfoCallback completer = new TrackInfoCallbackImpl(this, item);
             // Assets are read through a file descriptor and other non-stream items by uri. Both
             // report to the same completer.
             if(item.isAsset()) {
@@ -2313,7 +2329,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       // On return to the screen, an expanded but unsaved playlist is expanded again, and a saved
       // one is reloaded, subject to the 24-hour age limit.
       if(this.playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.refresh();
          PlaylistStatus status = Audio56678_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2386,6 +2402,10 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          this.bindService(intent, this.playerConnection, 1);
       }
 
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       IntentFilter filter;
       // Receivers are registered only if absent and are unregistered and nulled in onStop, so each
       // start registers exactly one of each.
@@ -2440,6 +2460,12 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       if(this.cacheSyncTask != null) {
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
+         this.cacheService = null;
       }
 
       if(this.serviceBound) {
@@ -2602,7 +2628,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          boolean changed = false;
          if(ownerPlaylist != null && this.owner.cacheService != null) {
             boolean connected = NetworkState.isConnected();
-            boolean unmetered = NetworkState.isUnmetered();
+            boolean unmetered = NetworkState.isWifi();
             if(this.owner.audioService != null) {
                boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                AudioItem playingItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,8 +2638,8 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = this.owner.playlist.getItem(index);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     boolean isPlayingItem = audioItem.matches(playingItem);
-                     if(this.owner.cacheService.contains(uri)) {
+                     boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                     if(this.owner.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                         // A retained entry loses retention when offline or when its file is gone.
                         // A downloaded, unretained entry becomes retained if the file is present
@@ -2636,8 +2662,8 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState state = cacheItem.state;
                         // Queued items are re-queued only on an unmetered connection.
                         if(unmetered && state == CacheItem.CacheState.QUEUED) {
-                           if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                              this.owner.cacheService.queueDownload(audioItem.uri);
+                           if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                              this.owner.cacheService.download(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
                            this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2679,7 +2705,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = this.owner.playlist.getItem(index);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     if(this.owner.cacheService.contains(uri)) {
+                     if(this.owner.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                         if(cacheItem.retained) {
                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2737,12 +2763,12 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          if(audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-               Playlist.verify();
+               Playlist.prepare();
                // When the service already holds this exact playlist object, no track remapping is
                // needed and only the player state is copied. A different playlist that is not the
                // same as the loaded one makes the method return before setPlaylist, so the service
                // keeps what it plays.
-               if(!servicePlaylist.isIdentical((Object)playlist)) {
+               if(!servicePlaylist.isEqualTo((Object)playlist)) {
                   if(!servicePlaylist.isSameAs(loaded)) {
                      return;
                   }
@@ -2752,12 +2778,12 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   // actually playing. Otherwise the item is looked up in the loaded list, first by
                   // item and then by uri, because reloading or expanding can reorder or rebuild
                   // entries.
-                  if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                  if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                      AudioItem currentItem = audioService.getCurrentItem();
                      if(currentItem != null) {
                         index = loaded.indexOf(currentItem);
                         if(index == -1) {
-                           index = loaded.indexOfUri(currentItem.uri);
+                           index = loaded.indexOf(currentItem.uri);
                         }
                      } else {
                         index = -1;
@@ -2776,7 +2802,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
          }
       }
 
@@ -2809,7 +2835,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                savePlaylist();
                if(attachToService) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlayerUi();
@@ -2840,7 +2866,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                updateRepeatIndicator(getRepeatMode());
                if(attachToService) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -2869,9 +2895,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            ;
+            Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", 1))), 1).show();
          } else if("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-            ;
+            Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), 1).show();
          }
 
       }

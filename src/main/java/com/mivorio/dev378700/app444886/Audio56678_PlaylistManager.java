@@ -169,14 +169,14 @@ public class Audio56678_PlaylistManager extends IntentService
 
 				if (!loader.isCancelled() && !loader.isFinished())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.build(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -214,7 +214,7 @@ public class Audio56678_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -268,7 +268,7 @@ public class Audio56678_PlaylistManager extends IntentService
 						// it through getSharedPlaylist.
 						sharedPlaylist = playlist;
 						broadcast.putExtra(FILENAME_EXTRA, filename);
-						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -290,7 +290,7 @@ public class Audio56678_PlaylistManager extends IntentService
 				Playlist unexpandedPlaylist = sharedPlaylist;
 				if (unexpandedPlaylist != null)
 				{
-					String playlistId = unexpandedPlaylist.playlistId;
+					String playlistId = unexpandedPlaylist.id;
 					
 					// Every resource id has to be supplied. getStringArray throws
 					// Resources.NotFoundException for an id of 0.
@@ -311,7 +311,7 @@ public class Audio56678_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+								this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (this.expander != null)
 			    				{
 				    			    String[] files = resources.getStringArray(filesRes);
@@ -321,10 +321,10 @@ public class Audio56678_PlaylistManager extends IntentService
 				    			    
 			        				// The expander starts from the current playlist's arrays
 			        				// before expand receives the resource arrays.
-			        				expander.files = unexpandedPlaylist.files;
-			        				expander.descriptions = unexpandedPlaylist.descriptions;
-			        				expander.titles = unexpandedPlaylist.titles;
-			        				expander.trackTypes = unexpandedPlaylist.trackTypes;
+			        				expander.files = unexpandedPlaylist.filesBase;
+			        				expander.descriptions = unexpandedPlaylist.descriptionsBase;
+			        				expander.titles = unexpandedPlaylist.titlesBase;
+			        				expander.trackTypes = unexpandedPlaylist.trackTypesBase;
 			        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    				}
 							}
@@ -333,7 +333,7 @@ public class Audio56678_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 					
 					if (this.expander != null && this.expander.isCancelled())
@@ -357,7 +357,7 @@ public class Audio56678_PlaylistManager extends IntentService
 							// The expanded playlist replaces the shared one before receivers are
 							// told about it.
 							sharedPlaylist = expandedPlaylist;
-							broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+							broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -470,7 +470,7 @@ public class Audio56678_PlaylistManager extends IntentService
     		cancelled = true;
     		if (loader != null)
     		{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     		}
     		if (expander != null)
     		{

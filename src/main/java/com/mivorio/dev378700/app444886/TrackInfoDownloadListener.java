@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class TrackInfoDownloadListener implements SimpleDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements AudioCallbacks.AudioListener {
 
     final Audio56678 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements SimpleDownloader.DownloadListen
     }
 
     @Override
-    public final void onComplete(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 

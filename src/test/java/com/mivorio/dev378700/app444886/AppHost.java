@@ -40,7 +40,8 @@ class AppHost {
             new Object[]{Audio56672.class},
             new Object[]{Audio56674.class},
             new Object[]{Audio56675.class},
-            new Object[]{Audio56677.class});
+            new Object[]{Audio56677.class},
+            new Object[]{Audio56678.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();

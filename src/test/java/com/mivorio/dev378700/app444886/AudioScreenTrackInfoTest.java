@@ -170,7 +170,9 @@ public class AudioScreenTrackInfoTest {
         new Playlist.PlaylistLoader(builder.build()).save(host.app, type.getSimpleName() + "_playlist.json");
         screen = showInfo(host.open(type), 0);
         assertEquals("Gone", field(screen, R.id.title_text));
-        assertEquals("Not here", field(screen, R.id.description_text));
+        // Audio56678 tells of the missing file in place of the description.
+        assertEquals(type == Audio56678.class ? host.app.getString(R.string.error_file_not_found, type.getSimpleName() + "/gone.wav") : "Not here",
+                field(screen, R.id.description_text));
         assertNull(pendingTask(screen));
     }
 }
