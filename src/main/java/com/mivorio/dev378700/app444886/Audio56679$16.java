@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56679$16 implements TrackMetadataFetcher.Listener
+final class Audio56679$16 implements AudioCallbacks.AudioListener
 {
    final AudioItem val$item;
    final Audio56679 this$0;
@@ -12,9 +12,9 @@ final class Audio56679$16 implements TrackMetadataFetcher.Listener
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata trackInfo)
+   public final void onTrackInfo(TrackInfo2 trackInfo)
    {
-      Audio56679.access$3300(this.this$0, this.val$item, trackInfo);
+      this.this$0.showStreamInfo(this.val$item, trackInfo);
    }
 
    @Override

@@ -17,7 +17,7 @@ final class Audio56679$17 implements TrackInfoCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio56679.access$5300(this.this$0);
+      this.this$0.resetTrackInfoProgress();
       // A null trackInfo clears artist, album and year to empty strings so the dialog never shows
       // stale values.
       this.this$0.trackInfoTitle = this.val$item.title;
@@ -36,9 +36,9 @@ final class Audio56679$17 implements TrackInfoCallback
       // The Shoutcast field is always empty for a track.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio56679.access$5100(this.this$0);
+      this.this$0.applyTrackInfoToViews();
       this.this$0.showingTrackInfo = true;
-      Audio56679.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 

@@ -22,16 +22,16 @@ final class Audio56679$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio56679.access$5300(this$0);
-        // Unlike the callback path, access$5500 runs here before the fields are filled in.
-        Audio56679.access$5500(this$0);
+        this$0.resetTrackInfoProgress();
+        // Unlike the callback path, prepareTrackInfoDialog runs here before the fields are filled in.
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = _audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = _audioItem.description;
-        Audio56679.access$5100(this$0);
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

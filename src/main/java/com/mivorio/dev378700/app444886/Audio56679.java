@@ -132,7 +132,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    PendingTask pendingTask;
 
     // The HTML of the last stream that was not a valid Shoutcast stream
     volatile String lastBadHtml;
@@ -200,7 +200,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Set serviceBound FIRST so other modules know whether we're bound
             serviceBound = true;
@@ -225,7 +225,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                         Audio56679.this.playlist = playlist;
                         // Any later play of this playlist starts at position 0 with auto-play off.
                         // Playback from here on begins only through playTrack below.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -238,7 +238,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
                     // Send this playlist to the service
                     audioService.setPlaylist(Audio56679.this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -277,12 +277,15 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // Set the primary and backup cache file names used for this activity
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setBackupCacheFileName("Audio56679_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio56679_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio56679.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     /**
@@ -402,6 +405,9 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -445,7 +451,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
             // Make sure there's some sort of status
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                status = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
             }
             // Share
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -669,6 +675,9 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for service state change broadcasts
         if (audioServiceReceiver == null) {
@@ -836,6 +845,12 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
+
         if (serviceBound) {
             // serviceBinding is cleared as well, so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -983,7 +998,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceNames.getDefault(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1050,8 +1065,8 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The prefix and the resource arrays must be the same as in expandPlaylist, so
                 // that both paths build the same playlist.
-                playlistExpander.trackPrefix = "Audio56679/playlist_14";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.key = "Audio56679/playlist_14";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio56679_track_files,
                         R.array.Audio56679_track_titles,
                         R.array.Audio56679_track_descriptions,
@@ -1059,7 +1074,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.caller = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 // Runs before onStart binds the service, so audioService is still null and
@@ -1121,10 +1136,10 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             // Create the View and store in member variable we can access when preparing
             // the dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both listeners clear showingTrackInfo, so a dismissed dialog is not
                         // saved as showing and reopened after recreation.
                         @Override
@@ -1132,13 +1147,13 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
         case GETTING_TRACK_INFO_DIALOG:
@@ -1300,26 +1315,20 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     // Live streams: ask the server for its Shoutcast info, unless it's known not to have any
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.StreamInfoListener listener = new TrackInfoTask.StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showStreamInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56679$16(this, audioItem));
                         // Kept so that cancelling the progress dialog, or onDestroy, can stop the
                         // fetch.
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamInfo(audioItem, StreamInfo.empty());
+                    showStreamInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         pendingTask = null;
                         pendingItem = null;
                         // The listener posts to uiHandler, which was created with the activity on
@@ -1333,14 +1342,14 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                                     // other fields, then the metadata fills them in.
                                     setStreamTrackInfo(audioItem, null);
                                     if (metadata != null) {
-                                        String title = metadata.getTitle();
+                                        String title = metadata.title;
                                         // An empty metadata title keeps the item's own title.
                                         if (title != null && title.length() > 0) {
                                             trackInfoTitle = title;
                                         }
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
                                     }
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1353,7 +1362,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
                 // Get the metadata from the asset file or from the address
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -1375,21 +1384,12 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
                         // Show what we know about the track without its metadata
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    setStreamTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            uiHandler.post(new Audio56679$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1551,7 +1551,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1686,6 +1686,9 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioCacheService != null) {
+                audioCacheService.addMenuItems(menu, audioItem, position);
             }
         }
     }
@@ -1924,11 +1927,11 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio56679_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.trackPrefix = "Audio56679/playlist_14";
+        playlistExpander.key = "Audio56679/playlist_14";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.caller = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The empty template is stored before the service starts, so it is there when the manager
         // handles EXPAND.
         Audio56679_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2030,7 +2033,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
             // Make sure the service has the most recent playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start the service
@@ -2151,11 +2154,11 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, activeColor keeps its previous value, initially 0xdfffffff
             // (white with alpha 223 of 255, about 87 %).
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2164,9 +2167,9 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         }
         // The inactive colour equals the active one unless a toolbar theme derives it.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2399,7 +2402,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2436,7 +2439,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when it does not share its order with the
                 // local playlist. A playlist already shared is not shuffled twice.
-                boolean matchesLocal = playlist != null ? playerPlaylist.sharesOrderWith(playlist) : false;
+                boolean matchesLocal = playlist != null ? playerPlaylist.hasSameOrder(playlist) : false;
                 if (!matchesLocal) {
                     playerPlaylist.shuffle();
                 }
@@ -2492,7 +2495,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2508,7 +2511,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2524,22 +2527,22 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
     /**
      * Fills the track info fields from a stream's Shoutcast info.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // The stream info is compared by reference with StreamInfo.empty().
-        if (info != null && info != StreamInfo.empty()) {
+        // The stream info is compared by reference with TrackInfo2.empty().
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Item "Radio" with stream title "Live" gives "Radio", a blank line, then "Live".
             // Lines are joined with the platform line separator.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online status, current listeners against the limit, peak, maximum and
             // bitrate. Any non-zero online value counts as online.
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerLimit)).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2558,10 +2561,26 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Shows the track info dialog for a stream.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending state is cleared before posting, so cancelling the progress dialog no longer
         // targets a finished task.
         pendingTask = null;
@@ -2592,8 +2611,8 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareCompare();
-                if (!current.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2601,7 +2620,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing. Otherwise the item is searched in newPlaylist, first
                     // as an object and then by uri; -1 means not found.
                     int newCurrentIndex = current.getCurrentIndex();
-                    if (newCurrentIndex == -1 || !AudioItem.same(current.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(current.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(audioItem);
@@ -2624,7 +2643,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2636,7 +2655,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item the request is remembered, and onCreateOptionsMenu shows the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2650,7 +2669,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2719,7 +2738,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackTitle = describeItem(audioItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2744,7 +2763,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable tracks that are not live streams can be downloaded and played
                     // when ready.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep this PendingIntent and
                         // the load one below distinct. PendingIntents for the same component that
                         // differ only in extras would otherwise be treated as one.
@@ -2759,7 +2778,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio56679_PlaylistManager.getPrefix());
+                                Audio56679_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev378700.app444886.extra.TITLE", title);
                         }
@@ -2775,7 +2794,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                             // is started with a DOWNLOAD intent that carries the same
                             // play-when-ready intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playWhenReady);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playWhenReady);
                             }
 
                             // Otherwise, send an intent to start the service and cache the file
@@ -2815,7 +2834,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queued directly when bound. Otherwise the cache service is started with
                         // auto-play off.
                         if (audioCacheService == null) {
@@ -2833,7 +2852,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2866,7 +2885,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 // is its current track.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2878,7 +2897,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2894,16 +2913,16 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     // is reset. For any other track only the cache position is reset, and only if
                     // the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2932,7 +2951,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -3109,8 +3128,10 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, soundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3157,7 +3178,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     // null here.
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3198,7 +3219,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     updateIndicators();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to hand over, so it
@@ -3243,63 +3264,63 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isPlayingItem is only used together with isCurrent (at the STOPPED test and
                     // the state update below). The placeholder item therefore never affects a
                     // playlist the service is not playing.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isPlayingItem = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Reconciles the downloaded flag with the disk. A flagged file
                                 // that is gone, or that sits on unavailable storage, loses the
                                 // flag. An item in state DOWNLOADED without the flag gains it back
                                 // if the file exists, or is reset to NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items left QUEUED are queued again only while downloads are
                                 // allowed, and only if they are cacheable and not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3308,7 +3329,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -3324,21 +3345,21 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setRetained(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

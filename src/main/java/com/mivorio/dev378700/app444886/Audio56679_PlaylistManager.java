@@ -131,8 +131,8 @@ public class Audio56679_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAgeMillisecs = nowMillisecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 
                     // A negative age (lastModified ahead of now) also counts as stale. Example:
                     // maxAge 86,400,000 and lastModified 90,000,000 ms ago gives STALE.
@@ -140,7 +140,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
@@ -259,7 +259,7 @@ public class Audio56679_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Audio56679_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -312,7 +312,7 @@ public class Audio56679_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -364,7 +364,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -447,7 +447,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = updatedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -482,7 +482,7 @@ public class Audio56679_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (expander != null) {

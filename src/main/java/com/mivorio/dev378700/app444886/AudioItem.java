@@ -44,7 +44,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
-    public String composer;
+    public String composer, genre;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
