@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app444886;
  * Forwards fetched track info to the activity. On error, the message is kept only for codes -3 and
  * -1; other codes are dropped.
  */
-final class Audio56680$16 implements TrackInfoFetcher.AudioListener {
+final class Audio56680$16 implements AudioCallbacks.AudioListener {
 
     final Audio56680 outer;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio56680$16 implements TrackInfoFetcher.AudioListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        outer.onTrackInfoLoaded(item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio56680$16 implements TrackInfoFetcher.AudioListener {
         // keep the message for these error codes
         if(errorCode == -3 || errorCode == -1)
         {
-            outer.badHtml = message;
+            outer.lastBadHtml = message;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56680$17
-    implements DialogCallback
+    implements TrackInfoCallback
 {
 
     final Audio56680 outer;
@@ -18,26 +18,26 @@ final class Audio56680$17
      * flag is set before prepareTrackInfoDialog runs, and dialog 3 is removed before 2 is shown.
      */
     @Override
-    public final void onResult(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         outer.removeDialog(3);
-        outer.dismissProgress();
-        outer.infoTitle = item.title;
+        outer.resetTrackInfoProgress();
+        outer.trackInfoTitle = item.title;
         if(metadata != null)
         {
-            outer.infoArtist = metadata.artist;
-            outer.infoAlbum = metadata.album;
-            outer.infoYear = metadata.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        outer.updateTrackInfo();
-        outer.tracktInfoFromCallback = true;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.applyTrackInfoToViews();
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }

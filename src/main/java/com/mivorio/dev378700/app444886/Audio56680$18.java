@@ -21,16 +21,16 @@ final class Audio56680$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.dismissProgress();
+        outer.resetTrackInfoProgress();
         outer.prepareTrackInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        outer.updateTrackInfo();
-        outer.tracktInfoFromCallback = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.applyTrackInfoToViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

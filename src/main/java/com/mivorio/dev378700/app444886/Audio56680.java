@@ -354,7 +354,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -379,7 +379,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
      * controls.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -428,13 +428,13 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 // once.
                 if (playlistService == null || playlistService.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setRestoreState(false);
-                } else if (playlist.hasSameSource(playlistService)){
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(playlistService)){
                     // Replace the current playlist with the one playing
                     playlist = playlistService;
-                    audioService.startOffset = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // The adapter must point at the adopted instance too, or it keeps showing the
                     // replaced list.
@@ -483,6 +483,9 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             // mergeAndDelete. This runs on every bind.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56680_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio56680.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -691,13 +694,13 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When matches reports that the service holds the old playlist, the index lookup
                 // is skipped and only the playback state is copied.
                 if (! audioServicePlaylist.matches((Object) playlist)) {
                     // A service playing another source is left alone. The early return skips
                     // setPlaylist, so that playback is not replaced.
-                    if (! audioServicePlaylist.hasSameSource(newPlaylist)) {
+                    if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -705,7 +708,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri.
                     if (currentIndex == -1 ||
-                            ! AudioItem.isSame(
+                            ! AudioItem.areSame(
                                     audioServicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
@@ -713,7 +716,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
                                 // Look up by uri
-                                currentIndex = newPlaylist.indexOfUri(current.uri);
+                                currentIndex = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -725,12 +728,12 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState(); // sync playing/paused state
+                newPlaylist.playerState = audioService.getState(); // sync playing/paused state
             }
             // startOffset is reset to 0 with each new playlist, as at every other setPlaylist call
             // here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -931,7 +934,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks an unset value, which is resolved once per instance.
         if (accentColor == -1) {
-            accentColor = ResourceNames.getDefaultIndex(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
 
         // True when the info dialog was open, or a fetch was running, before recreation. In that
@@ -1054,6 +1057,9 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receiver to monitor progress updates from the service
         if (audioServiceReceiver == null) {
@@ -1109,7 +1115,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1118,7 +1124,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1152,7 +1158,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Never interrupts playback. It starts only if the service is stopped, or paused
                 // on another playlist; either way autoPlayTrack is consumed.
                 if (audioService.isStopped() ||
@@ -1163,7 +1169,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             } else if (! autoPlayPending) {
                 return;
             } else {
-                boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isCurrent)) {
                     playTrack(0);
@@ -1185,6 +1191,11 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbind from the service
         if (serviceBound) {
@@ -1406,8 +1417,10 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (! "com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1429,7 +1442,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 boolean matchCurrent =
                     (audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().hasSameSource(playlist)));
+                                    audioService.getPlaylist().isSameAs(playlist)));
                 // Saved preferences override any modes stored with the loaded playlist.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1446,7 +1459,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (matchCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Blink while paused
@@ -1463,7 +1476,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 boolean matchCurrent =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameSource(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio56680_PlaylistManager.getCurrentPlaylist();
@@ -1477,7 +1490,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (matchCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when no playlist was delivered.
@@ -1517,7 +1530,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarThemeId));
             }
         } else {
             activeColor = swatchColor;
@@ -1526,7 +1539,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarThemeId), activeColor);
         }
 
         ImageView button;
@@ -1590,8 +1603,8 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setRestoreState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Request to start playback
             Intent playbackIntent = new Intent(
@@ -1621,7 +1634,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index, such as RecyclerView's NO_POSITION (-1), is ignored.
         if (index < 0) {
             return;
@@ -1641,7 +1654,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         return cacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1703,7 +1716,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share, 6 info. Each item's id carries the track index.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, int index) {
         // Must equal MENU_GROUP_INFO in onContextItemSelected.
         final int MENU_GROUP_INFO = 6;
 
@@ -1730,18 +1743,21 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         if (canShare) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && cacheService != null) {
+            cacheService.addMenuItems(menu, item, index);
+        }
     }
 
     private void showConfirmDialog(
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1878,7 +1894,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2001,7 +2017,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean material = helper.check(this, "material");
+        boolean material = helper.isReachable(this, "material");
 
         return material;
     }
@@ -2091,6 +2107,9 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2143,7 +2162,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 }
                 title = (title.length() != 0) ?
                         title :
-                        getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                        getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2225,7 +2244,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                                     String title = buildNowPlayingText(item1);
                                     title = (title.length() != 0) ?
                                             title :
-                                            getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                            getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2353,11 +2372,11 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         // while the service plays this playlist. Stop below follows the same rule.
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.hasSameSource(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
 
-                            audioService.startOffset = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2369,10 +2388,10 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     case 17: // stop via context menu
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.hasSameSource(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2387,17 +2406,17 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                             // For the playing track, both the player and the cached resume
                             // position go back to 0. For any other track, only the cached position
                             // is reset.
-                            if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id)) {
-                                audioService.startOffset = 0;
-                                audioService.setRestoreState(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0); // reset to start
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 updateViews = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 updateViews = true;
                             }
                             if (updateViews) {
@@ -2524,20 +2543,20 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     LayoutInflater factory = LayoutInflater.from(this);
                     final int trackInfoDialogLayout = R.layout.audio_track_info;
                     trackInfoView = factory.inflate(trackInfoDialogLayout, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int buttonId) {
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener() {
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                     break;
                 } case 3: { // show progress while loading info
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2732,13 +2751,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     // empty info instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        PendingTaskCallback streamCallback = new PendingTaskCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56680$16(this, audioItem));
                         infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                         return;
@@ -2747,12 +2760,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                PendingTaskCallback fileCallback = new PendingTaskCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Audio56680$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(fileCallback);
                     infoTask = task;
@@ -2773,12 +2781,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         gettingTrackInfo = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio56680$18(this, audioItem));
                         }
                         return;
                     }
@@ -2801,11 +2804,27 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        infoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This may be called from a background task's callback, so all view and dialog work is posted
      * to uiHandler. The fetch state is cleared first so a later request can start.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfo = null;
         if(uiHandler != null) {
@@ -2821,12 +2840,12 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         String eol = System.getProperty("line.separator");
                         // When a stream title is present, the item title and the stream title are
                         // joined by a blank line, for example "Radio", an empty line, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                audioItem.title + eol + eol + info.getTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                audioItem.title + eol + eol + info.getSongTitle() :
                                 audioItem.title;
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online.
-                        sb.append(getString(info.status != 0 ?
+                        sb.append(getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(eol);
@@ -2874,10 +2893,10 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Stops between items once the task is cancelled; onStop cancels it.
@@ -2885,57 +2904,57 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isPlayingItem = audioItem.isSameTrack(current);
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is not ready or the
                                 // cached file cannot be found.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The status says DOWNLOADED but the flag is unset. The flag
                                     // is set if the file exists; otherwise the status goes back to
                                     // NONE.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark left on an item that is not
                                     // playing here becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The playing item is marked STREAMING, PLAYING or PAUSED. A stopped
                             // current item keeps whatever status it had.
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2950,21 +2969,21 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setRetained(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -103,8 +103,8 @@ public class Audio56680_PlaylistManager extends IntentService {
 				// Taken before the load so the load time is not counted in the age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long timeThen = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long timeThen = loader.timestamp;
 					long age = timeNow - timeThen;
 					// With maxAge 86,400,000 and a file written 25 hours ago, age is 90,000,000,
 					// so it is STALE. A negative age means a timestamp in the future and is also
@@ -112,7 +112,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatusPref(String prefKey, PlaylistStatus pref) {
@@ -215,7 +215,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	    		if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -285,7 +285,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(resultIntent);
+						localBroadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					Intent resultIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 					// without setting a status.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(resultIntent);
+					localBroadcastManager.sendBroadcast(resultIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -341,10 +341,10 @@ public class Audio56680_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.files = inputPlaylist.sourceFiles;
-						expander.titles = inputPlaylist.sourceTitles;
-						expander.descriptions = inputPlaylist.sourceDescriptions;
-						expander.trackTypes = inputPlaylist.sourceTypes;
+						expander.files = inputPlaylist.filesBase;
+						expander.titles = inputPlaylist.titlesBase;
+						expander.descriptions = inputPlaylist.descriptionsBase;
+						expander.trackTypes = inputPlaylist.trackTypesBase;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -366,7 +366,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 						// the expanded one.
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(resultIntent);
+						localBroadcastManager.sendBroadcast(resultIntent);
 					}
 					// The save starts only after the EXPANDED broadcast, and the status then moves
 					// on to SAVING.
@@ -397,10 +397,10 @@ public class Audio56680_PlaylistManager extends IntentService {
 		// a write in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

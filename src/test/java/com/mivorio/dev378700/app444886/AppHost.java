@@ -42,7 +42,8 @@ class AppHost {
             new Object[]{Audio56675.class},
             new Object[]{Audio56677.class},
             new Object[]{Audio56678.class},
-            new Object[]{Audio56679.class});
+            new Object[]{Audio56679.class},
+            new Object[]{Audio56680.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
