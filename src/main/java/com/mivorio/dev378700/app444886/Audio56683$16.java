@@ -13,8 +13,8 @@ final class Audio56683$16 implements AudioCallbacks.AudioListener {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-    Audio56683.showTrackInfo(this.this$0, this.val$a, trackInfo);
+  public final void onTrackInfo(TrackInfo2 trackInfo) {
+    this.this$0.showTrackInfo(this.val$a, trackInfo);
   }
 
   @Override

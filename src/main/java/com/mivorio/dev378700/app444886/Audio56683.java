@@ -134,7 +134,7 @@ public class Audio56683 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -441,29 +441,18 @@ public class Audio56683 extends MivorioActivity
             }
             // A live stream is queried for stream metadata only when its uri differs from
             // lastBadHtml. For that one uri the dialog opens straight away with empty metadata.
-            if (trackItem.type.isLive()) {
+            if (trackItem.type.isLiveStream()) {
                 if (isDifferentFromLastHtml(trackItem.uri)) {
                     trackInfoItem = trackItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final StreamMetadata info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
-                    StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                    StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56683$16(this, trackItem));
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{trackItem.uri});
                 } else {
-                    showTrackInfo(trackItem, StreamMetadata.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                 }
             } else {
                 trackInfoItem = trackItem;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final StreamMetadata info) {
-                        showTrackInfo(trackItem, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio56683$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -481,12 +470,7 @@ public class Audio56683 extends MivorioActivity
                         trackInfoItem = null;
                         final AudioItem item = trackItem;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio56683$18(this, item));
                         }
                     }
                 } else {
@@ -508,14 +492,30 @@ public class Audio56683 extends MivorioActivity
 
     AudioItem trackInfoItem;
 
-    private TrackInfoTask trackInfoTask;
+    private PendingTask trackInfoTask;
     private View trackInfoView;
 
     /**
      * Completes a lookup. The task and item are cleared first so a recreation does not restart it.
      * The text is then built on the handler's thread, the thread the activity was created on.
      */
-    private void showTrackInfo(final AudioItem fullItem, final StreamMetadata info) {
+    /** The fetch of track info is over: nothing is pending. */
+    static void resetTrackInfo(Audio56683 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    static void refreshTrackInfoDialog(Audio56683 owner) {
+        owner.removeDialog(DLG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    static void updateTrackInfoViews(Audio56683 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem fullItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -528,7 +528,7 @@ public class Audio56683 extends MivorioActivity
                     // Null or empty metadata shows the item title alone. Otherwise the song title
                     // follows a blank line: "Station" and "Song" give "Station", a blank line,
                     // then "Song". The stream statistics fill the shoutcast section, one per line.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackTitle = fullItem.title;
                     } else {
                         String eol = System.getProperty("line.separator");
@@ -575,10 +575,13 @@ public class Audio56683 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56683_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio56683.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -686,7 +689,7 @@ public class Audio56683 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -703,12 +706,12 @@ public class Audio56683 extends MivorioActivity
      * covers every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickHandler, DialogInterface.OnCancelListener cancelClickHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler)
-                .a(cancelClickHandler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+                .setOnCancelListener(cancelClickHandler)
+                .create().show();
     }
 
     /**
@@ -772,14 +775,14 @@ public class Audio56683 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current track so that no item here matches it.
                     AudioItem trackItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked for each item, so cancel(true) from onStop ends a
                     // long playlist early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -800,7 +803,7 @@ public class Audio56683 extends MivorioActivity
                                     activity.cacheService.setRetained(uri, false);
                                     synced = true;
                                 }
-                            } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean trackFileExists = keepCached && activity.cacheService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.fileName)).exists();
@@ -811,12 +814,12 @@ public class Audio56683 extends MivorioActivity
                                 }
                                 synced = true;
                             }
-                            CacheItem.CacheState status = cache.status;
+                            CacheItem.CacheState status = cache.state;
                             // A QUEUED item is downloaded only when auto-download is on and the
                             // item is remote and not live. A PLAYING or STREAMING record that is
                             // not the service's current track of this playlist is marked STOPPED.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -843,7 +846,7 @@ public class Audio56683 extends MivorioActivity
                 } else {
                     // Without the audio service only the file-presence rules apply; playback
                     // states are left untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -858,7 +861,7 @@ public class Audio56683 extends MivorioActivity
                                     activity.cacheService.setRetained(uri, false);
                                     synced = true;
                                 }
-                            } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean trackFileExists = keepCached && activity.cacheService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.fileName)).exists();
@@ -910,7 +913,7 @@ public class Audio56683 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -923,10 +926,10 @@ public class Audio56683 extends MivorioActivity
                 // If the service already has a non-empty playlist equal to this one, its instance
                 // replaces the local one so both share current index and state. A different
                 // non-empty playlist is left playing. An empty or null one receives this playlist.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -935,7 +938,7 @@ public class Audio56683 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setKeepPosition(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default
@@ -1074,7 +1077,9 @@ public class Audio56683 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1115,7 +1120,7 @@ public class Audio56683 extends MivorioActivity
                     savePlaylist();
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1144,7 +1149,7 @@ public class Audio56683 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hides the refresh spinner started by expandPlaylist, whether or not a playlist
@@ -1175,7 +1180,7 @@ public class Audio56683 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // Only a service playlist equal to the new one is reconciled. For a different
                     // playlist the method returns, and the service keeps what it has.
@@ -1203,10 +1208,10 @@ public class Audio56683 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state so the row indicators stay
                 // correct.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1279,7 +1284,7 @@ public class Audio56683 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1341,13 +1346,13 @@ public class Audio56683 extends MivorioActivity
                 // must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio56683/playlist_18";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio56683_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio56683_track_files,
                         R.array.Audio56683_track_titles, R.array.Audio56683_track_descriptions,
                         R.array.Audio56683_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1453,9 +1458,9 @@ public class Audio56683 extends MivorioActivity
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read from
                 // it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing clears showingTrackInfo so the dialog is not reopened
@@ -1463,13 +1468,13 @@ public class Audio56683 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_LOADING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1531,6 +1536,9 @@ public class Audio56683 extends MivorioActivity
         boolean haveItem = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 haveItem = true;
                 break;
@@ -1552,7 +1560,7 @@ public class Audio56683 extends MivorioActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1564,7 +1572,7 @@ public class Audio56683 extends MivorioActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1658,7 +1666,7 @@ public class Audio56683 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
@@ -1684,7 +1692,7 @@ public class Audio56683 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1697,7 +1705,7 @@ public class Audio56683 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1852,7 +1860,7 @@ public class Audio56683 extends MivorioActivity
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitleText(audioService.getNowPlayingText());
             }
-            int offset = audioService.getPosition();
+            int offset = audioService.getCurrentPosition();
             if (offset != -1) {
                 seekBar.setProgress(offset);
                 setCurrentTimeText(getTimeText(offset));
@@ -1921,7 +1929,7 @@ public class Audio56683 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(getTimeText(position));
@@ -1951,7 +1959,7 @@ public class Audio56683 extends MivorioActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", trackIndex);
@@ -1975,7 +1983,7 @@ public class Audio56683 extends MivorioActivity
      * change together.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1997,6 +2005,9 @@ public class Audio56683 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(MENU_TYPE_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && cacheService != null) {
+                cacheService.addMenuItems(menu, item, itemIndex);
             }
         }
     }
@@ -2052,7 +2063,7 @@ public class Audio56683 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2128,7 +2139,7 @@ public class Audio56683 extends MivorioActivity
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2152,7 +2163,7 @@ public class Audio56683 extends MivorioActivity
             case MENU_TYPE_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item == null) || !item.isRemote() || item.type.isLive()) {
+                    if ((item == null) || !item.isRemote() || item.type.isLiveStream()) {
                         break;
                     }
                     // The play and load PendingIntents each take their own request code from
@@ -2212,7 +2223,7 @@ public class Audio56683 extends MivorioActivity
                 if (!playlist.isCurrentIndex(index)) {
                     break;
                 }
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setKeepPosition(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2225,7 +2236,7 @@ public class Audio56683 extends MivorioActivity
                 if (!playlist.isCurrentIndex(index)) {
                     break;
                 }
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setKeepPosition(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2234,7 +2245,7 @@ public class Audio56683 extends MivorioActivity
             case MENU_TYPE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item == null) || !item.isRemote() || item.type.isLive()) {
+                    if ((item == null) || !item.isRemote() || item.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
@@ -2281,15 +2292,15 @@ public class Audio56683 extends MivorioActivity
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2357,7 +2368,7 @@ public class Audio56683 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2429,7 +2440,7 @@ public class Audio56683 extends MivorioActivity
         return different;
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * -1 takes the active color from the toolbar theme's title color. Without a toolbar theme,
@@ -2439,20 +2450,20 @@ public class Audio56683 extends MivorioActivity
      */
     private void applyToolbarTint(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context wrapper = ThemeUtils.createThemedContext(this, toolbarTheme);
-                accent = ThemeUtils.getTitleColor(wrapper);
+                Context wrapper = ThemeUtils.getThemeFor(this, toolbarTheme);
+                accent = ThemeUtils.getTextColor(wrapper);
                 this.activeColor = accent;
             }
         } else {
             this.activeColor = accent;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context wrapper = ThemeUtils.createThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getSecondaryColor(wrapper, activeColor);
+            Context wrapper = ThemeUtils.getThemeFor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(wrapper, activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2501,7 +2512,7 @@ public class Audio56683 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2511,7 +2522,7 @@ public class Audio56683 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2546,7 +2557,7 @@ public class Audio56683 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio56683_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56683_track_files);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56683_track_titles);
@@ -2602,7 +2613,7 @@ public class Audio56683 extends MivorioActivity
         // Only expandable playlists react on restart. EXPANDED expands again; SAVED reloads the
         // file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio56683_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2630,7 +2641,7 @@ public class Audio56683 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", lastIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2697,6 +2708,9 @@ public class Audio56683 extends MivorioActivity
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev378700.app444886.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2745,6 +2759,11 @@ public class Audio56683 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -48,8 +48,8 @@ public class Audio56683_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. On cancel
@@ -57,7 +57,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before loading, so the load's own duration does not count
@@ -74,7 +74,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
                         // AudioService is told of the playlist before onHandleIntent broadcasts
                         // it.
@@ -108,7 +108,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 		setStatus(SAVING);
 		// The serializer is stored in loader, so a cancel from onStartCommand can reach this save.
 		// onDestroy leaves it alone while status is SAVING.
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -247,7 +247,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 		// whatever the status.
 		if (status != SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -340,7 +340,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 	
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// Each id must name a string-array resource. A missing id,
 								// including the default 0, makes getStringArray throw
@@ -355,7 +355,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 								expander.copyright = playlist.copyright;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, formats).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, formats).build();
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 				// This flag is never reset, so it holds for the rest of this instance's life.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackState playerState = PlaybackState.Stopped;
     /** What the playlist's source tells of it as a whole. */
-    public String name, title, description, author, artist, album, genre, category, artwork, artworkUrl, imageFile, image, imageUrl, link, source, type, sortOrder, filename, lastModified, trackBaseUrl, creator, info, annotation, options, flags, settings, extras;
+    public String name, title, description, author, artist, album, genre, category, copyright, artwork, artworkUrl, imageFile, image, imageUrl, link, source, type, sortOrder, filename, lastModified, trackBaseUrl, creator, info, annotation, options, flags, settings, extras;
     /** The resource entries the list was expanded from. */
     public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
     private final List<AudioItem> items;
@@ -207,7 +207,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
-        public String name, title, description, author, artist, album, genre, category, artwork, artworkUrl, imageFile, image, imageUrl, link, source, type, sortOrder, filename, lastModified, trackBaseUrl, creator, info, annotation, options, flags, settings, extras;
+        public String name, title, description, author, artist, album, genre, category, copyright, artwork, artworkUrl, imageFile, image, imageUrl, link, source, type, sortOrder, filename, lastModified, trackBaseUrl, creator, info, annotation, options, flags, settings, extras;
         final List<AudioItem> items = new ArrayList<>();
         private final Context context;
 
@@ -269,6 +269,7 @@ public class Playlist {
             playlist.image = image;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.copyright = copyright;
             playlist.source = source;
             playlist.type = type;
             playlist.sortOrder = sortOrder;
