@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app444886;
 /**
  * On success, shows the track info for the item captured when this listener was created.
  */
-final class Audio56684$16 implements TrackInfoRequest.TrackInfoListener {
+final class Audio56684$16 implements AudioCallbacks.AudioListener {
 	final Audio56684 this$0;
 	final AudioItem val$item;
 
@@ -22,7 +22,7 @@ final class Audio56684$16 implements TrackInfoRequest.TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo2) {
 		this$0.showTrackInfo(val$item, trackInfo2);
 	}
 }

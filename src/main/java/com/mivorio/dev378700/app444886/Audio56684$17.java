@@ -14,7 +14,7 @@ final class Audio56684$17 implements TrackInfoCallback {
 	 * blank when it is null. Title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;

@@ -88,7 +88,7 @@ public class Audio56684 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -160,7 +160,7 @@ public class Audio56684 extends MivorioActivity
         // Holds the result of getAppNameResId; the share actions pass it back to getAppName when
         // no track text is available.
         if (accentColor == -1) {
-            accentColor = ResourceNames.getAppNameResId(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -221,8 +221,8 @@ public class Audio56684 extends MivorioActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio56684/playlist_19";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.key = "Audio56684/playlist_19";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio56684_track_files, R.array.Audio56684_track_titles,
                         R.array.Audio56684_track_descriptions, R.array.Audio56684_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -246,7 +246,7 @@ public class Audio56684 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -343,7 +343,7 @@ public class Audio56684 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Without a playlist, playback starts at track 0.
@@ -589,11 +589,11 @@ public class Audio56684 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(request)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(request)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -658,7 +658,7 @@ public class Audio56684 extends MivorioActivity
                 // could-not-get-item toast instead of an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String cannotSetLiveStream = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, cannotSetLiveStream, Toast.LENGTH_LONG).show();
@@ -709,9 +709,9 @@ public class Audio56684 extends MivorioActivity
     private void applyToolbarTheme(int toolbarColor) {
         // Use the given color, or the text color of toolbar_theme
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -719,9 +719,9 @@ public class Audio56684 extends MivorioActivity
         secondaryColor = primaryColor;
 
         // Theme may define a secondary color
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -776,11 +776,11 @@ public class Audio56684 extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service's playlist matches neither this activity's playlist nor the new
                 // one, it returns before setPlaylist. The service then keeps playing its own list
                 // untouched.
-                if (!oldPlaylist.isSameAs((Object) this.playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
                     if (!oldPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -795,7 +795,7 @@ public class Audio56684 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -812,7 +812,7 @@ public class Audio56684 extends MivorioActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -830,7 +830,7 @@ public class Audio56684 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1005,6 +1005,9 @@ public class Audio56684 extends MivorioActivity
                 didSomething = true;
             }
         } else if (itemId == R.id.goto_current_track) {
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             didSomething = true;
         } else if (itemId == R.id.refresh) {
@@ -1062,7 +1065,7 @@ public class Audio56684 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1091,21 +1094,21 @@ public class Audio56684 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1317,17 +1320,17 @@ public class Audio56684 extends MivorioActivity
                 AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new MissingTrackInfo(this));
+                        handler.post(new Audio56684$19(this));
                     }
                     return;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again; the dialog shows the
                     // item's own title and description instead.
                     if (isNewLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamTaskCallback callback
-                                = new StreamTaskCallback(this, item);
+                        Audio56684$16 callback
+                                = new Audio56684$16(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1336,8 +1339,8 @@ public class Audio56684 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    InfoTaskCallback callback
-                            = new InfoTaskCallback(this, item);
+                    Audio56684$17 callback
+                            = new Audio56684$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
@@ -1355,7 +1358,7 @@ public class Audio56684 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable showError = new TrackInfoFailure(this, item);
+                                Runnable showError = new Audio56684$18(this, item);
                                 handler.post(showError);
                             }
                         }
@@ -1419,7 +1422,7 @@ public class Audio56684 extends MivorioActivity
             trackInfoTitle = title;
 
             // A status of 0 is shown as offline, any other value as online.
-            boolean validListenerInfo = info.status != 0;
+            boolean validListenerInfo = info.online != 0;
             int resourceId = validListenerInfo
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
@@ -1487,6 +1490,9 @@ public class Audio56684 extends MivorioActivity
         }
         if (shareMenuEnabled) {
             MenuItem menuItem = menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && audioCacheService != null) {
+            audioCacheService.addMenuItems(menu, item, position);
         }
     }
 
@@ -1578,8 +1584,8 @@ public class Audio56684 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams may be downloaded; live
                     // entries are skipped silently.
-                    if ((audioItem != null) && audioItem.isCacheable()
-                            && (!audioItem.type.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable()
+                            && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent with an equal intent and code would be reused with its old
                         // extras, so a new track index or title would be lost.
@@ -1626,7 +1632,7 @@ public class Audio56684 extends MivorioActivity
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // start intent carries the same URI, auto-play flag and callback.
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, downloadCallback);
+                                audioCacheService.startDownload(audioItem.uri, false, true, downloadCallback);
                             } else {
                                 Intent downloadNow = new Intent(
                                         "com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD",
@@ -1653,8 +1659,8 @@ public class Audio56684 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable()
-                            && (!audioItem.type.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable()
+                            && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1695,7 +1701,7 @@ public class Audio56684 extends MivorioActivity
                     // is its current track. Any other row is ignored.
                     boolean isPlaying = isPlayingPlaylist() && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1709,7 +1715,7 @@ public class Audio56684 extends MivorioActivity
                     // Stop follows the same rule as pause: this playlist, current row only.
                     boolean isPlaying = isPlayingPlaylist() && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1726,17 +1732,17 @@ public class Audio56684 extends MivorioActivity
                     // cache service is bound.
                     boolean isPlaying = isPlayingPlaylist() && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String currentAudioUri = playlist.getUri(index);
-                            audioCacheService.setPosition(currentAudioUri, 0);
+                            audioCacheService.setProgress2(currentAudioUri, 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
                         String currentAudioUri = playlist.getUri(index);
-                        audioCacheService.setPosition(currentAudioUri, 0);
+                        audioCacheService.setProgress2(currentAudioUri, 0);
                         didReset = true;
                     }
                     // The list is redrawn only if a reset happened, since rows may show progress.
@@ -1754,7 +1760,7 @@ public class Audio56684 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteNow = new Intent(
                                     "com.mivorio.dev378700.app444886.AudioCache.action.DELETE",
@@ -1789,7 +1795,7 @@ public class Audio56684 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when sharesOrderWith does not report a
                 // shared order with the local list just shuffled.
-                if ((playlist == null) || !shufflePlaylist.sharesOrderWith(playlist))  {
+                if ((playlist == null) || !shufflePlaylist.hasSameOrder(playlist))  {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -1877,7 +1883,7 @@ public class Audio56684 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2032,6 +2038,22 @@ public class Audio56684 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog's text opens at its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
     }
 
     private final Handler handler = new Handler();
@@ -2228,7 +2250,9 @@ public class Audio56684 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2262,7 +2286,7 @@ public class Audio56684 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()
@@ -2296,7 +2320,7 @@ public class Audio56684 extends MivorioActivity
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2356,7 +2380,7 @@ public class Audio56684 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference may give null. Every later use of audioService in this callback checks
             // for that first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2372,16 +2396,16 @@ public class Audio56684 extends MivorioActivity
                 Playlist otherPlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks counts as no playlist, so this activity's
                 // list replaces it.
-                if ((otherPlaylist == null) || (otherPlaylist.getCount() == 0)) {
+                if ((otherPlaylist == null) || (otherPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(otherPlaylist)) {
                     // When both describe the same list, the activity adopts the service's
                     // instance. The list's current index and state then stay in step with what is
                     // playing.
                     playlist = otherPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter
                             = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2415,11 +2439,14 @@ public class Audio56684 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56684_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio56684.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2448,47 +2475,47 @@ public class Audio56684 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrent is used only together with playingPlaylist, so the placeholder
                     // item for another playlist never marks a row as current.
                     AudioItem currentItem = playingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before each item so onStop can end the walk early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while the network is up, and
                                 // only if cacheable and not live.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2497,36 +2524,36 @@ public class Audio56684 extends MivorioActivity
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2670,7 +2697,7 @@ public class Audio56684 extends MivorioActivity
                 null, getApplicationContext(), Audio56684_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio56684/playlist_19";
+        playlistExpander.key = "Audio56684/playlist_19";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2762,7 +2789,7 @@ public class Audio56684 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean usePendingProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             usePendingProgress = true;
         }
@@ -2773,7 +2800,7 @@ public class Audio56684 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2782,7 +2809,7 @@ public class Audio56684 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while a bind requested here or in playTrackAt has not
         // yet connected.
@@ -2794,6 +2821,9 @@ public class Audio56684 extends MivorioActivity
             int playerType = 0;
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", playerType);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
@@ -2852,6 +2882,11 @@ public class Audio56684 extends MivorioActivity
 
         // Only an established binding is released. Both flags are reset so the next onStart binds
         // again.
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2897,7 +2932,7 @@ public class Audio56684 extends MivorioActivity
 
         if (playlistExpandable) {
             final Context activity = this;
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             // After a restart, a list left expanded is expanded again, and a saved list is
             // reloaded if under a day old (86,400,000 ms).
             PlaylistStatus status = Audio56684_PlaylistManager.readStatus(activity);

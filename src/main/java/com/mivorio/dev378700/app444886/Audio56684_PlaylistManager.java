@@ -99,7 +99,7 @@ public class Audio56684_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long requestTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a request at 100,000,000 with a timestamp of 10,000,000 gives
@@ -112,7 +112,7 @@ public class Audio56684_PlaylistManager extends IntentService {
                             (age < 0 || age > maxAgeMilliseconds)) // future date or too old
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -128,7 +128,7 @@ public class Audio56684_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final Context context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class Audio56684_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any work still in progress
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -362,7 +362,7 @@ public class Audio56684_PlaylistManager extends IntentService {
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class Audio56684_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     // force cancel immediately
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) { // force cancel immediately
