@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56686$16 implements AudioCallbacks.DownloadListener {
+final class Audio56686$16 implements AudioCallbacks.AudioListener {
     final Audio56686 this$0;
     
     Audio56686$16(Audio56686 audio56686, AudioItem audioItem) {
@@ -9,15 +9,15 @@ final class Audio56686$16 implements AudioCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(DownloadedTrackInfo trackInfo) {
-      Audio56686.showTrackInfo(this$0, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+      this$0.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String playlistId, int errorCode) {
       // Only error codes -3 and -1 record the playlist id; any other code is ignored.
       if (errorCode == -3 || errorCode == -1) {
-    	  this$0.errorPlaylistId = playlistId;
+    	  this$0.lastBadHtml = playlistId;
       }
     }
 

@@ -15,14 +15,14 @@ final class Audio56686$18 implements Runnable {
       this$0.removeDialog(3);
       Audio56686.hideProgress(this$0);
       Audio56686.resetTrackState(this$0);
-      this$0.itemName = item.name;
-      this$0.artist = "";
-      this$0.album = "";
-      this$0.genre = "";
-      this$0.duration = "";
-      this$0.itemDetails = item.details;
+      this$0.trackInfoTitle = item.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = item.description;
       Audio56686.updateTrackFields(this$0);
-      this$0.hasTrackInfo = true;
+      this$0.showingTrackInfo = true;
       this$0.showDialog(2);
     }
 

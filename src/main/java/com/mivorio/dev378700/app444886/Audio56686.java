@@ -92,6 +92,9 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             if (showShareItem) {
                 contextMenu.add(SHARE, i, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioCacheService != null) {
+                audioCacheService.addMenuItems(contextMenu, audioItem, i);
+            }
         }
     }
 
@@ -103,7 +106,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(kCategory, "Play", "Audio56686");
+        Analytics.logEvent(kCategory, "Play", "Audio56686");
     }
 
     @Override
@@ -169,7 +172,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playedCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     int playerType = 0;
@@ -178,7 +181,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(kCategory, "Play", "Audio56686");
+                    Analytics.logEvent(kCategory, "Play", "Audio56686");
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -303,7 +306,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 if (audioItem != null) {
                                     String s = describeItem(audioItem);
                                     if (s.length() == 0) {
-                                        s = getString(R.string.listening_to, ResourceNames.getName(this, nameResId));
+                                        s = getString(R.string.listening_to, ResourceNames.getAppName(this, nameResId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -328,7 +331,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int requestID = IdGenerator.next();
+                                int requestID = RequestCodes.next();
                                 Playlist playlist1 = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev378700.app444886.audio.action.PLAY", null, this, AudioService.class);
@@ -345,7 +348,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 // the play request, again under a fresh request code.
                                 Intent loadIntent = Audio56686_PlaylistManager.createLoadIntent(this, "Audio56686_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestID, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
@@ -362,7 +365,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent(kCategory, "Play", "Audio56686");
+                                    Analytics.logEvent(kCategory, "Play", "Audio56686");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -401,7 +404,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         playTrack(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent(kCategory, "Play", "Audio56686");
+                        Analytics.logEvent(kCategory, "Play", "Audio56686");
                         break;
                     // Acts only when the item is the current track of the list the service is
                     // playing. Auto-advance is switched off so the service does not move to the
@@ -410,7 +413,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (audioService != null && playlist != null) {
                             boolean pausingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (pausingCurrent) {
-                                audioService.playedCount = 0;
+                                audioService.startPosition = 0;
 
                                 //Do not advance to next track
                                 audioService.setAutoAdvance(false);
@@ -423,7 +426,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (audioService != null && playlist != null) {
                             boolean stoppingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (stoppingCurrent) {
-                                audioService.playedCount = 0;
+                                audioService.startPosition = 0;
 
                                 //Do not advance to next track
                                 audioService.setAutoAdvance(false);
@@ -441,18 +444,18 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                             boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (isCurrentItem) {
-                                audioService.playedCount = 0;
+                                audioService.startPosition = 0;
 
                                 //Do not advance to next track
                                 audioService.setAutoAdvance(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 update = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 update = true;
                             }
                             if (update) {
@@ -547,7 +550,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameResId == -1) {
-            nameResId = ResourceNames.getNameResId(this);
+            nameResId = ResourceNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -621,7 +624,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path and expand, shuffle and repeat settings are used by
                 // expandPlaylist. Keep the two builders in step.
-                expander.path = "Audio56686/playlist_21";
+                expander.key = "Audio56686/playlist_21";
                 Playlist.PlaylistExpander expander2 =
                         expander.fromResources(this, R.array.Audio56686_track_files, R.array.Audio56686_track_titles,
                                 R.array.Audio56686_track_descriptions, R.array.Audio56686_track_types);
@@ -637,7 +640,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -656,17 +659,17 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // its scroll offset. Both dismiss paths clear showingTrackInfo, so a closed dialog
                 // is not brought back after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -734,7 +737,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -768,7 +771,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(kCategory, "Refresh", "Audio56686");
+                Analytics.logEvent(kCategory, "Refresh", "Audio56686");
                 handled = true;
                 break;
             case R.id.stop:
@@ -779,6 +782,9 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -816,7 +822,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // placeholder; remote items also get their uri appended. Failing that the
                 // playlist's current item is described, and failing that the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -832,7 +838,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     nowPlaying = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, nameResId));
+                    nowPlaying = getString(R.string.listening_to, ResourceNames.getAppName(this, nameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1027,12 +1033,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         // dialog opens with empty info instead.
                         if (isNewHtml(pending.uri)) {
                             pendingItem = pending;
-                            PendingTask.Listener streamListener = new PendingTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    showTrackInfo(pending, info);
-                                }
-                            };
+                            AudioCallbacks.AudioListener streamListener = new Audio56686$16(this, pending);
                             StreamInfoTask2 task2 = new StreamInfoTask2(streamListener);
                             pendingTask = task2;
                             task2.execute(new String[]{pending.uri});
@@ -1042,18 +1043,13 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         break;
                     } else {
                         pendingItem = pending;
-                        PendingTask.Listener listener = new PendingTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(pending, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio56686$17(this, pending);
                         if (pending.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 String fname = pending.uri;
-                                String dir = playlist.assetFolder;
+                                String dir = playlist.folder;
                                 // An empty or null asset folder means the asset root. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String afn = dir != null && !"".equals(dir) ? dir + "/" + fname : fname;
@@ -1076,7 +1072,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{pending.uri});
                         }
@@ -1158,7 +1154,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio56686_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1225,6 +1221,9 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             Intent intent = new Intent("com.mivorio.dev378700.app444886.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1370,7 +1369,9 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1389,6 +1390,11 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             playlistCacheTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
@@ -1440,7 +1446,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
      * Each run flips the current-time view between visible and invisible. resetBlinker stops it
      * and leaves the view visible.
      */
-    private final RunnableS blinker = new RunnableS(new Runnable() {
+    private final Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1519,11 +1525,11 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playedCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playedCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1562,6 +1568,9 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56686_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.owner = Audio56686.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -1684,7 +1693,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playedCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoAdvance(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", index);
@@ -1804,7 +1813,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differ = playlist != null ? !servicePlaylist.sameShuffle(playlist) : true;
+                boolean differ = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differ) {
                     servicePlaylist.shuffle();
                 }
@@ -1864,7 +1873,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     private PlaylistCacheTask playlistCacheTask;
 
-    private CacheManager cacheManager;
+    private AudioCacheManager cacheManager;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1965,7 +1974,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when no view is cached, no status is set, or the
                 // placeholder is showing, so a shown error or title is not overwritten.
@@ -2036,7 +2045,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56686_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio56686/playlist_21";
+        playlistExpander.key = "Audio56686/playlist_21";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2099,10 +2108,10 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Callers assign newPlaylist to the playlist field first. A service already
                 // holding that same instance needs no index transfer.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2111,7 +2120,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by uri. A miss gives -1, and -1
                     // is never applied.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2131,7 +2140,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playedCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2140,7 +2149,23 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
      * lookup. UI work is posted to the handler. The handler was created with the activity, on its
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+    /** The fetch of track info is over: nothing is pending. */
+    static void hideProgress(Audio56686 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    static void resetTrackState(Audio56686 owner) {
+        owner.removeDialog(2);
+    }
+
+    /** The dialog's text opens at its top. */
+    static void updateTrackFields(Audio56686 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2153,10 +2178,10 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         String nl = System.getProperty("line.separator");
                         // The server title follows the item title after a blank line. With no
                         // server title, only the item title is shown.
-                        Audio56686.this.trackInfoTitle = data.getServerTitle().length() > 0 ? item.title + nl + nl + data.getServerTitle() : item.title;
+                        Audio56686.this.trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + nl + nl + data.getSongTitle() : item.title;
                         // The status lines name the stream as online or offline and list current
                         // and unique, peak and maximum listeners and the bitrate, one per line.
-                        status = getString(data.streamStatus != 0 ? R.string.metadata_status_online
+                        status = getString(data.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, data.peakListeners) + nl + getString(R.string.metadata_max_listeners,
                                 data.maxListeners) + nl + getString(R.string.metadata_bitrate, data.bitrate);
@@ -2269,7 +2294,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2281,7 +2306,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
     private void startRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -2338,7 +2363,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2428,7 +2453,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (swatchColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, resId));
             }
         } else {
             primaryColor = swatchColor;
@@ -2436,7 +2461,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         accentColor = primaryColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, resId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, resId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2529,12 +2554,12 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The one click listener is registered twice. Callers tell the buttons apart by
         // whichButton.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2581,8 +2606,8 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean useCache = NetworkState.isCacheAvailable();
-                final boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                final boolean useCache = NetworkState.isWifi();
+                final boolean autoDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isPlayingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2731,7 +2756,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     sendSaveRequest();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playedCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2763,7 +2788,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     updateRepeatIndicator(getRepeatMode());
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playedCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();

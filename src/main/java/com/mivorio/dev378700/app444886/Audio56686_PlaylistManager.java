@@ -61,7 +61,7 @@ public class Audio56686_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when loading began.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTimeMillis - playlistLoader.timestamp;
 					// With a positive max age, a timestamp in the future (negative age) also
 					// counts as stale. Example: a max age of 86400000 and a timestamp 90000000 ms
@@ -70,7 +70,7 @@ public class Audio56686_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = playlistLoader.readPlaylist(this);
+					p = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -208,11 +208,11 @@ public class Audio56686_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of saving is left running, so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -362,7 +362,7 @@ public class Audio56686_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state =
-							Playlist.PlaylistLoader.LoaderState.CANCELLED;
+							Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -169,10 +169,16 @@ public class AudioScreenTrackInfoTest {
         builder.addTracks(new String[]{type.getSimpleName() + "/gone.wav"}, new String[]{"Gone"}, new String[]{"Not here"}, new String[]{"asset"});
         new Playlist.PlaylistLoader(builder.build()).save(host.app, type.getSimpleName() + "_playlist.json");
         screen = showInfo(host.open(type), 0);
+        assertNull(pendingTask(screen));
+        // Audio56686 only takes its progress dialog away.
+        if (type == Audio56686.class) {
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            return;
+        }
         assertEquals("Gone", field(screen, R.id.title_text));
         // Audio56678 tells of the missing file in place of the description.
         assertEquals(type == Audio56678.class ? host.app.getString(R.string.error_file_not_found, type.getSimpleName() + "/gone.wav") : "Not here",
                 field(screen, R.id.description_text));
-        assertNull(pendingTask(screen));
     }
 }
