@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56687$16 implements TrackInfoFetcher.AudioListener {
+final class Audio56687$16 implements AudioCallbacks.AudioListener {
 
 	final Audio56687 audio;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio56687$16 implements TrackInfoFetcher.AudioListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti) {
-		audio.afterGettingTrackInfo(item, ti);
+		audio.showTrackInfo(item, ti);
 	}
 
 	@Override
-	public final void onResponse(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 store their body in lastBadHtml. Any other code leaves the
 		// previous value in place.
 		if (statusCode == -3 || statusCode == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56687$17 implements DialogCallback {
+final class Audio56687$17 implements TrackInfoCallback {
 
 	final Audio56687 audio;
 	final AudioItem item;

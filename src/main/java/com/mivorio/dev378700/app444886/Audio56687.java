@@ -195,7 +195,7 @@ public class Audio56687 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // set our progress, duration, title and play button state
@@ -222,7 +222,7 @@ public class Audio56687 extends MivorioActivity implements
                         // handing a playlist to the service never starts playback by itself.
                         // Playback starts only through the PLAY intents sent below or in
                         // playTrack.
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Audio56687 extends MivorioActivity implements
                 } else {
                     // send our playlist to the service
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 }
 
@@ -262,12 +262,15 @@ public class Audio56687 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // switchTo runs before mergeAndDelete, so the contents of Audio56687_cache.dat are
             // merged into audio_cache.dat, the file just made current.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56687_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio56687.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -299,7 +302,7 @@ public class Audio56687 extends MivorioActivity implements
                 return;
 
             if (seekBar != null) {
-                final int position = playerService.getPosition();
+                final int position = playerService.getCurrentPosition();
 
                 // -1 means the service has no position; the label then reads 0:00.
                 if (position != -1) {
@@ -404,7 +407,7 @@ public class Audio56687 extends MivorioActivity implements
 
         // -1 is the unset value; the accent color is resolved once.
         if (accentColor == -1)
-            accentColor = ResourceNames.getAccentColor(this);
+            accentColor = ResourceNames.getAppNameId(this);
 
         boolean gettingTrackInfo;
 
@@ -455,7 +458,7 @@ public class Audio56687 extends MivorioActivity implements
         // Without a current playlist in the manager, an expandable playlist is loaded through
         // Audio56687_PlaylistManager and arrives later as a broadcast. A fixed one is built from
         // the resource arrays right here and shown at once.
-        if (!Audio56687_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio56687_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56687_track_types, R.array.Audio56687_track_files);
 
             if (playlistExpandable) {
@@ -465,14 +468,14 @@ public class Audio56687 extends MivorioActivity implements
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio56687/playlist_22";
+                expander.key = "Audio56687/playlist_22";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio56687_track_files,
                         R.array.Audio56687_track_titles, R.array.Audio56687_track_descriptions,
                         R.array.Audio56687_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -489,7 +492,7 @@ public class Audio56687 extends MivorioActivity implements
         }
 
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -518,7 +521,7 @@ public class Audio56687 extends MivorioActivity implements
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeRes));
                 activeTint = color;
             }
         } else {
@@ -531,7 +534,7 @@ public class Audio56687 extends MivorioActivity implements
 
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, themeRes), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeRes), activeTint);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -601,9 +604,9 @@ public class Audio56687 extends MivorioActivity implements
                 // The service's title replaces ours only when no title is known yet, when it reads
                 // no_track, or when the title view is not cached.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(playerService.getTrackTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
 
-                final int position = playerService.getPosition();
+                final int position = playerService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -637,7 +640,7 @@ public class Audio56687 extends MivorioActivity implements
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (playerService != null)) {
                         if (isPlayingThisPlaylist()) {
-                            playerService.seek(progress);
+                            playerService.seekTo(progress);
                         }
 
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -749,7 +752,7 @@ public class Audio56687 extends MivorioActivity implements
                     text += ")";
                 }
 
-                if (item.hasDisplayUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -846,14 +849,14 @@ public class Audio56687 extends MivorioActivity implements
         if ((info != null) && (info != TrackInfo2.empty())) {
             final String lineSep = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0)
-                trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     lineSep +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -874,7 +877,23 @@ public class Audio56687 extends MivorioActivity implements
     }
 
     // shows the track info dialog for a live stream on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /** The fetch of track info is over: nothing is pending. */
+    void stopQueueMarquee() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The dialog's text opens at its top. */
+    void startQueueMarquee() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void stopMarqueeListener() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared straight away; the dialog work is posted to the UI thread.
         infoTask = null;
         pendingTrack = null;
@@ -905,13 +924,13 @@ public class Audio56687 extends MivorioActivity implements
         Playlist servicePlaylist = playerService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.prepare();
 
             // The current index is carried over only when the service's playlist is a different
             // list from ours but has the same tracks as newPlaylist. If it matches neither, the
             // method returns without touching the service, so an unrelated playlist keeps playing
             // undisturbed.
-            if (!servicePlaylist.sameAs(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
 
@@ -943,13 +962,13 @@ public class Audio56687 extends MivorioActivity implements
         }
 
         playerService.setPlaylist(newPlaylist);
-        playerService.startIndex = 0;
+        playerService.startPosition = 0;
     }
 
     private boolean isCachedFile(String path) {
         // False without a cache service or for a null or empty path; otherwise true only when the
         // cached file exists.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -965,7 +984,7 @@ public class Audio56687 extends MivorioActivity implements
         // connected.
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (playerService != null)) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -988,7 +1007,7 @@ public class Audio56687 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -997,7 +1016,7 @@ public class Audio56687 extends MivorioActivity implements
 
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio56687");
+        Analytics.logEvent("Audio", "Play", "Audio56687");
     }
 
     /**
@@ -1005,7 +1024,7 @@ public class Audio56687 extends MivorioActivity implements
      * id; onContextItemSelected decodes both. Invalid positions get no items at all.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1035,6 +1054,10 @@ public class Audio56687 extends MivorioActivity implements
         if (shareEnabled) {
             menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        if ((item != null) && (cacheService != null)) {
+            cacheService.addMenuItems(menu, item, position);
+        }
     }
 
     @Override
@@ -1049,7 +1072,7 @@ public class Audio56687 extends MivorioActivity implements
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.startPosition = 0;
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1058,7 +1081,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio56687");
+                Analytics.logEvent("Audio", "Play", "Audio56687");
             }
         } else if (id == R.id.pause) {
             if (playerService != null)
@@ -1072,7 +1095,7 @@ public class Audio56687 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1083,7 +1106,7 @@ public class Audio56687 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1179,7 +1202,7 @@ public class Audio56687 extends MivorioActivity implements
                         String title = buildNowPlayingText(audioItem);
 
                         if (title.length() == 0)
-                            title = getString(R.string.listening_to, ResourceNames.getAccentName(this, accentColor));
+                            title = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1218,7 +1241,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 // Only cacheable tracks that are not live streams can be downloaded; anything else
                 // ends the case without feedback.
-                if ((mediaItem == null) || !mediaItem.isCacheable() || mediaItem.streamInfo.isLive())
+                if ((mediaItem == null) || !mediaItem.isDownloadable() || mediaItem.type.isLiveStream())
                     break;
 
                 // The Intent to play the track.
@@ -1233,7 +1256,7 @@ public class Audio56687 extends MivorioActivity implements
                 playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
 
                 if (playlist != null)
-                    playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", playlist.ownerName);
+                    playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", playlist.id);
 
                 playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56687_PlaylistManager.getActionPrefix());
 
@@ -1271,7 +1294,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio56687");
+                Analytics.logEvent("Audio", "Play", "Audio56687");
                 break;
             }
 
@@ -1282,7 +1305,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 AudioItem mediaItem = playlist.getItem(position);
 
-                if ((mediaItem == null) || !mediaItem.isCacheable() || mediaItem.streamInfo.isLive())
+                if ((mediaItem == null) || !mediaItem.isDownloadable() || mediaItem.type.isLiveStream())
                     break;
 
                 if (cacheService == null) {
@@ -1316,7 +1339,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio56687");
+                Analytics.logEvent("Audio", "Play", "Audio56687");
                 break;
             }
 
@@ -1329,7 +1352,7 @@ public class Audio56687 extends MivorioActivity implements
                 // selected position is playable. Otherwise the command would reach an unrelated
                 // playlist.
                 if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
@@ -1343,7 +1366,7 @@ public class Audio56687 extends MivorioActivity implements
                     break;
 
                 if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
@@ -1362,9 +1385,9 @@ public class Audio56687 extends MivorioActivity implements
                 // and clears the saved progress. For any other playlist, only the saved progress
                 // in the cache is reset, and that needs the cache service.
                 if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
-                    playerService.seek(0);
+                    playerService.seekTo(0);
 
                     if (cacheService != null)
                         cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1418,6 +1441,9 @@ public class Audio56687 extends MivorioActivity implements
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -1432,14 +1458,14 @@ public class Audio56687 extends MivorioActivity implements
                 String title = "";
 
                 if ((playerService != null) && playerService.hasTrack()) {
-                    String text = playerService.getTrackTitle();
+                    String text = playerService.getNowPlayingText();
 
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, text);
 
                     AudioItem item2 = playerService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasDisplayUri()) {
+                    if ((item2 != null) && item2.isShareable()) {
                         if (title.length() > 0)
                             title += " ";
 
@@ -1449,7 +1475,7 @@ public class Audio56687 extends MivorioActivity implements
                     title = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ResourceNames.getAccentName(this, accentColor));
+                    title = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1464,7 +1490,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio56687");
+                Analytics.logEvent("Audio", "Refresh", "Audio56687");
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1599,7 +1625,7 @@ public class Audio56687 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again; a
         // saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio56687_PlaylistManager.getStatus(this);
 
@@ -1669,6 +1695,9 @@ public class Audio56687 extends MivorioActivity implements
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start; onStop unregisters and clears them, so the next
         // onStart registers them again.
@@ -1729,6 +1758,12 @@ public class Audio56687 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Both flags are reset together so that onStart binds again.
@@ -1857,7 +1892,7 @@ public class Audio56687 extends MivorioActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not have the same tracks
                 // as ours.
-                if ((playlist == null) || !p.sameTracks(playlist))
+                if ((playlist == null) || !p.hasSameOrder(playlist))
                     p.shuffle();
             }
         }
@@ -2040,7 +2075,7 @@ public class Audio56687 extends MivorioActivity implements
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2078,12 +2113,12 @@ public class Audio56687 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2211,11 +2246,11 @@ public class Audio56687 extends MivorioActivity implements
 
         // create the playlist that will be expanded
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio56687/playlist_22";
+        expander.key = "Audio56687/playlist_22";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander's playlist becomes the manager's current playlist before EXPAND is started.
         Audio56687_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2273,7 +2308,7 @@ public class Audio56687 extends MivorioActivity implements
         if (autoPlayTrack >= 0) {
             boolean playingSamePlaylist = playlist.matches(playerService.getPlaylist());
 
-            if (playerService.isPreparing() || (playerService.isPaused() && !playingSamePlaylist))
+            if (playerService.isStopped() || (playerService.isPaused() && !playingSamePlaylist))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -2285,7 +2320,7 @@ public class Audio56687 extends MivorioActivity implements
 
             boolean playingSamePlaylist = playlist.matches(playerService.getPlaylist());
 
-            if (playerService.isPreparing() || (playerService.isPaused() && !playingSamePlaylist))
+            if (playerService.isStopped() || (playerService.isPaused() && !playingSamePlaylist))
                 playTrack(0);
         }
 
@@ -2365,22 +2400,22 @@ public class Audio56687 extends MivorioActivity implements
 
                 // Both the button and a cancel clear showingTrackInfo, so onPrepareDialog stops
                 // filling the dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2559,19 +2594,13 @@ public class Audio56687 extends MivorioActivity implements
                 }
 
                 // for a live stream, get the info from the server
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI differs from lastBadHtml is queried in the
                     // background; otherwise the dialog shows empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
 
-                        PendingTask.Listener listener = new PendingTask.Listener() {
-                            @Override
-                            public void onTaskComplete(Object result) {
-                                showTrackInfo(item, (TrackInfo2) result);
-                            }
-                        };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56687$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2583,36 +2612,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 // it's not a live stream, so read the file's info
                 pendingTrack = item;
-                PendingTask.Listener listener = new PendingTask.Listener() {
-                    @Override
-                    public void onTaskComplete(Object result) {
-                        // The fields are cleared when the task completes; the dialog changes are
-                        // posted to uiHandler.
-                        infoTask = null;
-                        pendingTrack = null;
-
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_INFO);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio56687$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2663,7 +2663,7 @@ public class Audio56687 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // updates the cache states of the playlist's tracks
@@ -2676,14 +2676,14 @@ public class Audio56687 extends MivorioActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean metered = NetworkState.isMetered();
+                final boolean metered = NetworkState.isConnected();
 
                 if (activity.playerService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
-                    // When the service plays another playlist, current is AudioItem.none().
+                    // When the service plays another playlist, current is AudioItem.empty().
                     // isCurrentPlaylist is then false as well, so no track in this list gets a
                     // playback state.
-                    final AudioItem current = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.none();
+                    final AudioItem current = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
 
                     // The loop checks isCancelled on every track, so a cancel from onStop ends the
@@ -2695,7 +2695,7 @@ public class Audio56687 extends MivorioActivity implements
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(current);
+                        boolean isCurrentTrack = item.isSameTrack(current);
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2705,12 +2705,12 @@ public class Audio56687 extends MivorioActivity implements
                             // under the same two conditions; otherwise it is reset to NONE. A
                             // retained entry that keeps its status produces no change.
                             if (cacheItem.retained) {
-                                if (!(onWifi && activity.isCachedFile(cacheItem.filePath))) {
+                                if (!(onWifi && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setRetained(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isCachedFile(cacheItem.filePath))
+                                if (onWifi && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setRetained(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2725,7 +2725,7 @@ public class Audio56687 extends MivorioActivity implements
                             // PLAYING or STREAMING entries as STOPPED, unless the entry is the
                             // service's current track in this same playlist.
                             if (metered && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.streamInfo.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.uri);
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2771,7 +2771,7 @@ public class Audio56687 extends MivorioActivity implements
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.retained) {
-                                if (onWifi && activity.isCachedFile(cacheItem.filePath))
+                                if (onWifi && activity.isCachedFile(cacheItem.fileName))
                                     continue;
 
                                 activity.cacheService.setRetained(uri, false);
@@ -2779,7 +2779,7 @@ public class Audio56687 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (onWifi && activity.isCachedFile(cacheItem.filePath))
+                                if (onWifi && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setRetained(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2845,7 +2845,7 @@ public class Audio56687 extends MivorioActivity implements
 
                     if (isServiceList) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updateSeekBarState();
@@ -2886,7 +2886,7 @@ public class Audio56687 extends MivorioActivity implements
 
                     if (isServiceList) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -2931,7 +2931,7 @@ public class Audio56687 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3018,8 +3018,10 @@ public class Audio56687 extends MivorioActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, soundTypeLabel(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

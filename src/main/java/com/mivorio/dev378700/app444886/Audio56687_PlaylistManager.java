@@ -113,7 +113,7 @@ public class Audio56687_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -180,7 +180,7 @@ public class Audio56687_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Audio56687_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.artist = playlistToExpand.artist;
-                            playlistExpander.coverArt = playlistToExpand.coverArt;
+                            playlistExpander.artwork = playlistToExpand.artwork;
                             playlistExpander.album = playlistToExpand.album;
                             playlistExpander.genre = playlistToExpand.genre;
                             expandedPlaylist = playlistExpander.addTracks(files, titles,
@@ -381,7 +381,7 @@ public class Audio56687_PlaylistManager extends IntentService {
                 // Cancel any playlist load/expand process that is
                 // in progress
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -46,7 +46,8 @@ class AppHost {
             new Object[]{Audio56680.class},
             new Object[]{Audio56683.class},
             new Object[]{Audio56684.class},
-            new Object[]{Audio56686.class});
+            new Object[]{Audio56686.class},
+            new Object[]{Audio56687.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
