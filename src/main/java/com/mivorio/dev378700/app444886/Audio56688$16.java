@@ -10,8 +10,8 @@ final class Audio56688$16 implements AudioCallbacks.AudioListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Audio56688.access$3300(this$0, val$item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56688$17 implements DialogCallback {
+final class Audio56688$17 implements TrackInfoCallback {
     final Audio56688 this$0;
     final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio56688$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio56688.access$5300(this$0);
+        this$0.resetTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from a previously shown
         // track don't carry over.
@@ -28,9 +28,9 @@ final class Audio56688$17 implements DialogCallback {
         // Always cleared, since this path has no stream data to show.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio56688.access$5100(this$0);
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
-        Audio56688.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio56688$18 implements Runnable {
         // Fallback with no track info: only the item's title and description are kept, and all
         // other fields are blanked so values from a previous track don't show.
         this$0.removeDialog(3);
-        Audio56688.access$5300(this$0);
-        Audio56688.access$5500(this$0);
+        this$0.resetTrackInfoProgress();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio56688.access$5100(this$0);
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -242,7 +242,7 @@ public class Audio56688 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -399,7 +399,23 @@ public class Audio56688 extends MivorioActivity
      * created in the constructor on the thread that built the activity. pendingTask and
      * pendingItem are cleared first so onSaveInstanceState does not save a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -416,14 +432,14 @@ public class Audio56688 extends MivorioActivity
                     } else {
                         String crlf = System.getProperty("line.separator");
                         // Line 1: Station name.
-                        if (trackInfo.getStationName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf +
-                                    trackInfo.getStationName();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Line 2: Status.
-                        boolean isOnline = (trackInfo.status != 0) ? true : false;
+                        boolean isOnline = (trackInfo.online != 0) ? true : false;
                         int statusId = (isOnline) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String statusText = getString(statusId);
@@ -601,12 +617,12 @@ public class Audio56688 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -745,7 +761,7 @@ public class Audio56688 extends MivorioActivity
             int tintTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (tintTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.forTheme(this, tintTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, tintTheme));
             }
         } else {
             tintColor = accentColor;
@@ -754,7 +770,7 @@ public class Audio56688 extends MivorioActivity
         int tintTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            altTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.forTheme(this, tintTheme), tintColor);
+            altTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, tintTheme), tintColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -831,7 +847,7 @@ public class Audio56688 extends MivorioActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                 intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -876,7 +892,7 @@ public class Audio56688 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1101,7 +1117,7 @@ public class Audio56688 extends MivorioActivity
                 // A non-expandable playlist is built from the resource arrays right here, with no
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio56688/playlist_23";
+                expander.key = "Audio56688/playlist_23";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio56688_track_files,
                         R.array.Audio56688_track_titles,
@@ -1110,7 +1126,7 @@ public class Audio56688 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1130,7 +1146,7 @@ public class Audio56688 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1143,7 +1159,7 @@ public class Audio56688 extends MivorioActivity
     private void showRefreshItem() {
         boolean shouldHideRefreshItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldHideRefreshItem = false;
         }
         // startProgressWhenReady is true only when the menu item did not exist yet.
@@ -1153,7 +1169,7 @@ public class Audio56688 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a progress start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -1275,9 +1291,9 @@ public class Audio56688 extends MivorioActivity
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1286,14 +1302,14 @@ public class Audio56688 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1366,11 +1382,11 @@ public class Audio56688 extends MivorioActivity
                 // left alone, so playback started from another playlist keeps running.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1415,6 +1431,9 @@ public class Audio56688 extends MivorioActivity
             // own cache file to merge and delete.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56688_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio56688.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1439,6 +1458,9 @@ public class Audio56688 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1504,7 +1526,9 @@ public class Audio56688 extends MivorioActivity
         {
             String action = data.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(ctx, getString(R.string.sound_set, getRingtoneTypeName(data.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(ctx, data.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1529,6 +1553,12 @@ public class Audio56688 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         // bindRequested is reset along with serviceBound so the next onStart binds again.
@@ -1614,7 +1644,7 @@ public class Audio56688 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio56688.this, audioService.getClass());
                         // Play resumes at the playlist's current index, or at 0 with no playlist.
@@ -1649,7 +1679,7 @@ public class Audio56688 extends MivorioActivity
                     // When the service is not playing our playlist, prev and next only move the
                     // local index and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 Audio56688.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1729,8 +1759,8 @@ public class Audio56688 extends MivorioActivity
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isOnPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -1894,7 +1924,7 @@ public class Audio56688 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service already holds our playlist, the index does not need adjusting.
                 // Otherwise the new playlist must match the service's, or the method returns
                 // before setPlaylist and the service keeps what it has.
@@ -1907,7 +1937,7 @@ public class Audio56688 extends MivorioActivity
                     // playlist, first as an item and then by URL. A result of -1 leaves the new
                     // playlist's index unchanged.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1928,7 +1958,7 @@ public class Audio56688 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1966,7 +1996,7 @@ public class Audio56688 extends MivorioActivity
                     // long as the service was on the old list or had none.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1999,7 +2029,7 @@ public class Audio56688 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh progress even when the manager returned no playlist, so the
@@ -2040,7 +2070,7 @@ public class Audio56688 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(android.view.ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(android.view.ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2066,6 +2096,9 @@ public class Audio56688 extends MivorioActivity
                 if (showShareOption) {
                     contextMenu.add(SHARE_MENU_GROUP, position, 0,
                             R.string.audio_context_menu_share);
+                }
+                if (item != null && audioCacheService != null) {
+                    audioCacheService.addMenuItems(contextMenu, item, position);
                 }
             }
         }
@@ -2179,7 +2212,7 @@ public class Audio56688 extends MivorioActivity
                             // Request codes from IdGenerator keep each PendingIntent separate.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
@@ -2190,7 +2223,7 @@ public class Audio56688 extends MivorioActivity
                             someActivity2.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 someActivity2.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             someActivity2.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio56688_PlaylistManager.getKeyPrefix());
@@ -2202,7 +2235,7 @@ public class Audio56688 extends MivorioActivity
                             // rebuild the playlist when the download finishes.
                             Intent loadIntent = Audio56688_PlaylistManager.createLoadIntent(this, "Audio56688_playlist.json");
                             someActivity2.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent,
                                             0));
 
@@ -2271,7 +2304,7 @@ public class Audio56688 extends MivorioActivity
                     // service plays it.
                     if (playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2285,7 +2318,7 @@ public class Audio56688 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2301,15 +2334,15 @@ public class Audio56688 extends MivorioActivity
                     // Resetting the current track also seeks the player to 0. For any track, the
                     // stored progress is set to 0 when the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         wasReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         wasReset = true;
                     }
                     if (wasReset) {
@@ -2341,6 +2374,9 @@ public class Audio56688 extends MivorioActivity
         boolean wasHandled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 wasHandled = true;
@@ -2414,7 +2450,7 @@ public class Audio56688 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUrl()) {
+                        if (audioItem.isShareable()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2468,11 +2504,11 @@ public class Audio56688 extends MivorioActivity
         // Seeds the manager with an empty playlist that has the current modes. The service fills
         // it from the resource arrays and saves it when done.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio56688/playlist_23";
+        expander.key = "Audio56688/playlist_23";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio56688_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID",
@@ -2611,7 +2647,7 @@ public class Audio56688 extends MivorioActivity
         if (playlistExpandable) {
             PlaylistStatus status;
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             status = Audio56688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2639,7 +2675,7 @@ public class Audio56688 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2685,13 +2721,7 @@ public class Audio56688 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(
-                                    new PendingTask.Listener() {
-                                @Override
-                                public void onCompleted(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56688$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[] {item.url});
                         } else {
@@ -2699,12 +2729,7 @@ public class Audio56688 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        PendingTask.Listener callback = new PendingTask.Listener() {
-                            @Override
-                            public void onCompleted(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio56688$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -2712,7 +2737,7 @@ public class Audio56688 extends MivorioActivity
                                 String url = item.url;
                                 // An asset inside a folder is opened as folder + "/" + url, for
                                 // example "music" and "a.mp3" become "music/a.mp3".
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

@@ -96,7 +96,7 @@ public class Audio56688_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio56688_PlaylistManager.this, filename);
+                loader.save(Audio56688_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -150,9 +150,9 @@ public class Audio56688_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(Audio56688_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTime;
+                loader.load(Audio56688_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Example: with the default max age of 86400000 ms, a file saved 90000000 ms
                     // ago has an age greater than the limit and is STALE. A negative age, meaning
                     // a saved time ahead of the clock, is also STALE.

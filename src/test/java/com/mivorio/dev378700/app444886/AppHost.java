@@ -47,7 +47,8 @@ class AppHost {
             new Object[]{Audio56683.class},
             new Object[]{Audio56684.class},
             new Object[]{Audio56686.class},
-            new Object[]{Audio56687.class});
+            new Object[]{Audio56687.class},
+            new Object[]{Audio56688.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
