@@ -226,7 +226,7 @@ public class Audio56689 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The null checks below cover the case where get() yields no service. updateControls
             // allows for a null audioService too.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the list is adopted. isPlayingThisPlaylist compares by
             // matches(), not identity, so the result is the same either way.
@@ -246,8 +246,8 @@ public class Audio56689 extends MivorioActivity
                 if (p != null && (p.size() != 0)) {
                     if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -257,8 +257,8 @@ public class Audio56689 extends MivorioActivity
                 else {
                     // A null or empty service list is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A requested track takes precedence over auto-play from the start. Both are
                 // cleared so they fire once. When the playlist is not loaded yet, this is skipped
@@ -287,10 +287,13 @@ public class Audio56689 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio56689_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio56689.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -367,7 +370,7 @@ public class Audio56689 extends MivorioActivity
             }
             // A non-zero streamStatus counts as online. The stat lines are joined with the
             // platform line separator.
-            shoutcastInfo = getString(trackInfo.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lineEnd +
+            shoutcastInfo = getString(trackInfo.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lineEnd +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd +
@@ -389,7 +392,23 @@ public class Audio56689 extends MivorioActivity
     /**
      * Shows the track info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfoProgress() {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending state is cleared on the calling thread. The dialog work is posted to the
         // handler, which was created with the activity, so it runs on that handler's thread
         // whichever thread delivers the result.
@@ -496,7 +515,7 @@ public class Audio56689 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -538,11 +557,11 @@ public class Audio56689 extends MivorioActivity
         // Callers' listeners switch on which, and treat anything but BUTTON_POSITIVE as a refusal.
         // Cancelling goes to onCancelListener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -594,8 +613,8 @@ public class Audio56689 extends MivorioActivity
             if (p != null && activity.cacheService != null) {
                 // Retained or downloaded entries survive only while the cache may be used and
                 // their file still exists.
-                boolean includeCached = NetworkState.canUseCache();
-                boolean includeDownloads = NetworkState.canDownload();
+                boolean includeCached = NetworkState.isWifi();
+                boolean includeDownloads = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -604,8 +623,8 @@ public class Audio56689 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A retained entry whose file is missing, or whose cache may not
                                 // be used, is released.
                                 if (cacheItem.retained) {
@@ -613,7 +632,7 @@ public class Audio56689 extends MivorioActivity
                                         activity.cacheService.setRetained(key, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (includeCached && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setRetained(key, true);
                                     } else {
@@ -621,11 +640,11 @@ public class Audio56689 extends MivorioActivity
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when downloads are allowed.
                                 // Live streams and non-downloadable items stay queued.
                                 if (includeDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -659,15 +678,15 @@ public class Audio56689 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.retained) {
                                     if (!(includeCached && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setRetained(key, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (includeCached && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setRetained(key, true);
                                     } else {
@@ -1322,8 +1341,8 @@ public class Audio56689 extends MivorioActivity
         if (newItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 // The intent targets the runtime class of the bound service with that service's
                 // own play action.
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1404,14 +1423,14 @@ public class Audio56689 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev378700.app444886.Audio56689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56689_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.artFolder = "Audio56689/playlist_24";
+        builder.key = "Audio56689/playlist_24";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
         builder.ownerClassName = getClass().getName();
         // The builder result is handed over through a static slot before the service starts.
         // Starting the service first could let it run without the pending list.
-        Audio56689_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio56689_PlaylistManager.setSharedPlaylist(builder.build());
 
         // Pass on the configuration for the expander
         expandIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56689_track_files);
@@ -1434,7 +1453,7 @@ public class Audio56689 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev378700.app444886.Audio56689.PlaylistManager.action.SAVE", null, this, Audio56689_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", "Audio56689_playlist.json");
         // Hand the playlist to the playlist manager.
-        Audio56689_PlaylistManager.setPendingPlaylist(playlist);
+        Audio56689_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1471,9 +1490,9 @@ public class Audio56689 extends MivorioActivity
         // -1 means the color is taken from the toolbar theme overlay. Without an overlay,
         // activeColor keeps its previous value.
         if (toolbarThemeColor == -1) {
-            int toolbarOverlayId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarOverlayId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarOverlayId != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarOverlayId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarOverlayId));
                 activeColor = toolbarThemeColor;
             }
         }
@@ -1483,9 +1502,9 @@ public class Audio56689 extends MivorioActivity
 
         // Without an overlay, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarOverlayId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarOverlayId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarOverlayId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarOverlayId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarOverlayId), activeColor);
         }
 
         // Apply the color to the various views.
@@ -1553,7 +1572,7 @@ public class Audio56689 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -1619,6 +1638,9 @@ public class Audio56689 extends MivorioActivity
             if (shareContextEnabled) {
                 menu.add(GROUP_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && cacheService != null) {
+                cacheService.addMenuItems(menu, item, index);
+            }
         }
     }
 
@@ -1675,7 +1697,7 @@ public class Audio56689 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null? playlist.getCurrentIndex(): 0);
                         serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1724,7 +1746,7 @@ public class Audio56689 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                            playlist.next(Playlist.AdvanceTrigger.MANUAL);
                             RecyclerView.Adapter ra = recyclerView.getAdapter();
                             if (ra != null) {
                                 ra.notifyDataSetChanged();
@@ -1856,7 +1878,7 @@ public class Audio56689 extends MivorioActivity
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used: this one for the play
                         // PendingIntent, and a fresh one for the load PendingIntent.
                         // PendingIntents are matched by action, component and request code but not
@@ -1871,7 +1893,7 @@ public class Audio56689 extends MivorioActivity
                         if (p != null) {
                             playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56689_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56689_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev378700.app444886.extra.TITLE", title);
                         }
@@ -1884,7 +1906,7 @@ public class Audio56689 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1910,7 +1932,7 @@ public class Audio56689 extends MivorioActivity
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent newCacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             newCacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1948,8 +1970,8 @@ public class Audio56689 extends MivorioActivity
                 // its current track. Otherwise the selection is still consumed.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1958,8 +1980,8 @@ public class Audio56689 extends MivorioActivity
             case GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1973,15 +1995,15 @@ public class Audio56689 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2104,6 +2126,9 @@ public class Audio56689 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -2209,9 +2234,9 @@ public class Audio56689 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position. onCreateDialog runs again only after removeDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2223,7 +2248,7 @@ public class Audio56689 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2416,24 +2441,13 @@ public class Audio56689 extends MivorioActivity
                 // removed on a later turn of the handler's loop.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // lastBadContent holds only the most recent failed URL. Example: A fails,
                         // then B fails. A counts as new again, and only B skips straight to empty
                         // info.
                         if (isNewBadContent(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener streamInfoListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReceived(TrackInfo2 info) {
-                                    if (info == null) {
-                                        // A null result marks this URL, so the next request for it
-                                        // skips the network and shows empty info.
-                                        lastBadContent = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamInfoListener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoAudioListener(this, item));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
@@ -2443,12 +2457,7 @@ public class Audio56689 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         pendingTask = assetTask;
@@ -2468,12 +2477,7 @@ public class Audio56689 extends MivorioActivity
                             pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                             break;
                         }
@@ -2587,7 +2591,7 @@ public class Audio56689 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ResourceNames.getAppNameResId(this);
+            appNameId = ResourceNames.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2624,7 +2628,7 @@ public class Audio56689 extends MivorioActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // When the manager has no playlist in memory, an expandable playlist is loaded from its
         // saved JSON file. Any other playlist is built synchronously from the resource arrays.
-        if (!Audio56689_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio56689_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56689_track_types, R.array.Audio56689_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2635,8 +2639,8 @@ public class Audio56689 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.artFolder = "Audio56689/playlist_24";
-                builder = builder.loadFromResources(this, R.array.Audio56689_track_files, R.array.Audio56689_track_titles, R.array.Audio56689_track_descriptions, R.array.Audio56689_track_types);
+                builder.key = "Audio56689/playlist_24";
+                builder = builder.fromResources(this, R.array.Audio56689_track_files, R.array.Audio56689_track_titles, R.array.Audio56689_track_descriptions, R.array.Audio56689_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
@@ -2663,7 +2667,7 @@ public class Audio56689 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display mDisplay = mWindowManager.getDefaultDisplay();
@@ -2677,7 +2681,7 @@ public class Audio56689 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2704,8 +2708,8 @@ public class Audio56689 extends MivorioActivity
         // Only expandable playlists are refreshed here: an expanded but unsaved list is expanded
         // again, and a saved one is reloaded.
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
-            PlaylistStatus status = Audio56689_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio56689_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2730,6 +2734,9 @@ public class Audio56689 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev378700.app444886.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are paired with onStop. A null field means the receiver is not registered.
@@ -2776,12 +2783,17 @@ public class Audio56689 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable list not yet saved is written before the activity leaves the screen.
-        if (playlistExpandable && !Audio56689_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio56689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2866,8 +2878,10 @@ public class Audio56689 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if (!BROADCAST_RINGTONE_SET.equals(intentAction)) {
-                BROADCAST_RINGTONE_ERROR.equals(intentAction);
+            if (BROADCAST_RINGTONE_SET.equals(intentAction)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
+            } else if (BROADCAST_RINGTONE_ERROR.equals(intentAction)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2988,7 +3002,7 @@ public class Audio56689 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The loaded playlist arrives through the manager's static pending slot, not
                 // through the broadcast intent.
-                Playlist p = Audio56689_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio56689_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Repeat and shuffle modes from the preferences override whatever the loaded
@@ -3004,7 +3018,7 @@ public class Audio56689 extends MivorioActivity
                     savePlaylist();
                     if (makeCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Restart the blinking if paused
@@ -3029,7 +3043,7 @@ public class Audio56689 extends MivorioActivity
                 boolean makeCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist p = Audio56689_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio56689_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3040,7 +3054,7 @@ public class Audio56689 extends MivorioActivity
                     updateRepeatIndicator(currentRepeatMode());
                     if (makeCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here on success. On failure,
@@ -3081,12 +3095,12 @@ public class Audio56689 extends MivorioActivity
         if (audioService != null && tobeSynced != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the playlist field, not the parameter. Callers pass
                 // that same field, so the two are one object here. If the service's list is a
                 // different object and does not match, the method returns without handing anything
                 // over, and the service keeps its own list.
-                if (!existingPlaylist.isIdentical(playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.matches(tobeSynced)) {
                         return;
                     }
@@ -3097,13 +3111,13 @@ public class Audio56689 extends MivorioActivity
                     // service plays the track with URI X, its old list says index 3, and the new
                     // list holds X at index 5. The new list then gets current index 5: first by
                     // item, then by URI when the item lookup finds nothing.
-                    if (index != -1 ? !AudioItem.sameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem()) : true) {
+                    if (index != -1 ? !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem()) : true) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = currentItem != null? tobeSynced.indexOf(currentItem): -1;
                         if (index == -1 && currentItem != null) {
                             // The URI fallback finds the track when the new list holds a different
                             // but equal-URI item.
-                            index = tobeSynced.indexOfUri(currentItem.uri);
+                            index = tobeSynced.indexOf(currentItem.uri);
                         }
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own
@@ -3117,7 +3131,7 @@ public class Audio56689 extends MivorioActivity
                 tobeSynced.playerState = audioService.getState();
             }
             audioService.setPlaylist(tobeSynced);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3129,7 +3143,7 @@ public class Audio56689 extends MivorioActivity
         // Without the menu item, the request is deferred by the flag until onCreateOptionsMenu
         // runs.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true; // Start the animation when the action appears
@@ -3141,7 +3155,7 @@ public class Audio56689 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a menu created later from starting a spinner after the work has
         // ended.
@@ -3166,5 +3180,33 @@ public class Audio56689 extends MivorioActivity
         // A null URL counts as already tried. Only the single most recent failure is remembered.
         return trackUrl != null? !trackUrl.equals(lastBadContent): false;
     }
-    
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio56689 owner;
+        final AudioItem track;
+
+        ShowTrackInfoRunnable(Audio56689 audio, AudioItem item) {
+            owner = audio;
+            track = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows only the track's own title and description. Unlike the callback, prepareTrackInfoDialog runs
+            // here before the fields are filled.
+            owner.removeDialog(3);
+            owner.resetTrackInfoProgress();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = track.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.applyTrackInfoToViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+    }
 }

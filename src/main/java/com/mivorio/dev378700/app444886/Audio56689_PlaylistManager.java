@@ -71,7 +71,7 @@ public class Audio56689_PlaylistManager
         // Taken before load so the time spent reading is not counted as age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((this.loader.isCancelled()) || (this.loader.hasError()))
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
           playlist = null;
         }
@@ -88,9 +88,9 @@ public class Audio56689_PlaylistManager
           }
           else
           {
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -247,8 +247,8 @@ public class Audio56689_PlaylistManager
   {
     // A running save is left alone so the file write can finish. Other reads and writes are marked
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -367,7 +367,7 @@ public class Audio56689_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(source);
+            AudioService.onPlaylistExpanded(source);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio56689_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // Ends the service, so onDestroy also runs its own cancellation.

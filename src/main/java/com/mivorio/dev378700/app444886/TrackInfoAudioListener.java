@@ -10,18 +10,18 @@ final class TrackInfoAudioListener implements AudioCallbacks.AudioListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         // Forwards the loaded info for this specific track to the owner.
-        Audio56689.access$3300(owner, track, info);
+        owner.showTrackInfo(track, info);
     }
 
     @Override
-    public final void onLoadResult(String html, int loadState) {
+    public final void onError(String html, int loadState) {
         // Only states -3 and -1 keep the returned html on the owner. Every other state is ignored.
         switch (loadState) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadContent = html;
             break;
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio56689 owner;
     final AudioItem track;
 
@@ -10,11 +10,11 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Replaces dialog 3 with dialog 2. A null info shows blank artist, album and year, and the
         // shoutcast field is always cleared.
         owner.removeDialog(3);
-        Audio56689.access$5300(owner);
+        owner.resetTrackInfoProgress();
         owner.trackInfoTitle = track.title;
         if(info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio56689.access$5100(owner);
+        owner.applyTrackInfoToViews();
         owner.showingTrackInfo = true;
-        Audio56689.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
