@@ -136,7 +136,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             // service.get() can yield null; every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -200,10 +200,13 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio56691_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio56691_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio56691.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ResourceNames.getNameId(this);
+            accentColor = ResourceNames.getAppNameId(this);
 
         // Restore saved state
         boolean restoringTrackInfo;
@@ -322,7 +325,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         // With the playlist manager idle, an expandable playlist is loaded from its JSON file;
         // otherwise the playlist is built now from the resource arrays. A running manager will
         // deliver its playlist by broadcast instead.
-        if (!Audio56691_PlaylistManager.isRunning(this)) {
+        if (!Audio56691_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist can be automatically expanded, restore from JSON or create from assets
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56691_track_types, R.array.Audio56691_track_files);
             if (playlistExpandable) {
@@ -338,7 +341,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio56691/playlist_26";
-                expander = expander.loadFromResources(this, R.array.Audio56691_track_files, R.array.Audio56691_track_titles, R.array.Audio56691_track_descriptions, R.array.Audio56691_track_types);
+                expander = expander.fromResources(this, R.array.Audio56691_track_files, R.array.Audio56691_track_titles, R.array.Audio56691_track_descriptions, R.array.Audio56691_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -363,7 +366,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save screen orientation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -424,7 +427,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -440,7 +443,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         // Send analytics event
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio56691");
+        Analytics.logEvent("Audio", "Play", "Audio56691");
     }
 
     /**
@@ -467,6 +470,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && cacheService != null)
+                cacheService.addMenuItems(menu, item, position);
         }
     }
 
@@ -518,7 +523,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String selectedItemString = describeTrack(selectedItem);
                             if (selectedItemString.length() == 0)
-                                selectedItemString = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                selectedItemString = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, selectedItemString);
@@ -546,7 +551,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-stream items can be downloaded; other items are silently
                     // ignored.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under a reused code would return the existing PendingIntent with
                         // its old extras, so the wrong track could start after the download.
@@ -558,7 +563,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         startServiceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             startServiceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_ID", playlist.id);
-                        startServiceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56691_PlaylistManager.getPrefix());
+                        startServiceIntent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYLIST_MANAGER_PREFIX", Audio56691_PlaylistManager.getKeyPrefix());
 
                         // If a title is available, add it to make the notifications look better
                         String trackTitle = selectedItem.title;
@@ -580,7 +585,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                             // AudioCacheService is started with the same URI, the autoplay flag
                             // and the play action as extras.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, downloadAction);
+                                cacheService.startDownload(selectedItem.uri, false, true, downloadAction);
                             } else {
                                 Intent downloadServiceIntent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -591,7 +596,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Audio", "Play", "Audio56691");
+                            Analytics.logEvent("Audio", "Play", "Audio56691");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -603,7 +608,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 // Request a download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -621,7 +626,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
-                        cacheService.dequeue(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             // Groups 14 and 15 both just play the selected track.
@@ -632,12 +637,12 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Play", "Audio56691");
+                Analytics.logEvent("Audio", "Play", "Audio56691");
                 break;
             case 16:
                 // Pause playing track
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // The stored start position and auto-resume are reset before pausing or
                     // stopping the current track.
                     audioService.startPosition = 0;
@@ -649,7 +654,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop playing track
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -664,15 +669,15 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     // The current track seeks to 0 and its stored position is cleared. Any other
                     // track only has its stored cache position cleared, and rows redraw only after
                     // a change.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         changedState = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changedState = true;
                     }
 
@@ -689,7 +694,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteServiceIntent = new Intent("com.mivorio.dev378700.app444886.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -878,21 +883,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = item;
 
 						// Load stream info in background, on success or failure we will hide the dialog
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-							// Runs when the stream info request ends. An empty result is
-							// recognised by identity with TrackInfo.empty(), and its source is
-							// remembered so it is not asked again.
-							@Override
-							public void setTrackInfo(TrackInfo trackInfo, String html) {
-								// Remember a bad source so it is not requested again
-								if (trackInfo == null || trackInfo == TrackInfo.empty())
-									lastBadHtml = html;
-								else
-									lastBadHtml = null;
-
-								showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo.empty());
-							}
-						});
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoLoadListener(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 						// Returns with the loading dialog still up; showTrackInfo removes it when
@@ -907,36 +898,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 {
                     pendingItem = item;
 
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
-                        @Override
-                        public void setTrackInfo(final String title, final String artist, final String album, final String year)
-                        {
-                            // The pending fields are cleared at once; dialog changes are posted to
-                            // the main-thread handler.
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                        // An empty metadata title falls back to the playlist
-                                        // title. The stream field is cleared because local files
-                                        // carry no stream data.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -948,7 +910,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                             // A non-empty media folder is prefixed, e.g. folder "music" and uri
                             // "a.mp3" give asset "music/a.mp3".
                             String fileName = item.uri;
-                            String mediaFolder = playlist.mediaFolder;
+                            String mediaFolder = playlist.folder;
                             if (mediaFolder != null && !"".equals(mediaFolder))
                                 fileName = mediaFolder + "/" + fileName;
                             // openFd throws IOException when the asset is missing or cannot be
@@ -975,7 +937,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        AudioInfoTask task = new AudioInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -1007,9 +969,9 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 // read this latest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1017,13 +979,13 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1131,6 +1093,9 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 // Signal that the event has been handled
@@ -1143,7 +1108,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio56691");
+                Analytics.logEvent("Audio", "Refresh", "Audio56691");
 
                 // Signal that the event has been handled
                 handled = true;
@@ -1185,7 +1150,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         selectedItemString = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (selectedItemString.length() > 0)
                             selectedItemString += " ";
                         selectedItemString += currentItem.uri;
@@ -1195,7 +1160,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     selectedItemString = describeTrack(selectedItem);
                 }
                 if (selectedItemString.length() == 0)
-                    selectedItemString = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                    selectedItemString = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1325,16 +1290,16 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         // -1 selects the toolbar theme's primary text colour. The tint is the theme's secondary
         // colour derived from it, and without a toolbar theme the tint equals the base.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, themeResId));
         } else {
             baseColor = color;
         }
         tintColor = baseColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), baseColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, themeResId), baseColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1525,9 +1490,9 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             String broadcast = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(broadcast))
             {
-
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(broadcast)) {
-
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1663,8 +1628,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean online = NetworkState.isOnline();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean online = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
 
                 // Update cached status and state
                 if (activity.audioService != null)
@@ -1684,13 +1649,13 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         if (track != null)
                         {
                             String fullUri = track.uri;
-                            boolean processCurrentTrack = track.isSameAs(currentTrack);
+                            boolean processCurrentTrack = track.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.contains(fullUri))
+                            if (activity.cacheService.isDownloaded(fullUri))
                             {
                                 // Verify the cached file is still present
-                                CacheItem cacheItem = activity.cacheService.getItem(fullUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fullUri);
+                                if (cacheItem.retained)
                                 {
                                     // A track stays marked cached only while online and while its
                                     // file exists; either condition failing clears the flag.
@@ -1717,7 +1682,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads start only on Wi-Fi, and only for
                                     // cacheable, non-stream tracks.
-                                    if (track.isCacheable() && !track.type.isStream())
+                                    if (track.isDownloadable() && !track.type.isStream())
                                         activity.cacheService.download(track.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !processCurrentTrack)) {
@@ -1758,10 +1723,10 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         if (track != null)
                         {
                             String fullUri = track.uri;
-                            if (activity.cacheService.contains(fullUri))
+                            if (activity.cacheService.isDownloaded(fullUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fullUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fullUri);
+                                if (cacheItem.retained)
                                 {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(fullUri, false);
@@ -1832,7 +1797,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 // Load playlist
-                Playlist p2 = Audio56691_PlaylistManager.getPlaylist();
+                Playlist p2 = Audio56691_PlaylistManager.getSharedPlaylist();
                 if (p2 != null)
                 {
                     playlist = p2;
@@ -1887,7 +1852,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist p2 = Audio56691_PlaylistManager.getPlaylist();
+                Playlist p2 = Audio56691_PlaylistManager.getSharedPlaylist();
                 if (p2 != null)
                 {
                     playlist = p2;
@@ -1950,7 +1915,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             Playlist otherList = audioService.getPlaylist();
             if (otherList != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // When the service's list already matches the playlist being replaced, its
                 // selection is kept as it is and only the state is copied.
@@ -2004,7 +1969,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio56691_PlaylistManager.setPlaylist(expander.build());
+        Audio56691_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56691_track_files);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56691_track_titles);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio56691_track_descriptions);
@@ -2033,6 +1998,9 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev378700.app444886.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver to listen for updates from the audio service
@@ -2082,7 +2050,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist unless the manager is busy with it
-        if (playlistExpandable && !Audio56691_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio56691_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2090,6 +2058,12 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from the audio service
@@ -2145,10 +2119,10 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded playlist is expanded again and a saved one is reloaded if under a
         // day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // Check for updates from the manager
-            PlaylistStatus status = Audio56691_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio56691_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2161,7 +2135,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app444886.Audio56691.PlaylistManager.action.SAVE", null, this, Audio56691_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app444886.PlaylistManager.extra.FILENAME", "Audio56691_playlist.json");
         // The manager reads the playlist from this static handoff when it saves.
-        Audio56691_PlaylistManager.setPlaylist(playlist);
+        Audio56691_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
     @Override
@@ -2183,7 +2157,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 // Send event to analytics engine
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Play", "Audio56691");
+                Analytics.logEvent("Audio", "Play", "Audio56691");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2477,7 +2451,23 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending request before posting, so a cancel arriving meanwhile finds no task.
      * Then it replaces the loading dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    /** The fetch of track info is over: nothing is pending. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void prepareTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clear requested item immediately
         pendingTask = null;
         pendingItem = null;
@@ -2504,7 +2494,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
                         // A non-zero status is reported as online. Listener counts and bitrate
                         // each go on their own line.
-                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += property + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastInfo += property + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcastInfo += property + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2532,7 +2522,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else
             startProgress = true;
@@ -2543,7 +2533,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgress = false;
     }
 
@@ -2600,11 +2590,11 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String request_text, DialogInterface.OnClickListener permissionListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(request_text)
-                .a(permissionListener)
-                .b(permissionListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(request_text)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2637,7 +2627,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2673,7 +2663,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2791,7 +2781,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2895,7 +2885,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                 // Start service to set ringtone or other sound
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -3048,7 +3038,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         description += year;
                     description += ")";
                 }
-                if (track.isWebLink())
+                if (track.isShareable())
                     description += (description.length() > 0 ? " " : "") + track.uri;
             } else {
                 description = track.uri;
@@ -3057,5 +3047,74 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return getString(R.string.listening_to, description);
+    }
+
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+
+    	final Audio56691 owner;
+    	final AudioItem item;
+
+    	TrackInfoDialogCallback(Audio56691 activity, AudioItem i) {
+    		owner = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo ti) {
+    		owner.removeDialog(3);
+    		owner.resetTrackInfo();
+    		owner.trackInfoTitle = item.title;
+
+    		// A null ti clears artist, album and year, so values from the previous track are not
+    		// shown.
+    		if (ti != null) {
+    			owner.trackInfoArtist = ti.artist;
+    			owner.trackInfoAlbum = ti.album;
+    			owner.trackInfoYear = ti.year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+
+    		// The fields must be filled before bindTrackInfo reads them.
+    		owner.bindTrackInfo();
+    		owner.showingTrackInfo = true;
+    		owner.prepareTrackInfo();
+    		owner.showDialog(2);
+    	}
+
+    }
+
+    /**
+     * Passes the fetch result for one item on to the owning activity.
+     */
+    static final class TrackInfoLoadListener implements AudioCallbacks.AudioListener {
+
+    	final Audio56691 owner;
+    	final AudioItem item;
+
+    	TrackInfoLoadListener(Audio56691 activity, AudioItem i) {
+    		owner = activity;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo2 ti) {
+    		owner.showTrackInfo(item, ti);
+    	}
+
+    	@Override
+    	public final void onError(String contentHtml, int responseCode) {
+
+    		// Keep the returned content only for these two error codes.
+    		if ((responseCode == -3) ||
+    				(responseCode == -1)) {
+    			owner.lastBadHtml = contentHtml;
+    		}
+    	}
+
     }
 }

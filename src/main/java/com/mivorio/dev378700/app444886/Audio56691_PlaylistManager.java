@@ -235,7 +235,7 @@ public class Audio56691_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 				    	// AudioService is told before onHandleIntent broadcasts
 				    	// PLAYLIST_LOAD_DONE.
@@ -366,7 +366,7 @@ public class Audio56691_PlaylistManager extends IntentService
     	
     	if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending()))
     	{
-    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	if ((null != expander) && (expander.isRunning() || expander.isPending()))
@@ -515,7 +515,7 @@ public class Audio56691_PlaylistManager extends IntentService
 	        	    		expander.image = currentPlaylist.image;
 	                		
 	                		expandedPlaylist = 
-	                			expander.withTracks(files, titles, descriptions, trackTypes).expand();
+	                			expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}
 	                }
 	    	    	
@@ -601,7 +601,7 @@ public class Audio56691_PlaylistManager extends IntentService
 	        		
 	        		if (null != loader)
 	        		{
-	        			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        		}
 	        		
 	        		if (null != expander)

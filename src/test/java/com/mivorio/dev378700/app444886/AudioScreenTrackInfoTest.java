@@ -170,8 +170,8 @@ public class AudioScreenTrackInfoTest {
         new Playlist.PlaylistLoader(builder.build()).save(host.app, type.getSimpleName() + "_playlist.json");
         screen = showInfo(host.open(type), 0);
         assertNull(pendingTask(screen));
-        // Audio56686, Audio56687 and Audio56688 only take their progress dialog away.
-        if (type == Audio56686.class || type == Audio56687.class || type == Audio56688.class) {
+        // Audio56686, Audio56687, Audio56688 and Audio56691 only take their progress dialog away.
+        if (type == Audio56686.class || type == Audio56687.class || type == Audio56688.class || type == Audio56691.class) {
             assertNull(shadowOf(screen).getDialogById(3));
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
             return;
