@@ -3124,10 +3124,6 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    /**
-     * Takes the loaded track metadata
-     * and shows it to the user.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void resetTrackInfoProgress() {
         metadataTask = null;
@@ -3144,6 +3140,10 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Takes the loaded track metadata
+     * and shows it to the user.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The task and pending item are cleared before the post. A later onSaveInstanceState then
         // no longer saves the item, and the fetch is not restarted after recreation.

@@ -2652,10 +2652,6 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * This can be called from the metadata callbacks. The dialog work is posted to handler, which
-     * was created with the activity and so runs on its thread.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void closePlayFilesPanel() {
         metadataTask = null;
@@ -2672,6 +2668,10 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
+    /**
+     * This can be called from the metadata callbacks. The dialog work is posted to handler, which
+     * was created with the activity and so runs on its thread.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;

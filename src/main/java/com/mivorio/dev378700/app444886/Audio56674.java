@@ -330,10 +330,6 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
-    /**
-     * Clearing the pending lookup first means a later onSaveInstanceState no longer saves it, so
-     * it is not restarted after a rotation.
-     */
     /** The fetch of track info is over: nothing is pending. */
     static void clearTrackInfo(Audio56674 screen) {
         screen.pendingTask = null;
@@ -350,6 +346,10 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
         screen.trackInfoScrollY = 0;
     }
 
+    /**
+     * Clearing the pending lookup first means a later onSaveInstanceState no longer saves it, so
+     * it is not restarted after a rotation.
+     */
     void showTrackInfo(final AudioItem selection, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;

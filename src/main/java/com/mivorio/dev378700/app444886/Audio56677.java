@@ -478,11 +478,6 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    /**
-     * Clears the task before posting, so the progress dialog's cancel handler no longer sees a
-     * running fetch. The dialog work is posted to the handler, which belongs to the thread that
-     * created the activity.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void resetTrackInfoProgress() {
         trackInfoTask = null;
@@ -499,6 +494,11 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Clears the task before posting, so the progress dialog's cancel handler no longer sees a
+     * running fetch. The dialog work is posted to the handler, which belongs to the thread that
+     * created the activity.
+     */
     void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -495,10 +495,6 @@ public class Audio56683 extends MivorioActivity
     private PendingTask trackInfoTask;
     private View trackInfoView;
 
-    /**
-     * Completes a lookup. The task and item are cleared first so a recreation does not restart it.
-     * The text is then built on the handler's thread, the thread the activity was created on.
-     */
     /** The fetch of track info is over: nothing is pending. */
     static void resetTrackInfo(Audio56683 owner) {
         owner.trackInfoTask = null;
@@ -515,6 +511,10 @@ public class Audio56683 extends MivorioActivity
         owner.trackInfoScrollY = 0;
     }
 
+    /**
+     * Completes a lookup. The task and item are cleared first so a recreation does not restart it.
+     * The text is then built on the handler's thread, the thread the activity was created on.
+     */
     void showTrackInfo(final AudioItem fullItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;

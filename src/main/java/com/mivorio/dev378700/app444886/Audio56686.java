@@ -2144,11 +2144,6 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         }
     }
 
-    /**
-     * Both pending fields are cleared first, so a later onSaveInstanceState does not restart the
-     * lookup. UI work is posted to the handler. The handler was created with the activity, on its
-     * main thread.
-     */
     /** The fetch of track info is over: nothing is pending. */
     static void hideProgress(Audio56686 owner) {
         owner.pendingTask = null;
@@ -2165,6 +2160,11 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         owner.trackInfoScrollY = 0;
     }
 
+    /**
+     * Both pending fields are cleared first, so a later onSaveInstanceState does not restart the
+     * lookup. UI work is posted to the handler. The handler was created with the activity, on its
+     * main thread.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
         pendingTask = null;
         pendingItem = null;

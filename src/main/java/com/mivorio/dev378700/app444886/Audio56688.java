@@ -394,11 +394,6 @@ public class Audio56688 extends MivorioActivity
         startService(intent);
     }
 
-    /**
-     * May be called from a PendingTask callback, so the UI work is posted to handler. handler was
-     * created in the constructor on the thread that built the activity. pendingTask and
-     * pendingItem are cleared first so onSaveInstanceState does not save a finished fetch.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void resetTrackInfoProgress() {
         pendingTask = null;
@@ -415,6 +410,11 @@ public class Audio56688 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
+    /**
+     * May be called from a PendingTask callback, so the UI work is posted to handler. handler was
+     * created in the constructor on the thread that built the activity. pendingTask and
+     * pendingItem are cleared first so onSaveInstanceState does not save a finished fetch.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;

@@ -389,9 +389,6 @@ public class Audio56689 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    /**
-     * Shows the track info.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void resetTrackInfoProgress() {
         pendingTask = null;
@@ -408,6 +405,9 @@ public class Audio56689 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Shows the track info.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending state is cleared on the calling thread. The dialog work is posted to the
         // handler, which was created with the activity, so it runs on that handler's thread

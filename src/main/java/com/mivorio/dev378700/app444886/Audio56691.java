@@ -2447,10 +2447,6 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    /**
-     * Clears the pending request before posting, so a cancel arriving meanwhile finds no task.
-     * Then it replaces the loading dialog with the track info dialog.
-     */
     /** The fetch of track info is over: nothing is pending. */
     void resetTrackInfo() {
         pendingTask = null;
@@ -2467,6 +2463,10 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Clears the pending request before posting, so a cancel arriving meanwhile finds no task.
+     * Then it replaces the loading dialog with the track info dialog.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clear requested item immediately
         pendingTask = null;

@@ -15,7 +15,7 @@ final class Audio56693$16 implements AudioCallbacks.AudioListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 ti) {
-		this$0.showTrackInfo(val$a, ti);
+		this$0.showShoutcastInfo(val$a, ti);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56693$17 implements DialogCallback {
+final class Audio56693$17 implements TrackInfoCallback {
 	final Audio56693 this$0;
 	final AudioItem val$a;
 
@@ -15,7 +15,7 @@ final class Audio56693$17 implements DialogCallback {
 	 * item's own title and description.
 	 */
 	@Override
-	public void onResult(TrackDetails ti) {
+	public void onTrackInfo(TrackInfo ti) {
 		this$0.removeDialog(3);
 		this$0.cancelTrackInfoRequest();
 		this$0.trackInfoTitle = val$a.title;

@@ -107,7 +107,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
      */
     private String statusText;
     private int controlsBackgroundColor;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
     private final Handler handler = new Handler();
@@ -128,8 +128,8 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
      * lookup, and it is parcelled across restarts as "GettingTrackInfo".
      */
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
-    private CacheInfoTask infoTask;
+    PendingTask currentTask;
+    private AudioCacheManager infoTask;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -155,7 +155,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -199,12 +199,12 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // and one playback state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Switch activity to use service playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     // The adapter must be pointed at the adopted instance too; otherwise the play
                     // indicator would follow the discarded copy.
@@ -258,7 +258,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", trackIndex);
@@ -322,7 +322,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -497,9 +497,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // The title is replaced only when no title view is cached or no real text is
                 // shown. An error message set earlier by a broadcast therefore survives a refresh.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 stands for an unknown position or duration, and both are shown as 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -572,7 +572,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             // service stops playing, or when onStop has nulled seekBar or onDestroy has nulled
             // audioService.
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -600,7 +600,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Every context item uses the track position as its item id and an action group as its
         // group id. onContextItemSelected decodes both from the selected item, so the two methods
         // must agree.
@@ -625,6 +625,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && audioCacheService != null) {
+                audioCacheService.addMenuItems(menu, item, pos);
             }
         }
     }
@@ -857,11 +860,11 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener
                                        cancelHandler) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickHandler)
+            .setNegativeButton(android.R.string.cancel, clickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -919,7 +922,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // Can't set live stream as ringtone.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -947,7 +950,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -974,7 +979,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         if (file != null) {
                             String msg = describeTrack(file);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ResourceNames.getThemeName(this, themeColor));
+                                msg = getString(R.string.listening_to, ResourceNames.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1041,9 +1046,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     // as ordinary commands.
                     boolean isCurrent = (playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(index));
+                        && playlist.isCurrentIndex(index));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1056,9 +1061,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean isCurrent = (playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(index));
+                        && playlist.isCurrentIndex(index));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1072,17 +1077,17 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     // not current. Only the current track is also seeked to 0 in the service.
                     boolean changed = false;
                     boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(index));
+                        && playlist.isCurrentIndex(index));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1105,7 +1110,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // Selected Download from context menu.
                 if (playlist != null) {
                     final AudioItem pi = playlist.itemAt(index);
-                    if (pi != null && pi.isStream() && !pi.source.isLive()) {
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.download(pi.url);
@@ -1123,7 +1128,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // Selected Download & Play from context menu.
                 if (playlist != null) {
                     final AudioItem pi = playlist.itemAt(index);
-                    if (pi != null && pi.isStream() && !pi.source.isLive()) {
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream()) {
                         // Create intent to play this item and wrap it in a pending intent,
                         // which is handed over together with the url for the download.
                         int playRequestCode = RequestCodes.next();
@@ -1273,7 +1278,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         // When the item does not exist yet, the request is remembered in refreshRunning for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRunning = false;
         } else {
             refreshRunning = true;
@@ -1283,7 +1288,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction() {
         // Show refresh button without progress indicator.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -1348,24 +1353,24 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // its url. The activity's current item is the fallback. When neither yields text,
                 // the app's theme name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (msg.length() > 0) msg += " ";
                         msg += item2.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         msg = describeTrack(item2);
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ResourceNames.getThemeName(
+                    msg = getString(R.string.listening_to, ResourceNames.getAppName(
                         this,themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1395,6 +1400,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
@@ -1447,7 +1455,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it holds different tracks from the
             // activity's list, which was shuffled just above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1629,7 +1637,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         // whatever list it was playing. playlist.currentIndex() can be -1 when no
                         // track is selected, as the share handler checks.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev378700.app444886.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
@@ -1675,7 +1683,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         // Force list view adapter to show new position.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1762,7 +1770,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     }
                     name += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1793,7 +1801,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, bottomLayout);
+        AdHelper.loadAd(this, bottomLayout);
     }
 
     /**
@@ -1854,7 +1862,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ResourceNames.getDefaultThemeColor(this);
+            themeColor = ResourceNames.getAppNameId(this);
         }
         // The local flag is also true while a track info lookup is pending; the field records only
         // a dialog that was on screen. Either one forces a fresh load below.
@@ -1912,7 +1920,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // The same key and id are used here and in expandPlaylist, so lists built either
                 // way carry identical keys and ids.
                 expander.key = "Audio56693/playlist_28";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio56693_track_files,
                         R.array.Audio56693_track_titles,
                         R.array.Audio56693_track_descriptions,
@@ -1939,7 +1947,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ( (WindowManager) getSystemService(
             WINDOW_SERVICE)).getDefaultDisplay();
@@ -1960,18 +1968,18 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2241,6 +2249,12 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Unbind from playback service.
         if (serviceBound) {
             // serviceBindRequested is cleared with the binding so the next onStart binds again.
@@ -2291,7 +2305,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
                     }
                     editor.commit();
@@ -2303,7 +2317,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to playback service.
         if (!serviceBound && !serviceBindRequested) {
@@ -2312,6 +2326,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
@@ -2373,7 +2390,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     // playing, the item is looked up in the new list by identity first, then by
                     // url. A null current item gives -1.
                     if (currTrack == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(currTrack),
+                        !AudioItem.areSame(servicePlaylist.itemAt(currTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2390,12 +2407,12 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached only when the service had no list or was playing this one. A service playing
             // an unrelated list returned above and keeps it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2433,7 +2450,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2467,7 +2484,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2496,7 +2513,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio56693_PlaylistManager.readStatus(this);
             // An EXPANDED status re-expands from resources. A SAVED status reloads a stored list
@@ -2530,6 +2547,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56693_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio56693.this;
+            cacheTask.execute();
         }
 
         /**
@@ -2556,12 +2576,28 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** The fetch of track info is over: nothing is pending. */
+    void cancelTrackInfoRequest() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog is built anew for its next showing. */
+    void refreshControls() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The dialog's text opens at its top. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a lookup callback, so all dialog work is posted to the handler, which was
      * created with the activity on the main thread. The task and pending item are cleared first so
      * a cancel cannot act on a finished lookup.
      */
-    private void showShoutcastInfo(final AudioItem pi, final TrackInfo2 info) {
+    void showShoutcastInfo(final AudioItem pi, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2579,8 +2615,8 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // The station name goes under the title after a blank line; for example
                         // "Radio" and "Jazz" give "Radio", an empty line, then "Jazz".
-                        trackInfoTitle = (info.getName().length() > 0)?
-                            (pi.title + newline + newline + info.getName()) : pi.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)?
+                            (pi.title + newline + newline + info.getSongTitle()) : pi.title;
                         // online is treated as a flag, and any non-zero value shows the online
                         // status.
                         shoutcast = getString(info.online != 0?
@@ -2627,21 +2663,21 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2829,17 +2865,12 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the network lookup and shows the empty
                     // Shoutcast info instead.
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56693$16(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2848,25 +2879,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        currentTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback listener = new Audio56693$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
                         String url = item.url;
@@ -2884,20 +2899,14 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // On failure the dialog still appears, through the Shoutcast
-                                    // path with empty info, showing only the item's title and
-                                    // description.
-                                    showShoutcastInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            // On failure the dialog still appears, showing only the item's title
+                            // and description.
+                            handler.post(new Audio56693$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -2940,8 +2949,8 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isNetworkAvailable = NetworkState.isConnected();
                 AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2953,7 +2962,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         AudioItem pi = activity.playlist.itemAt(i);
                         if (pi != null) {
                             String uri = pi.url;
-                            boolean itemIsCurrentTrackItem = pi.isSameAs(currentTrackItem);
+                            boolean itemIsCurrentTrackItem = pi.isSameTrack(currentTrackItem);
                             if (cache.isDownloaded(uri)) {
                                 CacheItem item = cache.getCacheItem(uri);
                                 // A retained download loses its retained flag when wifi is down or
@@ -2977,7 +2986,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                                 // non-live streams. A PLAYING or STREAMING mark left on a track
                                 // the service is no longer playing becomes STOPPED.
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (pi.isStream() && !pi.source.isLive()) {
+                                    if (pi.isDownloadable() && !pi.type.isLiveStream()) {
                                         cache.download(pi.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -254,7 +254,7 @@ public class Audio56693_PlaylistManager extends IntentService {
           if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.getPlaylist(Audio56693_PlaylistManager.this);
+            result = loader.read(Audio56693_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -310,7 +310,7 @@ public class Audio56693_PlaylistManager extends IntentService {
     cachedPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastNotLoaded(String filename) {
@@ -319,7 +319,7 @@ public class Audio56693_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastExpanded(Playlist playlist) {
@@ -330,7 +330,7 @@ public class Audio56693_PlaylistManager extends IntentService {
     // uses.
     cachedPlaylist = playlist;
     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -338,7 +338,7 @@ public class Audio56693_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -352,7 +352,7 @@ public class Audio56693_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

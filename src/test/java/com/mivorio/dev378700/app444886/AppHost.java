@@ -50,7 +50,8 @@ class AppHost {
             new Object[]{Audio56687.class},
             new Object[]{Audio56688.class},
             new Object[]{Audio56689.class},
-            new Object[]{Audio56691.class});
+            new Object[]{Audio56691.class},
+            new Object[]{Audio56693.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
