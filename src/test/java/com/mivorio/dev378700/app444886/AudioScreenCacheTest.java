@@ -3,7 +3,6 @@ package com.mivorio.dev378700.app444886;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -146,9 +145,12 @@ public class AudioScreenCacheTest {
         Thread download = host.runInBackground();
         String uri = remote("river.wav");
         while (cache().getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADING) shadowOf(Looper.getMainLooper()).idle();
-        boolean cancellable = contextMenu(2).contains("Cancel download");
-        if (!cancellable) download.join();
-        assumeTrue("the screen offers a cancel", cancellable);
+        // Audio56677 offers no cancel: its group 13 forces a new download.
+        assertEquals(type != Audio56677.class, contextMenu(2).contains("Cancel download"));
+        if (type == Audio56677.class) {
+            download.join();
+            return;
+        }
         fromContextMenu(13, 2);
         download.join();
         host.run();
