@@ -1,12 +1,12 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56673$16 implements AudioCallbacks.DownloadListener
+final class Audio56673$16 implements AudioCallbacks.AudioListener
 {
     final Audio56673 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message; every other code is ignored.
         if (i == -3 || i == -1)
@@ -16,7 +16,7 @@ final class Audio56673$16 implements AudioCallbacks.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         Audio56673.showTrackInfo(this$0, val$item, trackinfo2);
     }

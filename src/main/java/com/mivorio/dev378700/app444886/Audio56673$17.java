@@ -8,7 +8,7 @@ final class Audio56673$17
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks the fields so
         // values from a previous track do not remain.

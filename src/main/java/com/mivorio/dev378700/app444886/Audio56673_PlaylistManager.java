@@ -110,7 +110,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                 // timestamp of 1000 and createTime 5000, the age is 4000; the file is accepted
                 // when maxAge is 0 or at least 4000.
                 long createTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // No status is set on this path; onHandleIntent() reports the cancellation itself.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // The loader might get cancelled by onDestroy()
@@ -120,7 +120,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                     // A negative age (timestamp later than createTime) counts as stale unless the
                     // age check is off.
                     if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -172,7 +172,7 @@ public class Audio56673_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -231,12 +231,12 @@ public class Audio56673_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
                     // Mark the running loader as cancelled
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -274,7 +274,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist() get the new playlist.
                                 currentPlaylist = playlist;
                                 intentLoaded.putExtra(EXTRA_FILENAME, filename);
-                                intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(intentLoaded);
                             }
                         } else {
@@ -298,7 +298,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                 String filename = "";
 
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.playlistId;
+                    currentPlaylistId = currentPlaylist.id;
                     // All four resource ids must be supplied. The 0 default is not a valid
                     // resource id, and getStringArray() throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,12 +314,12 @@ public class Audio56673_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -327,11 +327,11 @@ public class Audio56673_PlaylistManager extends IntentService {
                                     String[] trackTypeNames = res.getStringArray(trackTypesResId);
                                     // These fields are not passed to the expander constructor, so
                                     // they are copied here to keep them on the expanded playlist.
-                                    expander.baseDir = currentPlaylist.baseDir;
-                                    expander.fileType = currentPlaylist.fileType;
-                                    expander.tracksSource = currentPlaylist.tracksSource;
-                                    expander.extraInfo = currentPlaylist.extraInfo;
-                                    expandedPlaylist = expander.expandTracks(files, titles,
+                                    expander.folder = currentPlaylist.folder;
+                                    expander.type = currentPlaylist.type;
+                                    expander.source = currentPlaylist.source;
+                                    expander.info = currentPlaylist.info;
+                                    expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypeNames).build();
                                 }
                             }
@@ -353,7 +353,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                             // Qualified with the class name because the local currentPlaylist
                             // shadows the static field.
                             Audio56673_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intentLoaded);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -419,7 +419,7 @@ public class Audio56673_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     // Mark the loader as cancelled
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +53,15 @@ class AppHost {
             new Object[]{Audio56689.class},
             new Object[]{Audio56691.class},
             new Object[]{Audio56693.class});
+    /** The screens in the build that only list their playlist and show a track's info. */
+    static final List<Object[]> LIST_SCREENS = Arrays.<Object[]>asList(new Object[]{Audio56673.class});
+
+    /** Every audio screen in the build. */
+    static List<Object[]> allScreens() {
+        List<Object[]> all = new ArrayList<>(SCREENS);
+        all.addAll(LIST_SCREENS);
+        return all;
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();

@@ -67,16 +67,6 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensAndListsItsPlaylist() throws Exception {
-        MivorioActivity screen = open().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        TextView title = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title);
-        assertEquals(host.row(type, 2), title.getText().toString());
-        assertEquals(host.app.getString(host.app.getResources().getIdentifier(type.getSimpleName() + "_activity_title", "string", host.app.getPackageName())), screen.getTitle().toString());
-    }
-
-    @Test
     public void playsATappedTrackWithTheControlsInStep() throws Exception {
         MivorioActivity screen = open().get();
         tapRow(screen, 0);
@@ -182,13 +172,5 @@ public class AudioScreenTest {
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + host.row(type, 0), share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void upNavigationReturnsToTheStartScreen() throws Exception {
-        MivorioActivity screen = open().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(Activity000.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -39,7 +39,7 @@ public class AudioScreenTrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return AppHost.SCREENS;
+        return AppHost.allScreens();
     }
 
     private AppHost host;

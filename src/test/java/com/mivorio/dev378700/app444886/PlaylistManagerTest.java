@@ -3,6 +3,7 @@ package com.mivorio.dev378700.app444886;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,12 +13,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +44,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return AppHost.SCREENS;
+        return AppHost.allScreens();
     }
 
     private static final String EXTRA = "com.mivorio.dev378700.app444886.PlaylistManager.extra.";
@@ -156,5 +159,23 @@ public class PlaylistManagerTest {
         load.join();
         host.run();
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
+    }
+
+    @Test
+    public void opensAndListsItsPlaylist() throws Exception {
+        MivorioActivity screen = host.open(type).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        TextView title = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title);
+        assertEquals(host.row(type, 2), title.getText().toString());
+        assertEquals(host.app.getString(host.app.getResources().getIdentifier(type.getSimpleName() + "_activity_title", "string", host.app.getPackageName())), screen.getTitle().toString());
+    }
+
+    @Test
+    public void upNavigationReturnsToTheStartScreen() throws Exception {
+        MivorioActivity screen = host.open(type).get();
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Activity000.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
