@@ -117,9 +117,9 @@ public class Audio56676_PlaylistManager extends IntentService {
                 // ms; with a max age of 5,000 ms the playlist is STALE.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The playlist is read only while the loader is neither cancelled nor done;
+                // The playlist is read only while the loader is neither cancelled nor failed;
                 // otherwise null is returned and the status stays as the caller left it.
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = timestamp - loader.timestamp;
                     // A negative age, meaning a saved timestamp later than now, also counts as
                     // stale, but only when a positive max age was given.
@@ -127,10 +127,10 @@ public class Audio56676_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -208,7 +208,7 @@ public class Audio56676_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -398,7 +398,7 @@ public class Audio56676_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(Audio56676_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(Audio56676_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -422,7 +422,7 @@ public class Audio56676_PlaylistManager extends IntentService {
                 Playlist sparsePlaylist = currentPlaylist;
                 String playlistId = null;
                 if (sparsePlaylist != null) {
-                    playlistId = sparsePlaylist.playlistId;
+                    playlistId = sparsePlaylist.id;
 
                     // Each id must name an existing string array, because getStringArray is called
                     // on all four, and 0 is not a valid resource id.
@@ -440,13 +440,13 @@ public class Audio56676_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion starts skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sparsePlaylist.playlistId);
+                        broadcastError(null, sparsePlaylist.id);
                     } else if (sparsePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Held in a field so onStartCommand and onDestroy can cancel it while
                             // expand runs.
-                            expander = new Playlist.PlaylistExpander(sparsePlaylist.playlistId, sparsePlaylist.folderPath);
+                            expander = new Playlist.PlaylistExpander(sparsePlaylist.id, sparsePlaylist.folder);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -455,10 +455,10 @@ public class Audio56676_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // Metadata and existing tracks are copied onto the expander so the
                                 // built playlist keeps them.
-                                currentExpander.sourceUri = sparsePlaylist.sourceUri;
+                                currentExpander.source = sparsePlaylist.source;
                                 currentExpander.description = sparsePlaylist.description;
                                 currentExpander.title = sparsePlaylist.title;
-                                currentExpander.tracks = sparsePlaylist.tracks;
+                                currentExpander.files = sparsePlaylist.filesBase;
                                 playlist = currentExpander
                                         .expand(fileNames, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
@@ -474,7 +474,7 @@ public class Audio56676_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist that was current before expansion;
                         // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(sparsePlaylist);
+                        AudioService.onPlaylistExpanded(sparsePlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -483,7 +483,7 @@ public class Audio56676_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app444886;
 /**
  * Listener for loading of track info (meta data).
  */
-final class TrackInfoLoadListener implements TrackInfoFetcher.AudioListener {
+final class TrackInfoLoadListener implements AudioCallbacks.AudioListener {
     final Audio56676 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.AudioListener {
     }
 
     @Override
-    public final void onResponse(String html, int trackType) {
+    public final void onError(String html, int trackType) {
         // Only track types -3 and -1 keep the response on the owner. Every other type is ignored.
         if(trackType == -3 || trackType == -1) {
             this.owner.lastBadHtml = html;
@@ -22,7 +22,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.AudioListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // The loaded info is handed to the owner together with the item this listener was built
         // for.
         Audio56676.showTrackInfo(this.owner, this.item, trackInfo2);
