@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56681$16 implements StreamInfoTask2.DownloadListener
+final class Audio56681$16 implements AudioCallbacks.AudioListener
 {
 	final Audio56681 audio;
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio56681$16 implements StreamInfoTask2.DownloadListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audio56681.access$3300(this.audio, this.item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onResult(String html, int resultCode)
+	public final void onError(String html, int resultCode)
 	{
 		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
 		if ((resultCode == -3) || (resultCode == -1))

@@ -16,7 +16,7 @@ final class Audio56681$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed along with its saved state before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio56681.access$5300(this.audio);
+		this.audio.resetTrackInfoProgress();
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -33,11 +33,11 @@ final class Audio56681$17 implements TrackInfoCallback
 		}
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio56681.access$5100(this.audio);
+		this.audio.applyTrackInfoToViews();
 		// Every track field is filled before dialog 2 is shown, so the dialog reads complete
 		// values.
 		this.audio.showingTrackInfo = true;
-		Audio56681.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio56681$18 implements Runnable
 	{
 		// Same as a track-info result with no info: artist, album and year are blank.
 		this.audio.removeDialog(3);
-		Audio56681.access$5300(this.audio);
-		Audio56681.access$5500(this.audio);
+		this.audio.resetTrackInfoProgress();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio56681.access$5100(this.audio);
+		this.audio.applyTrackInfoToViews();
 		// Set before showDialog so the flag is already true when the dialog appears.
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -94,7 +94,7 @@ public class Audio56681_PlaylistManager
 				// Set the loader & expander state to cancelled to abort any loading or expanding currently in progress.
 				if (playlistLoader != null) {
 					// Unlike onDestroy, this aborts the loader even while a save is in progress.
-					playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.ABORT;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -117,11 +117,11 @@ public class Audio56681_PlaylistManager
 		// Don't abort the loader while saving so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Set the loader state to cancelled to tell it to cancel loading or expanding currently in progress.
-			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-				playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.ABORT;
+			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -213,10 +213,10 @@ public class Audio56681_PlaylistManager
 								final String[] titlesArray = resources.getStringArray(titlesArrayId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
-								expander.maxTracksToExpand = currentPlaylist.maxTracksToExpand;
-								expander.indexFormatString = currentPlaylist.indexFormatString;
-								expander.dateModified = currentPlaylist.dateModified;
-								expander.titleFormatString = currentPlaylist.titleFormatString;
+								expander.settings = currentPlaylist.settings;
+								expander.sortOrder = currentPlaylist.sortOrder;
+								expander.lastModified = currentPlaylist.lastModified;
+								expander.options = currentPlaylist.options;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -287,12 +287,12 @@ public class Audio56681_PlaylistManager
 				// counted in the age.
 				final long curTimeMillisecs = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, with a max age of 86,400,000 and a file modified 25 hours ago,
 					// the age is 90,000,000 and the playlist is STALE. A modified time in the
 					// future gives a negative age, which is also stale.
-					final long playlistAgeMillisecs = curTimeMillisecs - playlistLoader.dateModified;
+					final long playlistAgeMillisecs = curTimeMillisecs - playlistLoader.timestamp;
 					// If a max age is set and the age is negative or greater than the max age we treat it as stale.
 					if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
 						// Set to stale and return null (the playlist is stale).
@@ -337,7 +337,7 @@ public class Audio56681_PlaylistManager
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return; // Success
