@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app444886;
 /**
  * Listener that forwards track info for one AudioItem to its Audio56682.
  */
-final class Audio56682$16 implements StreamInfoTask2.DownloadListener {
+final class Audio56682$16 implements AudioCallbacks.AudioListener {
    final Audio56682 audio;
    final AudioItem audioItem;
 
@@ -14,11 +14,11 @@ final class Audio56682$16 implements StreamInfoTask2.DownloadListener {
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      Audio56682.access$3300(this.audio, this.audioItem, trackInfo);
+      this.audio.showTrackInfo(this.audioItem, trackInfo);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message; every other code is ignored.
       if(code == -3 || code == -1) {
          this.audio.streamInfoMessage = message;

@@ -10,11 +10,11 @@ final class Audio56682$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
       this.audio.removeDialog(3);
 
-      Audio56682.access$5300(this.audio);
+      this.audio.resetTrackInfoProgress();
       this.audio.infoItemTitle = this.audioItem.title;
       if(trackInfo != null) {
          this.audio.infoTitle = trackInfo.title;
@@ -29,10 +29,10 @@ final class Audio56682$17 implements TrackInfoCallback {
       // The comment is always cleared, whether or not track info arrived.
       this.audio.infoComment = "";
       this.audio.infoDescription = this.audioItem.description;
-      Audio56682.access$5100(this.audio);
+      this.audio.applyTrackInfoToViews();
       // The flag is set before showDialog(2) so it is already true when the dialog is built.
       this.audio.trackInfoShown = true;
-      Audio56682.access$5500(this.audio);
+      this.audio.prepareTrackInfoDialog();
       this.audio.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio56682$18 implements Runnable {
       // filled in.
       this.audio.removeDialog(3);
 
-      Audio56682.access$5300(this.audio);
-      Audio56682.access$5500(this.audio);
+      this.audio.resetTrackInfoProgress();
+      this.audio.prepareTrackInfoDialog();
       this.audio.infoItemTitle = this.audioItem.title;
       // Every info field is blanked, so nothing from an earlier item is shown.
       this.audio.infoTitle = "";
@@ -24,7 +24,7 @@ final class Audio56682$18 implements Runnable {
       this.audio.infoAlbum = "";
       this.audio.infoComment = "";
       this.audio.infoDescription = this.audioItem.description;
-      Audio56682.access$5100(this.audio);
+      this.audio.applyTrackInfoToViews();
       this.audio.trackInfoShown = true;
       this.audio.showDialog(2);
    }

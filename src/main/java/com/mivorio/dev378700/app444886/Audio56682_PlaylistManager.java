@@ -89,7 +89,7 @@ public class Audio56682_PlaylistManager extends IntentService {
       try {
         // time before reading, used to compute the age of the stored playlist
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // Example: with a max age of 86,400,000 ms (one day), a file stored two days ago is
@@ -152,7 +152,7 @@ public class Audio56682_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         // Returning here skips the error path below.
@@ -254,7 +254,7 @@ public class Audio56682_PlaylistManager extends IntentService {
     // Loads and expansions are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -380,7 +380,7 @@ public class Audio56682_PlaylistManager extends IntentService {
         // reported as cancelled.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

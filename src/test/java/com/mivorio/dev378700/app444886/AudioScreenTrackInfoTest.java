@@ -99,11 +99,14 @@ public class AudioScreenTrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Birds");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        // Audio56682 shows the track's own title under the item's, and no year.
+        boolean ownTitle = type == Audio56682.class;
+        if (ownTitle) ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
         MivorioActivity screen = showInfo(host.open(type), 0);
-        assertEquals(host.row(type, 0), field(screen, R.id.title_text));
+        assertEquals(host.row(type, 0) + (ownTitle ? "\n\nDawn" : ""), field(screen, R.id.title_text));
         assertEquals("The Birds", field(screen, R.id.artist_text));
         assertEquals("Mornings", field(screen, R.id.album_text));
-        assertEquals("2019", field(screen, R.id.year_text));
+        assertEquals(ownTitle ? null : "2019", field(screen, R.id.year_text));
         assertEquals(host.array(type, "track_descriptions")[0], field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
         assertNull(pendingTask(screen));
@@ -133,7 +136,7 @@ public class AudioScreenTrackInfoTest {
             controller.recreate();
             host.run();
             MivorioActivity rotated = controller.get();
-            assertTrue(rotated != screen && (Boolean) field(rotated, "showingTrackInfo"));
+            assertTrue(rotated != screen && (Boolean) field(rotated, type == Audio56682.class ? "trackInfoShown" : "showingTrackInfo"));
             // The framework reopens a managed dialog after a rotation; Robolectric's dialogs are not kept.
             rotated.showDialog(2);
             assertEquals(host.row(type, 3) + "\n\nDawn chorus", field(rotated, R.id.title_text));
