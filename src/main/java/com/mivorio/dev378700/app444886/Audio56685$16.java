@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app444886;
 
-final class Audio56685$16 implements PlaylistView.AudioListener {
+final class Audio56685$16 implements AudioCallbacks.AudioListener {
     final Audio56685 this$0;
     final AudioItem val$item;
 
@@ -13,11 +13,11 @@ final class Audio56685$16 implements PlaylistView.AudioListener {
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // The track info is forwarded together with the item captured when this listener was
         // created.
-        Audio56685.access$3300(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override
-    public final void onResult(String html, int commandRead) {
+    public final void onError(String html, int commandRead) {
         // Only these two result codes keep the html. Every other code is ignored.
         if (commandRead == -3 || commandRead == -1) {
             this.this$0.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Audio56685$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio56685.access$5300(this.this$0);
+        this.this$0.resetTrackInfoProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio56685$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio56685.access$5100(this.this$0);
+        this.this$0.applyTrackInfoToViews();
         // This flag is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audio56685.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio56685$18 implements Runnable {
     public final void run() {
         // This follows the same steps as the TrackInfoCallback, but with no track info available.
         this.this$0.removeDialog(3);
-        Audio56685.access$5300(this.this$0);
-        Audio56685.access$5500(this.this$0);
+        this.this$0.resetTrackInfoProgress();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Artist, album and year are always blanked here so older values are not shown.
         this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio56685$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio56685.access$5100(this.this$0);
+        this.this$0.applyTrackInfoToViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

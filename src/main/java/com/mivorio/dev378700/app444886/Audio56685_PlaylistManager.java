@@ -123,23 +123,23 @@ public class Audio56685_PlaylistManager extends IntentService {
 				// Taken before loadFile, so the time spent loading does not count towards the
 				// playlist's age.
 				long changeMillis = System.currentTimeMillis();
-	    			loader.loadFile(this, filename);
+	    			loader.load(this, filename);
 	    			// Status stays LOADING and null is returned; onHandleIntent then reports the
 	    			// cancellation.
-	    			if (loader.isCancelled() || loader.isIncomplete()) {
+	    			if (loader.isCancelled() || loader.hasFailed()) {
 	    				// Playlist load was cancelled or not completed
 	    			} else {
 					// Check playlist age, if applicable
-					long ageMillis = changeMillis - loader.timestampMillis;
+					long ageMillis = changeMillis - loader.timestamp;
 					// A timestamp in the future gives a negative age and also counts as stale.
 					// Example: max age 86400000 and an age of 90000000 gives STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// FRESH is set only after the playlist has been built.
-						retVal = loader.buildPlaylist(this);
+						retVal = loader.read(this);
 		    				setStatus(PlaylistStatus.FRESH);
-						AudioService.applyCommonMetadata(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					}
 				}
 	    		} catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 		    	if (loader != null) {
 		    		try {
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 		    		} catch (IOException e) {
@@ -200,7 +200,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastEvent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastEvent);
+		broadcastManager.sendBroadcast(broadcastEvent);
 	}
 
 	
@@ -209,7 +209,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 		broadcastEvent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastEvent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastEvent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(broadcastEvent);
+		broadcastManager.sendBroadcast(broadcastEvent);
 	}
 
 	static Playlist getCurrentPlaylist(){
@@ -367,7 +367,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Stores metadata from the source playlist, not the expanded one.
-							AudioService.storeCommonMetadata(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								// Makes the expanded playlist current before it is saved. A later
 								// SAVING or SAVED status replaces EXPANDED.
@@ -418,7 +418,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastEvent.putExtra(EXTRA_PARAM_FILENAME, filename);
 			broadcastEvent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastEvent);
+			broadcastManager.sendBroadcast(broadcastEvent);
 		}
 	}
 
@@ -431,7 +431,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 		broadcastEvent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastEvent.putExtra(EXTRA_PARAM_STATUS, status.name());
 		broadcastEvent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(broadcastEvent);
+		broadcastManager.sendBroadcast(broadcastEvent);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			broadcastEvent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastEvent);
+			broadcastManager.sendBroadcast(broadcastEvent);
 		}
 	}
 
