@@ -76,10 +76,10 @@ public class Audio56690_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// savePlaylist reuses the loader field, so a save that is in progress is not marked
 		// cancelled here.
-		if ((status != PlaylistStatus.SAVING) && ((loader != null) && (loader.isStarted() || loader.isRunning()))) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && ((loader != null) && (loader.isPending() || loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((builder != null) && ((builder.isStarted()) || (builder.isRunning()))) {
+		if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -260,8 +260,8 @@ public class Audio56690_PlaylistManager extends IntentService {
 			PlaylistStatus setStatus = null;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: with a max age of 86400000, a file written 90000000 ms ago is
@@ -325,7 +325,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -333,7 +333,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -383,7 +383,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		sharedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -392,7 +392,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -402,7 +402,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		sharedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -94,15 +94,15 @@ public class Audio56692_PlaylistManager extends IntentService {
 				// time later than now gives a negative age and is STALE unless the max age is
 				// non-positive.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// A non-positive maximum age accepts the saved playlist regardless of its age.
-					long age = now - playlistLoader.savedTimeMillis;
+					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// AudioService gets the playlist before onHandleIntent sends the LOADED
@@ -163,7 +163,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 			if (playlistLoader != null)
 			{			
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					updateStatus(PlaylistStatus.SAVED);
 
@@ -254,9 +254,9 @@ public class Audio56692_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Abort any unfinished loader work unless a save is in progress, and any unfinished expansion.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -292,7 +292,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 								// receivers calling getCurrentPlaylist see the loaded one.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 					}
@@ -326,7 +326,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null)
 				{
-					String expandingForPlaylistId = playlistToExpand.playlistId;
+					String expandingForPlaylistId = playlistToExpand.id;
 					Playlist expandedPlaylist = null;
 
 					// All four resource ids must be supplied. getStringArray throws
@@ -343,7 +343,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else
 					{
@@ -352,7 +352,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (playlistExpander != null)
 								{
 									String[] expandedFiles = resources.getStringArray(filesRes);
@@ -363,7 +363,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 									playlistExpander.description = playlistToExpand.description;
 									playlistExpander.category = playlistToExpand.category;
 									playlistExpander.author = playlistToExpand.author;
-									playlistExpander.coverImage = playlistToExpand.coverImage;
+									playlistExpander.image = playlistToExpand.image;
 
 									expandedPlaylist = playlistExpander
 											.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
@@ -391,7 +391,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before the broadcast
 							// and before any save.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}		
 

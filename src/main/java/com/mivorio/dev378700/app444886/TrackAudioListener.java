@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app444886;
  * Passes the fetch results for one item on to Audio56690.
  */
 final class TrackAudioListener
-  implements TrackInfoFetcher.Listener
+  implements AudioCallbacks.AudioListener
 {
   final Audio56690 audio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackAudioListener
   }
 
   @Override
-  public final void onFetched(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
     this.audio.onTrackInfoFetched(this.item, info);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message. Other codes are ignored.
     if ((code == -3) || (code == -1))

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app444886;
 /**
  * Passes track info results for one item back to its owner.
  */
-final class TrackInfoListener implements TrackInfoFetcher.AudioListener
+final class TrackInfoListener implements AudioCallbacks.AudioListener
 {
 	final AudioItem item;
 	final Audio56692 owner;
@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoFetcher.AudioListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onTrackInfo(TrackInfo2 result)
     {
     	owner.onTrackInfoResult(item, result);
     }

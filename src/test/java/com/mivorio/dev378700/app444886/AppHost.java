@@ -54,7 +54,8 @@ class AppHost {
             new Object[]{Audio56691.class},
             new Object[]{Audio56693.class});
     /** The screens in the build that only list their playlist and show a track's info. */
-    static final List<Object[]> LIST_SCREENS = Arrays.asList(new Object[]{Audio56673.class}, new Object[]{Audio56676.class}, new Object[]{Audio56681.class}, new Object[]{Audio56682.class}, new Object[]{Audio56685.class});
+    static final List<Object[]> LIST_SCREENS = Arrays.asList(new Object[]{Audio56673.class}, new Object[]{Audio56676.class}, new Object[]{Audio56681.class}, new Object[]{Audio56682.class}, new Object[]{Audio56685.class},
+            new Object[]{Audio56690.class}, new Object[]{Audio56692.class});
 
     /** Every audio screen in the build. */
     static List<Object[]> allScreens() {

@@ -86,6 +86,22 @@ public class AudioScreenTrackInfoTest {
         return field.get(screen);
     }
 
+    /** Whether the screen shows track info, under the name its pieces give that. */
+    private static boolean showingTrackInfo(MivorioActivity screen) throws Exception {
+        for (String name : new String[]{"showingTrackInfo", "trackInfoShown", "showingInfo", "trackInfoRequested"})
+            try {
+                return (Boolean) field(screen, name);
+            } catch (NoSuchFieldException e) {
+                // the next name
+            }
+        throw new AssertionError("no track info flag");
+    }
+
+    /** A track's description in the dialog; Audio56690 shows the track's source there. */
+    private String description(String description, String source) {
+        return (type == Audio56690.class) ? source : description;
+    }
+
     private static String field(MivorioActivity screen, int id) {
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
@@ -99,15 +115,17 @@ public class AudioScreenTrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Birds");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        // Audio56682 shows the track's own title under the item's, and no year.
-        boolean ownTitle = type == Audio56682.class;
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_GENRE, "Birdsong");
+        // Audio56682 shows the track's own title under the item's, and no year; Audio56690 and
+        // Audio56692 show the genre in the year's place.
+        boolean ownTitle = type == Audio56682.class, genre = type == Audio56690.class || type == Audio56692.class;
         if (ownTitle) ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
         MivorioActivity screen = showInfo(host.open(type), 0);
         assertEquals(host.row(type, 0) + (ownTitle ? "\n\nDawn" : ""), field(screen, R.id.title_text));
         assertEquals("The Birds", field(screen, R.id.artist_text));
         assertEquals("Mornings", field(screen, R.id.album_text));
-        assertEquals(ownTitle ? null : "2019", field(screen, R.id.year_text));
-        assertEquals(host.array(type, "track_descriptions")[0], field(screen, R.id.description_text));
+        assertEquals(ownTitle ? null : genre ? "Birdsong" : "2019", field(screen, R.id.year_text));
+        assertEquals(description(host.array(type, "track_descriptions")[0], host.asset(type)), field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
         assertNull(pendingTask(screen));
     }
@@ -136,7 +154,7 @@ public class AudioScreenTrackInfoTest {
             controller.recreate();
             host.run();
             MivorioActivity rotated = controller.get();
-            assertTrue(rotated != screen && (Boolean) field(rotated, type == Audio56682.class ? "trackInfoShown" : "showingTrackInfo"));
+            assertTrue(rotated != screen && showingTrackInfo(rotated));
             // The framework reopens a managed dialog after a rotation; Robolectric's dialogs are not kept.
             rotated.showDialog(2);
             assertEquals(host.row(type, 3) + "\n\nDawn chorus", field(rotated, R.id.title_text));
@@ -155,7 +173,7 @@ public class AudioScreenTrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         MivorioActivity screen = showInfo(controller, 3);
         assertEquals(host.row(type, 3), field(screen, R.id.title_text));
-        assertEquals(host.array(type, "track_descriptions")[2], field(screen, R.id.description_text));
+        assertEquals(description(host.array(type, "track_descriptions")[2], server.url() + "/live"), field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
         assertNull(pendingTask(screen));
 
@@ -181,7 +199,7 @@ public class AudioScreenTrackInfoTest {
         }
         assertEquals("Gone", field(screen, R.id.title_text));
         // Audio56678 tells of the missing file in place of the description.
-        assertEquals(type == Audio56678.class ? host.app.getString(R.string.error_file_not_found, type.getSimpleName() + "/gone.wav") : "Not here",
+        assertEquals(type == Audio56678.class ? host.app.getString(R.string.error_file_not_found, type.getSimpleName() + "/gone.wav") : description("Not here", type.getSimpleName() + "/gone.wav"),
                 field(screen, R.id.description_text));
     }
 }
