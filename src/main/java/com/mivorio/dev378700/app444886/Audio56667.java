@@ -1471,18 +1471,11 @@ public class Audio56667 extends MivorioActivity implements
 						}
 					}
 				} else {
-					// With no pending item there is nothing to fetch; removal is posted so it runs
-					// after showDialog returns.
+					// With no pending item there is nothing to fetch: the dialog goes and the info is reported as
+					// not got. Posted, so it runs after showDialog returns.
 					Handler handler = this.handler;
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-							
-						});
+						handler.post(new Audio56667$19(Audio56667.this));
 					}
 				}
 				break;

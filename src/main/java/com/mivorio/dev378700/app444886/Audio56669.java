@@ -1295,12 +1295,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     if (handler == null) {
                         return;
                     }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(LOADING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio56669$19(Audio56669.this));
                 }
                 break;
 

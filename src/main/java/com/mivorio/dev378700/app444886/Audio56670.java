@@ -2638,14 +2638,9 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed after this call
-                    // returns.
+                    // returns, and the info is reported as not got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio56670$19(Audio56670.this));
                     }
                 }
                 break;

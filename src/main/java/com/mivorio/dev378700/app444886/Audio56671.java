@@ -1320,11 +1320,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio56671$19(Audio56671.this));
 					}
 				}
 				break;

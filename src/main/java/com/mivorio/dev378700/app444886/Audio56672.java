@@ -1349,25 +1349,6 @@ public class Audio56672
   String trackInfoArtist;
   String trackInfoYear;
   String trackInfoShoutcast;
-  /** A stream's name, genre, home page and comment, and whether they are ready to show. */
-  String trackInfoName, trackInfoGenre, trackInfoUrl, trackInfoComment;
-  boolean trackInfoReady;
-
-  /** The fetch of track info is over: nothing is pending. */
-  void resetTrackInfo() {
-    pendingTask = null;
-    pendingItem = null;
-  }
-
-  /** The track info dialog is built anew for its next showing. */
-  void prepareTrackInfoDialog() {
-    removeDialog(2);
-  }
-
-  /** The dialog's text opens at its top. */
-  void applyTrackInfo() {
-    trackInfoScrollY = 0;
-  }
   String trackInfoDescription;
   AudioItem pendingItem;
   PendingTask pendingTask;

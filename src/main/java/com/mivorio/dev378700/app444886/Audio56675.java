@@ -3048,14 +3048,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio56675$19(Audio56675.this));
                 }
             }
         }

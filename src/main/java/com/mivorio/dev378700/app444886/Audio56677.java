@@ -2007,13 +2007,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                     // No item to describe, for example after a cancel. The progress dialog is
                     // closed and a toast shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio56677.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio56677$19(Audio56677.this));
                     }
                 }
             } break;

@@ -2240,16 +2240,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          }
 
          // With no pending item, for example after it was cleared, the progress dialog is removed
-         // on the next handler turn.
+         // on the next handler turn and the info is reported as not got.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(3);
-                  trackInfoTask = null;
-                  pendingItem = null;
-               }
-            });
+            this.handler.post(new TrackInfoErrorTask(Audio56678.this));
          }
       }
 

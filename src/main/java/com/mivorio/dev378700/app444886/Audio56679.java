@@ -1326,39 +1326,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo metadata) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        // The listener posts to uiHandler, which was created with the activity on
-                        // the UI thread. The dialogs are therefore swapped on that thread.
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    // Seeds the title and description from the item and blanks the
-                                    // other fields, then the metadata fills them in.
-                                    setStreamTrackInfo(audioItem, null);
-                                    if (metadata != null) {
-                                        String title = metadata.title;
-                                        // An empty metadata title keeps the item's own title.
-                                        if (title != null && title.length() > 0) {
-                                            trackInfoTitle = title;
-                                        }
-                                        trackInfoArtist = metadata.artist;
-                                        trackInfoAlbum = metadata.album;
-                                        trackInfoYear = metadata.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio56679$17(Audio56679.this, audioItem);
 
                 // Get the metadata from the asset file or from the address
                 if (audioItem.isAsset()) {
@@ -1395,14 +1363,10 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
-            // again. This is posted because it is still being shown at this point.
+            // again and the info reported as not got. This is posted because it is still being
+            // shown at this point.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                uiHandler.post(new Audio56679$19(Audio56679.this));
             }
             break;
         }

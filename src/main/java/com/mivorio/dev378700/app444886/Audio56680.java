@@ -2792,14 +2792,9 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // With no item to fetch, the progress dialog is removed on a later loop turn, after
-            // this prepare call returns.
+            // this prepare call returns, and the info is reported as not got.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio56680$19(Audio56680.this));
             }
         }
     }

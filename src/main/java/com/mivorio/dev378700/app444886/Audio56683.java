@@ -425,17 +425,12 @@ public class Audio56683 extends MivorioActivity
             }
         } else if (id == DLG_LOADING_TRACK_INFO) {
             // A null item means no lookup is pending, for example a loading dialog restored after
-            // its lookup ended, so the dialog is removed. Removal is posted so it happens after
+            // its lookup ended, so the dialog is removed and the info reported as not got. Removal is posted so it happens after
             // the current showDialog call returns.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio56683$19(Audio56683.this));
                 }
                 return;
             }

@@ -1016,15 +1016,11 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem pending = pendingItem;
                 if (pending == null) {
-                    // Removal is posted so it runs after the dialog framework has finished showing
-                    // this dialog, rather than from inside the prepare step.
+                    // Removal, and the report that the info was not got, is posted so it runs after the
+                    // dialog framework has finished showing this dialog, rather than from inside the
+                    // prepare step.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio56686$19(Audio56686.this));
                     }
                     break;
                 } else {
@@ -1058,17 +1054,12 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the lookup state is cleared and
-                                // the progress dialog is removed, so nothing is left waiting.
+                                // the item's own title and description are shown.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio56686$18(Audio56686.this, pending));
                                 }
                             }
                         } else {

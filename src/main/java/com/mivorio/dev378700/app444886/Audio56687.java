@@ -2581,15 +2581,11 @@ public class Audio56687 extends MivorioActivity implements
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = pendingTrack;
 
-                // Without a pending track the progress dialog is closed. The removal is posted
+                // Without a pending track the progress dialog is closed and the info reported as not
+                // got. The removal is posted
                 // because this runs while the dialog is being shown.
                 if (item == null) {
-                    if (uiHandler != null) uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    if (uiHandler != null) uiHandler.post(new Audio56687$19(Audio56687.this));
                     break;
                 }
 
@@ -2626,7 +2622,7 @@ public class Audio56687 extends MivorioActivity implements
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         // openFd throws IOException for a missing asset; the handler below clears
-                        // the fetch and closes the progress dialog.
+                        // the fetch and shows the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException ioEx) {
                         ioEx.printStackTrace();
@@ -2634,12 +2630,7 @@ public class Audio56687 extends MivorioActivity implements
                         pendingTrack = null;
 
                         if (uiHandler != null)
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_INFO);
-                                }
-                            });
+                            uiHandler.post(new Audio56687$18(Audio56687.this, item));
                     }
                 } else {
                     StreamInfoTask fileTask = new StreamInfoTask(listener);

@@ -2747,13 +2747,7 @@ public class Audio56688 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                                     @Override
-                                                     public void run() {
-                                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                     }
-                                                 }
-                                    );
+                                    handler.post(new Audio56688$18(Audio56688.this, item));
                                 }
                             }
                         } else {
@@ -2763,13 +2757,7 @@ public class Audio56688 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                     }
-                                 }
-                    );
+                    handler.post(new Audio56688$19(Audio56688.this));
                 }
                 break;
             }

@@ -2490,12 +2490,7 @@ public class Audio56689 extends MivorioActivity
                     break;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(Audio56689.this));
                 }
                 break;
         }

@@ -919,19 +919,14 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         }
                         catch (IOException e)
                         {
-                            // On failure nothing is shown. The loading dialog is removed on a
+                            // On failure the item's own title and description are shown, on a
                             // later pass of the handler.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
+                                handler.post(new TrackInfoRefreshRunnable(Audio56691.this, item));
                             }
                         }
                     }
@@ -945,13 +940,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             }
             else if (handler != null)
             {
-                // Hide the progress dialog after it has been shown
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    }
-                });
+                // Hide the progress dialog after it has been shown, and report that the info was not got
+                handler.post(new ErrorToastRunnable(Audio56691.this));
             }
         }
     }

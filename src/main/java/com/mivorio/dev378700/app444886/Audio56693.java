@@ -2911,15 +2911,10 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 task.execute(new String[]{item.url});
                 return;
             }
-            // Removal is posted so it runs after this prepare call returns rather than from inside
-            // it.
+            // Removal, and the report that the info was not got, is posted so it runs after this
+            // prepare call returns rather than from inside it.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio56693$19(Audio56693.this));
             }
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -191,15 +192,16 @@ public class AudioScreenTrackInfoTest {
         new Playlist.PlaylistLoader(builder.build()).save(host.app, type.getSimpleName() + "_playlist.json");
         screen = showInfo(host.open(type), 0);
         assertNull(pendingTask(screen));
-        // Audio56686, Audio56687, Audio56688 and Audio56691 only take their progress dialog away.
-        if (type == Audio56686.class || type == Audio56687.class || type == Audio56688.class || type == Audio56691.class) {
-            assertNull(shadowOf(screen).getDialogById(3));
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-            return;
-        }
         assertEquals("Gone", field(screen, R.id.title_text));
         // Audio56678 tells of the missing file in place of the description.
         assertEquals(type == Audio56678.class ? host.app.getString(R.string.error_file_not_found, type.getSimpleName() + "/gone.wav") : description("Not here", type.getSimpleName() + "/gone.wav"),
                 field(screen, R.id.description_text));
+
+        // With nothing pending, the progress dialog only says that the info could not be got;
+        // Audio56665 says that there is no track.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.app.getString(type == Audio56665.class ? R.string.error_no_current_streaminfo : R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 }
