@@ -11,14 +11,14 @@ final class Audio56673$16 implements AudioCallbacks.AudioListener
         // Only codes -3 and -1 keep the message; every other code is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastErrorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio56673.showTrackInfo(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     Audio56673$16(Audio56673 audio56673, AudioItem item)

@@ -13,25 +13,25 @@ final class Audio56673$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks the fields so
         // values from a previous track do not remain.
         this$0.removeDialog(3);
-        Audio56673.clearTrackInfo(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.resetTrackInfoProgress();
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio56673.refreshTrackInfoDisplay(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
         // Preparation runs after showingTrackInfo is set, just before the dialog is shown.
-        Audio56673.prepareTrackInfoDisplay(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -11,17 +11,17 @@ final class Audio56673$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio56673.clearTrackInfo(this$0);
+        this$0.resetTrackInfoProgress();
         // Unlike the lookup callback, preparation runs before the fields are filled. Artist, album
         // and year are always blank here.
-        Audio56673.prepareTrackInfoDisplay(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio56673.refreshTrackInfoDisplay(this$0);
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.applyTrackInfoToViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

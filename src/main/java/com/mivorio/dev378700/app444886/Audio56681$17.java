@@ -17,22 +17,22 @@ final class Audio56681$17 implements TrackInfoCallback
 		// Dialog 3 is removed along with its saved state before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfoProgress();
-		this.audio.trackTitle = this.item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.audio.trackArtist = trackInfo.artist;
-			this.audio.trackAlbum = trackInfo.album;
-			this.audio.trackYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// Empty strings stop a previous track's artist, album and year from showing.
-			this.audio.trackArtist = "";
-			this.audio.trackAlbum = "";
-			this.audio.trackYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.trackShoutcast = "";
-		this.audio.trackDescription = this.item.description;
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.applyTrackInfoToViews();
 		// Every track field is filled before dialog 2 is shown, so the dialog reads complete
 		// values.

@@ -18,12 +18,12 @@ final class Audio56681$18 implements Runnable
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfoProgress();
 		this.audio.prepareTrackInfoDialog();
-		this.audio.trackTitle = this.item.title;
-		this.audio.trackArtist = "";
-		this.audio.trackAlbum = "";
-		this.audio.trackYear = "";
-		this.audio.trackShoutcast = "";
-		this.audio.trackDescription = this.item.description;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.applyTrackInfoToViews();
 		// Set before showDialog so the flag is already true when the dialog appears.
 		this.audio.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audio56682$16 implements AudioCallbacks.AudioListener {
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message; every other code is ignored.
       if(code == -3 || code == -1) {
-         this.audio.streamInfoMessage = message;
+         this.audio.lastBadHtml = message;
       }
 
    }

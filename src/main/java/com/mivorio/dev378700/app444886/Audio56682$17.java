@@ -15,23 +15,23 @@ final class Audio56682$17 implements TrackInfoCallback {
       this.audio.removeDialog(3);
 
       this.audio.resetTrackInfoProgress();
-      this.audio.infoItemTitle = this.audioItem.title;
+      this.audio.trackInfoTitle = this.audioItem.title;
       if(trackInfo != null) {
          this.audio.infoTitle = trackInfo.title;
-         this.audio.infoArtist = trackInfo.artist;
-         this.audio.infoAlbum = trackInfo.album;
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
       } else {
          this.audio.infoTitle = "";
-         this.audio.infoArtist = "";
-         this.audio.infoAlbum = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
       }
 
       // The comment is always cleared, whether or not track info arrived.
-      this.audio.infoComment = "";
-      this.audio.infoDescription = this.audioItem.description;
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.audioItem.description;
       this.audio.applyTrackInfoToViews();
       // The flag is set before showDialog(2) so it is already true when the dialog is built.
-      this.audio.trackInfoShown = true;
+      this.audio.showingTrackInfo = true;
       this.audio.prepareTrackInfoDialog();
       this.audio.showDialog(2);
    }

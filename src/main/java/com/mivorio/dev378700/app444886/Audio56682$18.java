@@ -17,15 +17,15 @@ final class Audio56682$18 implements Runnable {
 
       this.audio.resetTrackInfoProgress();
       this.audio.prepareTrackInfoDialog();
-      this.audio.infoItemTitle = this.audioItem.title;
+      this.audio.trackInfoTitle = this.audioItem.title;
       // Every info field is blanked, so nothing from an earlier item is shown.
       this.audio.infoTitle = "";
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoComment = "";
-      this.audio.infoDescription = this.audioItem.description;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.audioItem.description;
       this.audio.applyTrackInfoToViews();
-      this.audio.trackInfoShown = true;
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

@@ -1,413 +1,96 @@
 package com.mivorio.dev378700.app444886;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
  * Lists its playlist, kept by Audio56690_PlaylistManager, and shows a track's info from a row's
  * context menu through the pieces TrackAudioListener, TrackInfoDialogCallback, TrackInfoRunnable
  * and TrackInfoErrorRunnable.
  */
-public class Audio56690 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
-    private static final String MANAGER = "com.mivorio.dev378700.app444886.Audio56690.PlaylistManager.";
-    private static final String EXTRA = "com.mivorio.dev378700.app444886.PlaylistManager.extra.";
-
-    /** Expands the playlist when none is saved or it is stale, and shows what the manager gives. */
-    private class PlaylistManagerReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action) || (MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                Playlist loaded = Audio56690_PlaylistManager.getSharedPlaylist();
-                if (loaded != null) {
-                    playlist = loaded;
-                    refreshPlaylistView();
-                }
-                // An expanded list is saved by the manager itself; a loaded one is written back.
-                if ((MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action))
-                    endRefreshProgress();
-                else if (loaded != null)
-                    savePlaylist();
-            } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                expandPlaylist();
-            } else if ((MANAGER + "broadcast.ERROR").equals(action)) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING)
-                    endRefreshProgress();
-            }
-        }
+public class Audio56690 extends PlaylistInfoActivity {
+    Class<?> getPlaylistManager() {
+        return Audio56690_PlaylistManager.class;
     }
 
-    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
-    private final Handler mainHandler = new Handler();
-    private LocalBroadcastManager broadcastManager;
-    private PlaylistManagerReceiver playlistReceiver;
-    private Playlist playlist;
-    private MenuItem refreshItem;
-    private boolean startProgressWhenReady;
-    private View trackInfoView;
-    private int trackInfoScrollY;
-    AudioItem pendingItem;
-    PendingTask pendingTask;
-    boolean showingInfo;
-    volatile String fetchMessage;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    String infoComment;
-    String infoSource;
-
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio56690_activity_title);
+    Playlist getManagerPlaylist() {
+        return Audio56690_PlaylistManager.getSharedPlaylist();
     }
 
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
+    void setManagerPlaylist(Playlist playlist) {
+        Audio56690_PlaylistManager.setSharedPlaylist(playlist);
     }
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    boolean isManagerLoading() {
+        return Audio56690_PlaylistManager.isLoading(this);
     }
 
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    boolean isManagerExpanding() {
+        return Audio56690_PlaylistManager.isExpanding(this);
     }
 
-    protected boolean isDetailActivity() {
-        return false;
+    int getTitleId() {
+        return R.string.Audio56690_activity_title;
     }
 
-    protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+    int[] getTrackArrayIds() {
+        return new int[]{R.array.Audio56690_track_files, R.array.Audio56690_track_titles, R.array.Audio56690_track_descriptions,
+                R.array.Audio56690_track_types};
     }
 
-    protected boolean isToolbarEnabled() {
-        return true;
+    AudioCallbacks.AudioListener newStreamInfoListener(AudioItem item) {
+        return new TrackAudioListener(this, item);
     }
 
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoDialogCallback(this, item);
     }
 
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio56690_activity_title);
-        recyclerView = findViewById(R.id.recycler);
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
-        if (savedInstanceState != null) {
-            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            fetchMessage = savedInstanceState.getString("FetchMessage");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            infoTitle = savedInstanceState.getString("TrackTitle");
-            infoArtist = savedInstanceState.getString("TrackArtist");
-            infoAlbum = savedInstanceState.getString("TrackAlbum");
-            infoGenre = savedInstanceState.getString("InfoGenre");
-            infoComment = savedInstanceState.getString("TrackShoutcast");
-            infoSource = savedInstanceState.getString("InfoSource");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-        }
-        if (!Audio56690_PlaylistManager.isLoading(this)) {
-            // A saved list up to a day old is used, or any saved list while track info is restored.
-            Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio56690_PlaylistManager.class);
-            intent.putExtra(EXTRA + "FILENAME", "Audio56690_playlist.json");
-            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", (showingInfo || pendingItem != null) ? 0 : 86400000L);
-            startService(intent);
-        } else if (Audio56690_PlaylistManager.isExpanding(this))
-            beginRefreshProgress();
+    Runnable newAssetMissingRunnable(AudioItem item) {
+        return new TrackInfoRunnable(this, item);
     }
 
-    public void onStart() {
-        super.onStart();
-        if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction(MANAGER + "broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver();
-            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-        }
-    }
-
-    public void onStop() {
-        super.onStop();
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-        endRefreshProgress();
-    }
-
-    public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
-        }
-        pendingItem = null;
-        super.onDestroy();
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (pendingItem != null)
-            outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("FetchMessage", fetchMessage);
-        outState.putBoolean("ShowingTrackInfo", showingInfo);
-        if (showingInfo && trackInfoView != null)
-            outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
-        outState.putString("TrackTitle", infoTitle);
-        outState.putString("TrackArtist", infoArtist);
-        outState.putString("TrackAlbum", infoAlbum);
-        outState.putString("InfoGenre", infoGenre);
-        outState.putString("TrackShoutcast", infoComment);
-        outState.putString("InfoSource", infoSource);
-    }
-
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // While the playlist is expanded, a progress bar stands in the refresh item's place.
-        refreshItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.refresh).setActionView(new ProgressBar(this));
-        refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        if (startProgressWhenReady)
-            beginRefreshProgress();
-        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
-    }
-
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.refresh) {
-            expandPlaylist();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            menu.setHeaderTitle(playlist.getItem(position).title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        }
-    }
-
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
-            pendingItem = playlist.getItem(item.getItemId());
-            showDialog(3);
-            return true;
-        }
-        return super.onContextItemSelected(item);
-    }
-
-    /** Dialog 2 shows track info, and dialog 3 is shown while that info is fetched. */
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                // The pieces fill a genre and the track's source where the others have a year and a description.
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.genre);
-                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.source);
-                return new AlertDialog.Builder(this)
-                        .setCancelable(true)
-                        .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                showingInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface dialog) {
-                                showingInfo = false;
-                            }
-                        })
-                        .create();
-            case 3:
-                ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(R.string.getting_track_info));
-                dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dialog) {
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            finishTrackInfoLookup();
-                            removeDialog(3);
-                        }
-                    }
-                });
-                return dialog;
-            default:
-                return super.onCreateDialog(id);
-        }
-    }
-
-    /** Dialog 2 shows the fields that have text; dialog 3 starts the fetch of pendingItem's info. */
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingInfo && trackInfoView != null) {
-            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
-            showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-            showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-            showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-            showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoSource);
-            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            scrollView.post(new Runnable() {
-                public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                }
-            });
-        } else if (id == 3 && pendingItem != null) {
-            final AudioItem item = pendingItem;
-            if (item.type.isLiveStream()) {
-                // A stream whose server failed last time shows the item's own title and source.
-                if (!item.uri.equals(fetchMessage)) {
-                    StreamInfoTask2 task = new StreamInfoTask2(new TrackAudioListener(this, item));
-                    pendingTask = task;
-                    task.execute(item.uri);
-                } else
-                    onTrackInfoFetched(item, TrackInfo2.empty());
-            } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new TrackInfoDialogCallback(this, item));
-                pendingTask = task;
-                try {
-                    task.execute(getAssets().openFd(item.uri));
-                } catch (IOException e) {
-                    finishTrackInfoLookup();
-                    mainHandler.post(new TrackInfoRunnable(this, item));
-                }
-            } else {
-                StreamInfoTask task = new StreamInfoTask(new TrackInfoDialogCallback(this, item));
-                pendingTask = task;
-                task.execute(item.uri);
-            }
-        } else if (id == 3) {
-            // Nothing to fetch: the dialog goes once the show call has returned.
-            mainHandler.post(new TrackInfoErrorRunnable(this));
-        }
-    }
-
-    /** A field of the track info dialog shows, with its heading and line, only when it has text. */
-    private void showTrackInfoField(int headingId, int lineId, int textId, String text) {
-        int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    /** The fetch of track info is over: nothing is pending. */
-    void finishTrackInfoLookup() {
-        pendingTask = null;
-        pendingItem = null;
-    }
-
-    /** The track info dialog is built anew for its next showing. */
-    void refreshTrackInfoState() {
-        removeDialog(2);
-    }
-
-    /** The dialog's text opens at its top. */
-    void updateTrackInfoDialog() {
-        trackInfoScrollY = 0;
+    Runnable newNothingPendingRunnable() {
+        return new TrackInfoErrorRunnable(this);
     }
 
     /**
-     * Shows a live stream's server figures, or only the item's own title and source when
-     * info is TrackInfo2.empty(). Posted, so it runs on the main thread whichever thread calls.
+     * The pieces read a genre and the track's source where the others have a year and a
+     * description.
      */
-    void onTrackInfoFetched(final AudioItem item, final TrackInfo2 info) {
-        finishTrackInfoLookup();
-        mainHandler.post(new Runnable() {
-            public void run() {
-                removeDialog(3);
-                String p = System.getProperty("line.separator");
-                infoTitle = item.title;
-                infoComment = "";
-                if (info != null && info != TrackInfo2.empty()) {
-                    if (info.getSongTitle().length() > 0)
-                        infoTitle = item.title + p + p + info.getSongTitle();
-                    infoComment = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + p +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + p +
-                            getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
-                            getString(R.string.metadata_max_listeners, info.maxListeners) + p +
-                            getString(R.string.metadata_bitrate, info.bitrate);
-                }
-                infoArtist = "";
-                infoAlbum = "";
-                infoGenre = "";
-                infoSource = item.source;
-                updateTrackInfoDialog();
-                showingInfo = true;
-                showDialog(2);
-            }
-        });
+    String infoGenre;
+    String infoSource;
+
+    @Override
+    void showTrackInfoFields() {
+        super.showTrackInfoFields();
+        ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.genre);
+        ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.source);
+        showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
+        showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoSource);
     }
 
-    private void beginRefreshProgress() {
-        if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
-            startProgressWhenReady = false;
-        } else
-            startProgressWhenReady = true;
+    /** A live stream's figures come with its own title and source. */
+    @Override
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+        infoGenre = "";
+        infoSource = item.source;
+        super.showTrackInfo(item, info);
     }
 
-    private void endRefreshProgress() {
-        if (refreshItem != null)
-            MenuItemCompat.collapseActionView(refreshItem);
-        startProgressWhenReady = false;
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("InfoGenre", infoGenre);
+        outState.putString("InfoSource", infoSource);
     }
 
-    /** The manager expands the screen's arrays into a new playlist and saves it. */
-    private void expandPlaylist() {
-        Intent intent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(), Audio56690_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = getClass().getName();
-        Audio56690_PlaylistManager.setSharedPlaylist(expander.build());
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio56690_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio56690_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio56690_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio56690_track_types);
-        intent.putExtra(EXTRA + "FILENAME", "Audio56690_playlist.json");
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-        beginRefreshProgress();
-    }
-
-    private void savePlaylist() {
-        Intent intent = new Intent(MANAGER + "action.SAVE", null, this, Audio56690_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILENAME", "Audio56690_playlist.json");
-        Audio56690_PlaylistManager.setSharedPlaylist(playlist);
-        startService(intent);
-    }
-
-    private void refreshPlaylistView() {
-        if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, null, this, playlist, R.layout.audio_list_row_audio56665));
-        else
-            ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+    /** Read before the framework restores the track info dialog. */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        infoGenre = savedInstanceState.getString("InfoGenre");
+        infoSource = savedInstanceState.getString("InfoSource");
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -431,26 +114,26 @@ public class Audio56690 extends MivorioActivity implements PlaylistAdapter.Conte
       {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.finishTrackInfoLookup();
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfoProgress();
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null)
         {
-          this.audio.infoArtist = info.artist;
-          this.audio.infoAlbum = info.album;
+          this.audio.trackInfoArtist = info.artist;
+          this.audio.trackInfoAlbum = info.album;
           this.audio.infoGenre = info.genre;
         }
         else
         {
-          this.audio.infoArtist = "";
-          this.audio.infoAlbum = "";
+          this.audio.trackInfoArtist = "";
+          this.audio.trackInfoAlbum = "";
           this.audio.infoGenre = "";
         }
-        this.audio.infoComment = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.infoSource = this.item.source;
-        this.audio.updateTrackInfoDialog();
-        this.audio.showingInfo = true;
-        // Runs after showingInfo is set, so the refresh sees it as true.
-        this.audio.refreshTrackInfoState();
+        this.audio.applyTrackInfoToViews();
+        this.audio.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set, just before the dialog is shown.
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
       }
     }

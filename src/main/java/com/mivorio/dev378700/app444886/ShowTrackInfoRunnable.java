@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This is a fallback display that uses only the item's own title and description. All
         // other info fields are blanked.
         this.owner.removeDialog(3);
-        Audio56676.clearTrackInfoState(this.owner);
-        Audio56676.hideLoadingIndicator(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoShoutcast = "";
-        this.owner.infoDescription = this.item.description;
-        Audio56676.updateTrackInfoView(this.owner);
+        this.owner.resetTrackInfoProgress();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.applyTrackInfoToViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackAudioListener
   @Override
   public final void onTrackInfo(TrackInfo2 info)
   {
-    this.audio.onTrackInfoFetched(this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class TrackAudioListener
   {
     // Only codes -3 and -1 keep the message. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.audio.fetchMessage = message;
+      this.audio.lastBadHtml = message;
   }
 }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements AudioCallbacks.AudioListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 result)
     {
-    	owner.onTrackInfoResult(item, result);
+    	owner.showTrackInfo(item, result);
     }
 
 	@Override
@@ -28,7 +28,7 @@ final class TrackInfoListener implements AudioCallbacks.AudioListener
 		{
             case -3:
             case -1:
-            	owner.trackInfoError = fault;
+            	owner.lastBadHtml = fault;
             	break;
 		}
     }

@@ -25,6 +25,6 @@ final class TrackInfoLoadListener implements AudioCallbacks.AudioListener {
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // The loaded info is handed to the owner together with the item this listener was built
         // for.
-        Audio56676.showTrackInfo(this.owner, this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 }

@@ -18,17 +18,17 @@ final class TrackInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.finishTrackInfoLookup();
-    // Runs before showingInfo is set, unlike the order in TrackInfoDialogCallback.
-    this.audio.refreshTrackInfoState();
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
+    this.audio.resetTrackInfoProgress();
+    // Runs before showingTrackInfo is set, unlike the order in TrackInfoDialogCallback.
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
     this.audio.infoGenre = "";
-    this.audio.infoComment = "";
+    this.audio.trackInfoShoutcast = "";
     this.audio.infoSource = this.item.source;
-    this.audio.updateTrackInfoDialog();
-    this.audio.showingInfo = true;
+    this.audio.applyTrackInfoToViews();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -72,30 +72,25 @@ public class AudioScreenTrackInfoTest {
 
     /** The fetch a screen keeps, whatever the screen calls it. */
     private static Object pendingTask(MivorioActivity screen) throws Exception {
-        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields())
-            if (field.getType() == PendingTask.class) {
-                field.setAccessible(true);
-                return field.get(screen);
-            }
+        for (Class<?> type = screen.getClass(); type != MivorioActivity.class; type = type.getSuperclass())
+            for (java.lang.reflect.Field field : type.getDeclaredFields())
+                if (field.getType() == PendingTask.class) {
+                    field.setAccessible(true);
+                    return field.get(screen);
+                }
         throw new AssertionError("no pending task");
     }
 
-    /** A screen's own field. */
+    /** A screen's own field, or its base class's. */
     private static Object field(MivorioActivity screen, String name) throws Exception {
-        java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(screen);
-    }
-
-    /** Whether the screen shows track info, under the name its pieces give that. */
-    private static boolean showingTrackInfo(MivorioActivity screen) throws Exception {
-        for (String name : new String[]{"showingTrackInfo", "trackInfoShown", "showingInfo", "trackInfoRequested"})
+        for (Class<?> type = screen.getClass(); ; type = type.getSuperclass())
             try {
-                return (Boolean) field(screen, name);
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(screen);
             } catch (NoSuchFieldException e) {
-                // the next name
+                if (type == MivorioActivity.class) throw e;
             }
-        throw new AssertionError("no track info flag");
     }
 
     /** A track's description in the dialog; Audio56690 shows the track's source there. */
@@ -155,7 +150,7 @@ public class AudioScreenTrackInfoTest {
             controller.recreate();
             host.run();
             MivorioActivity rotated = controller.get();
-            assertTrue(rotated != screen && showingTrackInfo(rotated));
+            assertTrue(rotated != screen && (Boolean) field(rotated, "showingTrackInfo"));
             // The framework reopens a managed dialog after a rotation; Robolectric's dialogs are not kept.
             rotated.showDialog(2);
             assertEquals(host.row(type, 3) + "\n\nDawn chorus", field(rotated, R.id.title_text));
