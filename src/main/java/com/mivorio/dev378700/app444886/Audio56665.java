@@ -2002,7 +2002,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, which keeps register and
         // unregister calls paired.
@@ -2476,7 +2476,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // Service killed, probably automatically by the OS
-            cacheBound = false;
+            cacheService = null;
             cacheManager = null;
         }
     };
