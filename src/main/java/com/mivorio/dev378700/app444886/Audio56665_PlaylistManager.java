@@ -379,6 +379,7 @@ public class Audio56665_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null &&
                 (res = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(playlist.id,
@@ -404,7 +405,7 @@ public class Audio56665_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent bcast =
                         new Intent();
