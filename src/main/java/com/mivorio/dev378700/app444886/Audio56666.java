@@ -1215,7 +1215,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
             cacheService = null;
         }
         // Unbinding also clears serviceBinding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1306,7 +1306,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     text = "";
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2525,7 +2525,8 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 // Both network flags are read once per run, so a change during the loop is seen
                 // only on the next run.
                 boolean canPlayStored = NetworkState.isAvailable();
@@ -2536,41 +2537,41 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // When this screen's playlist is not the service's, nowPlaying is
                     // AudioItem.empty(), so no row counts as the playing one.
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the run
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             // check if item exists in cache
-                            if (activity.cacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // a retained item must still have its file, otherwise it is no longer retained
                                 if (cacheItem.retained) {
                                     // A retained entry stays retained only if canPlayStored holds,
                                     // it names a file, and that file still exists under the cache
                                     // service's path.
-                                    boolean isValid = canPlayStored && activity.cacheService != null &&
+                                    boolean isValid = canPlayStored && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isValid) {
-                                        activity.cacheService.setRetained(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // validate
-                                    boolean isValid = canPlayStored && activity.cacheService != null &&
+                                    boolean isValid = canPlayStored && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A finished download becomes retained when its file checks
                                     // out and is reset to NONE otherwise; either way the entry
                                     // counts as changed.
                                     if (isValid)
-                                        activity.cacheService.setRetained(uri, true);
+                                        cacheService.setRetained(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -2579,14 +2580,14 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 if (canQueue && status == CacheItem.CacheState.QUEUED) {
                                     // starts downloading queued tracks
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // a track that isn't the one playing in the service is marked stopped
                                     if (!isCurrentPlaylist || !isNowPlaying) {
                                         // An entry still marked PLAYING or STREAMING is set to
                                         // STOPPED unless it is the service's current item on this
                                         // playlist, so at most one entry keeps a playing state.
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2598,12 +2599,12 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 // service is playing or paused on this list.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2613,31 +2614,31 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // With no bound audio service only the file checks run. Valid retained
                     // entries, and entries that are neither retained nor downloaded, are skipped
                     // with continue, so changed turns true only when an entry was altered.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // check if item exists in cache
-                            if (activity.cacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    boolean isValid = canPlayStored && activity.cacheService != null &&
+                                    boolean isValid = canPlayStored && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isValid)
                                         continue;
                                     else
-                                        activity.cacheService.setRetained(uri, false);
+                                        cacheService.setRetained(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // validate
-                                    boolean isValid = canPlayStored && activity.cacheService != null &&
+                                    boolean isValid = canPlayStored && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isValid)
-                                        activity.cacheService.setRetained(uri, true);
+                                        cacheService.setRetained(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
                                 changed = true;
