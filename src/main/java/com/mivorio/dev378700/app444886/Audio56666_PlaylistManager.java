@@ -349,9 +349,9 @@ public class Audio56666_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while
-						// broadcastPlaylistExpanded stores and announces the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist, which
+						// broadcastPlaylistExpanded also stores and announces.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)
 						{
