@@ -699,7 +699,8 @@ public class Audio56667 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
-			if ((playlist != null) && (activity.cacheService != null)) {
+			AudioCacheService cacheService = activity.cacheService;
+			if ((playlist != null) && (cacheService != null)) {
 				// When caching is not allowed every file counts as missing, so available records
 				// turn unavailable and downloaded ones fall back to NONE.
 				boolean cacheAllowed = NetworkState.isWifi();
@@ -716,21 +717,21 @@ public class Audio56667 extends MivorioActivity implements
 						if (item != null) {
 							String trackName = item.uri;
 							boolean equalItems = item.isSameTrack(audioItem);
-							if (activity.cacheService.isDownloaded(trackName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+							if (cacheService.isDownloaded(trackName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(trackName);
 								// An available record whose file is gone is marked unavailable.
 								if (cacheItem.retained) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
-										activity.cacheService.setAvailable(trackName, false);
+										cacheService.setAvailable(trackName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
 									if (exists) {
-										activity.cacheService.setAvailable(trackName, true);
+										cacheService.setAvailable(trackName, true);
 									} else {
-										activity.cacheService.setState(trackName, CacheState.NONE);
+										cacheService.setState(trackName, CacheState.NONE);
 									}
 	                                changed = true;
 								} 
@@ -740,12 +741,12 @@ public class Audio56667 extends MivorioActivity implements
 								if (queueAllowed && (cacheState == CacheState.QUEUED)) {
 									/* Download the file. */
 									if (item.isDownloadable() && (!item.type.isStream())) {
-										activity.cacheService.download(item.uri);
+										cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
 									/* If existing cache item is PLAYING or STREAMING but playback is stopped for this item change it to STOPPED. */
 									if (!playing || !equalItems) {
-										activity.cacheService.setState(trackName, CacheState.STOPPED);
+										cacheService.setState(trackName, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -756,13 +757,13 @@ public class Audio56667 extends MivorioActivity implements
 								/* Set playing to PLAYING, streaming to STREAMING, paused to PAUSED. */
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackName, CacheState.STREAMING);
+										cacheService.setState(trackName, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(trackName, CacheState.PLAYING);
+										cacheService.setState(trackName, CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackName, CacheState.PAUSED);
+									cacheService.setState(trackName, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -776,23 +777,23 @@ public class Audio56667 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackName = item.uri;
-							if (activity.cacheService.isDownloaded(trackName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+							if (cacheService.isDownloaded(trackName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(trackName);
 								if (cacheItem.retained) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
-										activity.cacheService.setAvailable(trackName, false);
+										cacheService.setAvailable(trackName, false);
 									} else {
 										// continue skips the changed flag, so unchanged tracks do
 										// not force a list redraw.
 										continue;	// Nothing changed.
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
 									if (exists) {
-										activity.cacheService.setAvailable(trackName, true);
+										cacheService.setAvailable(trackName, true);
 									} else {
-										activity.cacheService.setState(trackName, CacheState.NONE);
+										cacheService.setState(trackName, CacheState.NONE);
 									}
 								} else {
 									continue;	// Nothing changed.
@@ -807,6 +808,11 @@ public class Audio56667 extends MivorioActivity implements
 				}
 			}
 			return changed;
+		}
+		
+		private boolean fileExists(AudioCacheService service, String path) {
+			return (path != null) && (path.length() > 0)
+					&& new File(service.getFilePath(path)).exists();
 		}
 		
 		@Override
@@ -1129,7 +1135,10 @@ public class Audio56667 extends MivorioActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
