@@ -236,6 +236,7 @@ public class Audio56667_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, preExpansion.id);
+                    return;
                 } else if (null != preExpansion) {
                     final Resources resources = this.getResources();
                     if (null != resources) {
@@ -266,9 +267,8 @@ public class Audio56667_PlaylistManager extends IntentService {
                 } else {
                     if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The notice is passed the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(preExpansion);
+                        // The notice is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                             final Intent responseBroadcastIntent;
                             responseBroadcastIntent = new Intent();
