@@ -187,12 +187,20 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Should we start playing the selected playlist now?
+                // As in refreshList, autoplay only starts when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1306,7 +1314,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetTask;
                         try {
                             String source = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A playlist folder is prefixed to the asset name. For example, folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // leaves the uri as it is.
@@ -1551,7 +1559,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first connection is still pending. Both
-        // flags are reset together in onStop once the connection is bound.
+        // flags are reset together in onStop.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
 
@@ -1627,14 +1635,14 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        // Unbinding only happens when a connection exists, and it resets serviceStarting so the
-        // next onStart binds again.
+        // Unbinding only happens when a connection exists or is pending, and it resets
+        // serviceStarting so the next onStart binds again.
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2465,6 +2473,21 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
 
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio56668 activity;
+        Playlist list;
+        AudioCacheService cacheService;
+        AudioService service;
+
+        @Override
+        protected void onPreExecute() {
+            list = activity.playlist;
+            cacheService = activity.audioCacheService;
+            service = activity.audioService;
+        }
+
+        private boolean isFileAvailable(String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
 
         @Override
         protected void onCancelled() {
@@ -2477,7 +2500,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
          */
         @Override
         protected void onPostExecute(Boolean result) {
-            // doInBackground reads the activity's fields off the UI thread. The list is redrawn
+            // doInBackground works on the fields copied in onPreExecute. The list is redrawn
             // here, on the UI thread, only when a cache state changed.
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2490,18 +2513,18 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && cacheService != null) {
                 boolean allowCaching = NetworkState.isWifi();
                 boolean allowDownloading = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean sameList = list.isSamePlaylist(service.getPlaylist());
                     // When the service holds another playlist, an empty item is used, so
                     // isSameTrack matches no row of this list.
-                    AudioItem currentItem = sameList ? activity.audioService
+                    AudioItem currentItem = sameList ? service
                             .getCurrentItem() : AudioItem.empty();
                     String url;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked per item, so onStop's cancel(true) ends the loop
                         // early. onPostExecute then skips the refresh because the task is
@@ -2510,7 +2533,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean sameTrack = item.isSameTrack(currentItem);
@@ -2518,18 +2541,18 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             // Cache entries are reconciled with the current network policy and the
                             // files on disk. A retained entry loses retention when caching is
                             // disallowed or its file is gone.
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setRetained(url, false);
+                                    if (!(allowCaching && isFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRetained(url, true);
+                                    if (allowCaching && isFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2540,12 +2563,12 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !sameTrack)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2554,15 +2577,15 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             // from the live service state. A stopped service leaves the mark as it
                             // is.
                             if (sameList && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2572,28 +2595,28 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                     // Without a service, only retention is reconciled. Playback marks are left
                     // untouched.
                     String url;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             url = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setRetained(url, false);
+                                    if (!(allowCaching && isFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRetained(url, true);
+                                    if (allowCaching && isFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
