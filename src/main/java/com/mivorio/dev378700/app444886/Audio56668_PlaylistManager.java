@@ -270,9 +270,9 @@ public class Audio56668_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist; broadcastExpanded then
-                        // makes the expanded one current.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is given the expanded playlist; broadcastExpanded then
+                        // makes it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // The save comes after the expanded broadcast, so receivers get EXPANDED
                         // first and then SAVED or an error.
