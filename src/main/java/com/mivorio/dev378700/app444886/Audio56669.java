@@ -1620,7 +1620,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once while null and unregistered and nulled in onStop, so
@@ -1692,7 +1692,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2900,50 +2900,67 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
      */
     final class CacheSyncTask extends AsyncTask {
         Audio56669 activity;
+        private Playlist syncPlaylist;
+        private AudioCacheService syncCache;
+        private AudioService syncAudio;
+
+        @Override
+        protected final void onPreExecute() {
+            syncPlaylist = activity.playlist;
+            syncCache = activity.cacheService;
+            syncAudio = activity.audioService;
+        }
 
         @Override
         protected final void onCancelled() {
 
         }
 
+        private boolean isFileAvailable(String fileName) {
+            return syncCache != null && fileName != null && fileName.length() > 0
+                    && new File(syncCache.getFilePath(fileName)).exists();
+        }
+
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
-            Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            Playlist playlist = syncPlaylist;
+            AudioCacheService cacheService = syncCache;
+            AudioService audioService = syncAudio;
+            if (playlist != null && cacheService != null) {
                 boolean canWIFIDownload = NetworkState.isWifi();
                 boolean canMobileDownload = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when this playlist is not playing, so
                     // isSameTrack matches no row.
                     AudioItem item = isPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
 
-                        AudioItem podcastItem = activity.playlist.getItem(i);
+                        AudioItem podcastItem = playlist.getItem(i);
                         if (podcastItem != null) {
                             String source = podcastItem.source;
                             boolean isCurrentItem = podcastItem.isSameTrack(item);
-                            if (activity.cacheService.isDownloaded(source)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                            if (cacheService.isDownloaded(source)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(source);
                                 // A retained file stays retained only while Wi-Fi is connected and
                                 // the file still exists.
                                 if (cacheItem.retained) {
                                     // Only keep retained files that are still available on Wifi.
-                                    if (!(canWIFIDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setRetained(source, false);
+                                    if (!(canWIFIDownload && isFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setRetained(source, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canWIFIDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(source, true);
+                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(source, true);
                                     } else {
-                                        activity.cacheService.setStatus(source,
+                                        cacheService.setStatus(source,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -2955,14 +2972,14 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (podcastItem.isRemote()
                                             && !podcastItem.type.isStream()) {
-                                        activity.cacheService.download(
+                                        cacheService.download(
                                                 podcastItem.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentItem)) {
                                     // Not the active item, so it is no longer playing.
-                                    activity.cacheService.setStatus(source,
+                                    cacheService.setStatus(source,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2970,8 +2987,8 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                             if (isPlaying && isCurrentItem) {
                                 // Item is current, so update cache state.
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2979,12 +2996,12 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(source, newState);
+                                cacheService.setStatus(source, newState);
                                 result = true;
                             }
                         }
@@ -2992,26 +3009,26 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the retained and downloaded flags are
                     // reconciled. Play states are left unchanged.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem podcastItem = activity.playlist.getItem(i);
+                        AudioItem podcastItem = playlist.getItem(i);
                         if (podcastItem != null) {
                             String source = podcastItem.source;
-                            if (activity.cacheService.isDownloaded(source)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                            if (cacheService.isDownloaded(source)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(source);
                                 if (cacheItem.retained) {
-                                    if (canWIFIDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setRetained(source, false);
+                                    cacheService.setRetained(source, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canWIFIDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(source, true);
+                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(source, true);
                                     } else {
-                                        activity.cacheService.setStatus(source,
+                                        cacheService.setStatus(source,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -3020,8 +3037,8 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
             return result;
         }
