@@ -2066,7 +2066,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2708,7 +2708,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewTrackUrl(item.url);
+                    lastUrl = item.url;
                 }
             });
         }
@@ -2736,12 +2736,17 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         protected void onCancelled() {
         }
 
+        private boolean fileExists(AudioCacheService service, String fileName) {
+            return fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
+        }
+
         @Override
         protected Object doInBackground(Object[] args) {
             // Returns true when any cache entry changed, so onPostExecute redraws. Does nothing
             // without a playlist and a cache service.
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean connected = NetworkState.isConnected();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
@@ -2757,23 +2762,23 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fileSrc = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isDownloaded(fileSrc)) {
-                                CacheItem itemStatus = activity.cacheService.getCacheItem(fileSrc);
+                            if (cacheService.isDownloaded(fileSrc)) {
+                                CacheItem itemStatus = cacheService.getCacheItem(fileSrc);
                                 // A retained copy stays retained only while the device is
                                 // connected and its file exists. Going offline alone drops the
                                 // retained flag.
                                 if (itemStatus.retained) {
-                                    boolean isValid = connected && activity.cachedFileExists(itemStatus.fileName);
+                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
                                     if (!isValid) {
-                                        activity.cacheService.setRetained(fileSrc, false);
+                                        cacheService.setRetained(fileSrc, false);
                                         modified = true;
                                     }
                                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = connected && activity.cachedFileExists(itemStatus.fileName);
+                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
                                     if (isValid) {
-                                        activity.cacheService.setRetained(fileSrc, true);
+                                        cacheService.setRetained(fileSrc, true);
                                     } else {
-                                        activity.cacheService.setStatus(fileSrc, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fileSrc, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2783,11 +2788,11 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                                 // queued.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(fileSrc, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fileSrc, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2797,10 +2802,10 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setStatus(fileSrc, state);
+                                    cacheService.setStatus(fileSrc, state);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileSrc, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fileSrc, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2814,20 +2819,20 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.itemAt(position);
                         if (item != null) {
                             String fileSrc = item.url;
-                            if (activity.cacheService.isDownloaded(fileSrc)) {
-                                CacheItem itemStatus = activity.cacheService.getCacheItem(fileSrc);
+                            if (cacheService.isDownloaded(fileSrc)) {
+                                CacheItem itemStatus = cacheService.getCacheItem(fileSrc);
                                 if (itemStatus.retained) {
-                                    boolean isValid = connected && activity.cachedFileExists(itemStatus.fileName);
+                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
                                     if (!isValid) {
-                                        activity.cacheService.setRetained(fileSrc, false);
+                                        cacheService.setRetained(fileSrc, false);
                                         modified = true;
                                     }
                                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = connected && activity.cachedFileExists(itemStatus.fileName);
+                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
                                     if (isValid) {
-                                        activity.cacheService.setRetained(fileSrc, true);
+                                        cacheService.setRetained(fileSrc, true);
                                     } else {
-                                        activity.cacheService.setStatus(fileSrc, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fileSrc, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
