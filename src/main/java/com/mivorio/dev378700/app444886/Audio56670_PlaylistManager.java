@@ -313,8 +313,6 @@ public class Audio56670_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         playlist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null && (res = this
                             .getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -335,8 +333,8 @@ public class Audio56670_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // A cancelled expander wins over any playlist it returned.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancelled request, or a cancelled expander, wins over any playlist it returned.
+                    if ((cancelled && playlist == null) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
