@@ -161,13 +161,21 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 				}
                 // An explicit track from the launch intent wins over play-on-start. Both are
                 // cleared after use so a later reconnect does not start playback again.
+                // Auto-play starts only when the service is stopped, or paused on a different
+                // playlist.
+                final boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2590,11 +2598,13 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 	final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
 
 		Audio56671 activity;
+		private AudioCacheService cacheService;
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean result = false;
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			cacheService = activity.audioCacheService;
+			if (activity.playlist == null || cacheService == null) {
 				return result;
 			}
             boolean wifi = NetworkState.isWifi();
@@ -2618,13 +2628,13 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 					boolean isItemNowPlaying = item.isSameTrack(playbackItem);
 					CacheItem cacheItem;
 					CacheItem.CacheState cacheState;
-					if (activity.audioCacheService.isDownloaded(uri)) {
-						cacheItem = activity.audioCacheService.getCacheItem(uri);
+					if (cacheService.isDownloaded(uri)) {
+						cacheItem = cacheService.getCacheItem(uri);
 						// A retained entry stays retained only while on Wi-Fi and its file still
 						// exists.
 						if (cacheItem.retained) {
 							if (!(wifi && isCachedFile(cacheItem.fileName))) {
-								activity.audioCacheService.setRetained(uri, false);
+								cacheService.setRetained(uri, false);
 								result = true;
 							}
 						} else {
@@ -2633,9 +2643,9 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 							// otherwise its state is reset to NONE.
 							if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 								if (wifi && isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setRetained(uri, true);
+									cacheService.setRetained(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2653,13 +2663,13 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 									cacheState == CacheItem.CacheState.STREAMING) {
 								// Mark it stopped unless it is the item being played.
 								if (!(busy && isItemNowPlaying)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
 						} else {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.audioCacheService.download(item.uri);
+								cacheService.download(item.uri);
 							}
 						}
 					}
@@ -2684,7 +2694,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 					}
-					activity.audioCacheService.setStatus(uri, cacheState);
+					cacheService.setStatus(uri, cacheState);
 					result = true;
 				}
 			} else {
@@ -2699,19 +2709,19 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 					String uri = item.uri;
-					if (activity.audioCacheService.isDownloaded(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+					if (cacheService.isDownloaded(uri)) {
+						CacheItem cacheItem = cacheService.getCacheItem(uri);
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (cacheItem.retained) {
 							if (!(wifi && isCachedFile(cacheItem.fileName))) {
-								activity.audioCacheService.setRetained(uri, false);
+								cacheService.setRetained(uri, false);
 								result = true;
 							}
 						} else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 							if (wifi && isCachedFile(cacheItem.fileName)) {
-								activity.audioCacheService.setRetained(uri, true);
+								cacheService.setRetained(uri, true);
 							} else {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+								cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							result = true;
 						}
@@ -2743,8 +2753,8 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 		 * False for a null or empty name, or when no cache service is present.
 		 */
 		private boolean isCachedFile(final String uri) {
-			return activity.audioCacheService != null && uri != null && uri.length() > 0 && 
-					(new File(activity.audioCacheService.getFilePath(uri))).exists();
+			return cacheService != null && uri != null && uri.length() > 0 && 
+					(new File(cacheService.getFilePath(uri))).exists();
 		}
 	}
 }
