@@ -83,7 +83,8 @@ public class Audio56672
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      AudioCacheService service = activity.audioCacheService;
+      if (activity.playlist != null && service != null) {
         boolean connected = NetworkState.isConnected();
         boolean wifi = NetworkState.isWifi();
         if (activity.audioService != null) {
@@ -103,25 +104,25 @@ public class Audio56672
             if (item != null) {
               String url = item.uri;
               boolean isCurrentTrack = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.isDownloaded(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (service.isDownloaded(url)) {
+                CacheItem cacheItem = service.getCacheItem(url);
                 // A retained entry whose file is gone loses its retained flag. The file check runs
                 // only while connected, so offline every retained entry counts as missing and is
                 // released here.
                 if (cacheItem.retained) {
-                  boolean fileExists = connected && activity.isCachedFile(cacheItem.fileName);
+                  boolean fileExists = connected && isCachedFile(service, cacheItem.fileName);
                   if (!fileExists) {
-                    activity.audioCacheService.setRetained(url, false);
+                    service.setRetained(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = connected && activity.isCachedFile(cacheItem.fileName);
+                  boolean fileExists = connected && isCachedFile(service, cacheItem.fileName);
                   if (fileExists) {
-                    activity.audioCacheService.setRetained(url, true);
+                    service.setRetained(url, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                    service.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -132,12 +133,12 @@ public class Audio56672
                 // are live streams.
                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    service.download(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!isPlaylistPlaying || !isCurrentTrack) {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                    service.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -149,14 +150,14 @@ public class Audio56672
                 boolean stateChanged = true;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                    service.setStatus(url, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                    service.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                  service.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
                 else {
                   stateChanged = false;
@@ -174,22 +175,22 @@ public class Audio56672
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (activity.audioCacheService.isDownloaded(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (service.isDownloaded(url)) {
+                CacheItem cacheItem = service.getCacheItem(url);
                 if (cacheItem.retained) {
-                  boolean fileExists = connected && activity.isCachedFile(cacheItem.fileName);
+                  boolean fileExists = connected && isCachedFile(service, cacheItem.fileName);
                   if (!fileExists) {
-                    activity.audioCacheService.setRetained(url, false);
+                    service.setRetained(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = connected && activity.isCachedFile(cacheItem.fileName);
+                  boolean fileExists = connected && isCachedFile(service, cacheItem.fileName);
                   if (fileExists) {
-                    activity.audioCacheService.setRetained(url, true);
+                    service.setRetained(url, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                    service.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -1383,6 +1384,13 @@ public class Audio56672
     return f.exists();
   }
 
+  private static boolean isCachedFile(AudioCacheService service, String url) {
+    if (service == null || url == null || url.length() <= 0) {
+      return false;
+    }
+    return new File(service.getFilePath(url)).exists();
+  }
+
   private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
     String shoutcast = "";
     // The empty marker is compared by identity, so only the exact TrackInfo2.empty() instance
@@ -1932,7 +1940,7 @@ public class Audio56672
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
