@@ -98,10 +98,14 @@ public class Audio56672_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // Pass the loaded playlist to the service.
-		                AudioService.onPlaylistLoaded(playlist);
+		                if (!cancelled && !loader.isCancelled()) {
+		                    AudioService.onPlaylistLoaded(playlist);
+		                }
 		            } else {
 		                setStatus(PlaylistStatus.STALE);
 		            }
+	            } else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException ex) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,7 +248,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // status still holds what loadPlaylist set, such as STALE or NOT_FOUND, or
-	                    // LOADING if open() stopped early. Receivers read it from this extra.
+	                    // ERROR_LOADING if the loader failed. Receivers read it from this extra.
 	                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastManager.sendBroadcast(broadcastIntent);
