@@ -345,7 +345,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentLoaded = new Intent();
                             intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +393,7 @@ public class Audio56673_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.mivorio.dev378700.app444886.Audio56673.PlaylistManager.";
+        return SHARED_PREFS_NAME;
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
