@@ -394,7 +394,7 @@ public class Audio56674_PlaylistManager extends IntentService
         }
         else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             Intent i = new Intent();
             i.setAction("com.mivorio.dev378700.app444886.Audio56674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
