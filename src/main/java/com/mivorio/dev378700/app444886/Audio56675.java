@@ -1800,10 +1800,11 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        // Only seek when the track belongs to the playlist the service is playing
+                        // Only seek when the track is the one the service is playing from this playlist
                         boolean allowAction =
                                 playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(trackIndex);
+                                        playlist.isPlayable(trackIndex) &&
+                                        AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem());
                         boolean doUpdate = false;
                         if (allowAction)
                         {
@@ -2403,7 +2404,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2536,6 +2537,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             final boolean current = item.isSameTrack(currentItem);
                             AudioCacheService service = activity.cacheService;
+                            if (service == null)
+                            {
+                                break;
+                            }
                             if (service.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = service.getCacheItem(uri);
@@ -2651,6 +2656,10 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                         {
                             final String uri = item.uri;
                             AudioCacheService service = activity.cacheService;
+                            if (service == null)
+                            {
+                                break;
+                            }
                             if (service.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = service.getCacheItem(uri);
