@@ -243,9 +243,12 @@ public class Audio56675_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, fn);
-			// A cancelled or failed read returns null without changing status. The caller then
-			// checks the cancel flags.
+			// A cancelled read returns null without changing status, and a failed read sets
+			// ERROR_LOADING. The caller then checks the cancel flags.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return out;
 			}
 			long lastModifiedMillis = loader.timestamp;
