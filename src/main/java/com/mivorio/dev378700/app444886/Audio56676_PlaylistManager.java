@@ -129,8 +129,6 @@ public class Audio56676_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -397,6 +395,8 @@ public class Audio56676_PlaylistManager extends IntentService {
                         // Made current before the broadcast so receivers calling
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = playlist;
+                        // AudioService is told before the LOADED broadcast is sent.
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(Audio56676_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -472,9 +472,9 @@ public class Audio56676_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was current before expansion;
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(sparsePlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
