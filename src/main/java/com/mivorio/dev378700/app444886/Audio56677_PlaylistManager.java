@@ -190,7 +190,6 @@ public class Audio56677_PlaylistManager extends IntentService {
                                     false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, runningPlaylist.id);
                         result = null;
                     } else if (runningPlaylist != null) {
                         Resources res = getResources();
@@ -228,7 +227,7 @@ public class Audio56677_PlaylistManager extends IntentService {
                         result = null;
                     }
                     // Cancellation wins over a built result, as it does for loading.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {
@@ -301,6 +300,9 @@ public class Audio56677_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long lastModified = playlistFile.timestamp;
                     long age = now - lastModified;
