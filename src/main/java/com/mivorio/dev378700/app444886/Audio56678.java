@@ -217,12 +217,17 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                // An explicit AutoPlayTrack from the launch intent wins over the plain "start at
                // track 0" request. Both flags are cleared after use so a later rebind does not
                // restart playback.
+               boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                if(autoPlayTrack >= 0) {
-                  playTrackAt(autoPlayTrack);
+                  if(mayStart) {
+                     playTrackAt(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                } else if(autoPlayPending) {
-                  playTrackAt(0);
+                  if(mayStart) {
+                     playTrackAt(0);
+                  }
                   autoPlayPending = false;
                }
             }
@@ -662,7 +667,8 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
     * False whenever the cache service is unbound or the name is null or empty.
     */
    private boolean isCachedFileAvailable(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+      AudioCacheService service = this.cacheService;
+      return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
    }
 
    /**
@@ -2618,8 +2624,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          // Reconciles cache entries with network state and playback, and returns whether any entry
          // changed. Cancellation is checked once per item so onStop can end the loop early.
          Playlist ownerPlaylist = this.owner.playlist;
+         AudioCacheService cacheService = this.owner.cacheService;
          boolean changed = false;
-         if(ownerPlaylist != null && this.owner.cacheService != null) {
+         if(ownerPlaylist != null && cacheService != null) {
             boolean connected = NetworkState.isConnected();
             boolean unmetered = NetworkState.isWifi();
             if(this.owner.audioService != null) {
@@ -2632,21 +2639,21 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   if(audioItem != null) {
                      String uri = audioItem.uri;
                      boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                     if(this.owner.cacheService.isDownloaded(uri)) {
-                        CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                     if(cacheService.isDownloaded(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // A retained entry loses retention when offline or when its file is gone.
                         // A downloaded, unretained entry becomes retained if the file is present
                         // and the device is connected, and otherwise falls back to NONE.
                         if(cacheItem.retained) {
                            if(!(connected && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.owner.cacheService.setRetained(uri, false);
+                              cacheService.setRetained(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.owner.cacheService.setRetained(uri, true);
+                              cacheService.setRetained(uri, true);
                            } else {
-                              this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2656,10 +2663,10 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         // Queued items are re-queued only on an unmetered connection.
                         if(unmetered && state == CacheItem.CacheState.QUEUED) {
                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                              this.owner.cacheService.download(audioItem.uri);
+                              cacheService.download(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
-                           this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                           cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2671,10 +2678,10 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState newState;
                         if(this.owner.audioService.isPlaying()) {
                            if(this.owner.audioService.isStreaming()) {
-                              service = this.owner.cacheService;
+                              service = cacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              service = this.owner.cacheService;
+                              service = cacheService;
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
@@ -2682,7 +2689,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                               continue;
                            }
 
-                           service = this.owner.cacheService;
+                           service = cacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
@@ -2698,23 +2705,23 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = this.owner.playlist.getItem(index);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     if(this.owner.cacheService.isDownloaded(uri)) {
-                        CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                     if(cacheService.isDownloaded(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if(cacheItem.retained) {
                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.owner.cacheService.setRetained(uri, false);
+                           cacheService.setRetained(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(connected && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.owner.cacheService.setRetained(uri, true);
+                              cacheService.setRetained(uri, true);
                            } else {
-                              this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
