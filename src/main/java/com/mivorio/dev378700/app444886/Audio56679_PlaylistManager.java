@@ -439,7 +439,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                 else if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
 
                     if (updatedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
