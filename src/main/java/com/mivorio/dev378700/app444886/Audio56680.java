@@ -2886,27 +2886,28 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+            if (currentPlaylist != null && cacheService != null) {
+                boolean storageReady = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Stops between items once the task is cancelled; onStop cancels it.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(current);
-                            if (activity.cacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is not ready or the
                                 // cached file cannot be found.
                                 if (cacheItem.retained) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setRetained(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2914,9 +2915,9 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                                     // is set if the file exists; otherwise the status goes back to
                                     // NONE.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(uri, true);
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2925,13 +2926,13 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                                 // and the item is downloadable and not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark left on an item that is not
                                     // playing here becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2951,7 +2952,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                cacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2959,26 +2960,26 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled, and
                     // playback marks are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setRetained(uri, false);
+                                    cacheService.setRetained(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(uri, true);
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
