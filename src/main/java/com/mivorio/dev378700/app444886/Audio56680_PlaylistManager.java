@@ -357,7 +357,7 @@ public class Audio56680_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
