@@ -229,7 +229,7 @@ public class Audio56681_PlaylistManager
 						// Set to expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update the service's playlist
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast PLAYLIST_EXPANDED
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
