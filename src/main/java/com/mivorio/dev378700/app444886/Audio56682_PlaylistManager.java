@@ -343,7 +343,7 @@ public class Audio56682_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               // The broadcast replaces sharedPlaylist, so receivers that call getSharedPlaylist
               // get the expanded list.
               broadcastPlaylistExpanded(expandedPlaylist);
