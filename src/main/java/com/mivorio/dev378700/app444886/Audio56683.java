@@ -562,6 +562,7 @@ public class Audio56683 extends MivorioActivity
     private AudioCacheManager connectTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     /**
      * The shared cache file is switched to first; then this screen's own cache file is merged into
      * it and deleted.
@@ -769,7 +770,8 @@ public class Audio56683 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService syncService = activity.cacheService;
+            if (activity.playlist != null && syncService != null) {
                 boolean keepCached = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
@@ -788,24 +790,24 @@ public class Audio56683 extends MivorioActivity
                         // Rules for downloaded items follow. A retained record is un-retained when
                         // its file is gone or keeping the cache is off. A DOWNLOADED record
                         // becomes retained if its file exists and falls back to NONE if not.
-                        if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem cache = activity.cacheService.getCacheItem(uri);
+                        if (syncService.isDownloaded(uri)) {
+                            CacheItem cache = syncService.getCacheItem(uri);
                             if (cache.retained) {
-                                boolean trackFileExists = keepCached && activity.cacheService != null &&
+                                boolean trackFileExists = keepCached && syncService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cache.fileName)).exists();
+                                        new File(syncService.getFilePath(cache.fileName)).exists();
                                 if (!trackFileExists) {
-                                    activity.cacheService.setRetained(uri, false);
+                                    syncService.setRetained(uri, false);
                                     synced = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean trackFileExists = keepCached && activity.cacheService != null &&
+                                boolean trackFileExists = keepCached && syncService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cache.fileName)).exists();
+                                        new File(syncService.getFilePath(cache.fileName)).exists();
                                 if (trackFileExists) {
-                                    activity.cacheService.setRetained(uri, true);
+                                    syncService.setRetained(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    syncService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -815,12 +817,12 @@ public class Audio56683 extends MivorioActivity
                             // not the service's current track of this playlist is marked STOPPED.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(uri);
+                                    syncService.download(uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) {
                                 if (!playingSamePlaylist || !isTrackItem) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    syncService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -830,10 +832,10 @@ public class Audio56683 extends MivorioActivity
                         // is.
                         if (playingSamePlaylist && isTrackItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                syncService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 synced = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                syncService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }
                         }
@@ -846,24 +848,24 @@ public class Audio56683 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem cache = activity.cacheService.getCacheItem(uri);
+                        if (syncService.isDownloaded(uri)) {
+                            CacheItem cache = syncService.getCacheItem(uri);
                             if (cache.retained) {
-                                boolean trackFileExists = keepCached && activity.cacheService != null &&
+                                boolean trackFileExists = keepCached && syncService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cache.fileName)).exists();
+                                        new File(syncService.getFilePath(cache.fileName)).exists();
                                 if (!trackFileExists) {
-                                    activity.cacheService.setRetained(uri, false);
+                                    syncService.setRetained(uri, false);
                                     synced = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean trackFileExists = keepCached && activity.cacheService != null &&
+                                boolean trackFileExists = keepCached && syncService != null &&
                                         cache.fileName != null && cache.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cache.fileName)).exists();
+                                        new File(syncService.getFilePath(cache.fileName)).exists();
                                 if (trackFileExists) {
-                                    activity.cacheService.setRetained(uri, true);
+                                    syncService.setRetained(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    syncService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -938,12 +940,18 @@ public class Audio56683 extends MivorioActivity
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default
                 // autoplay of track 0. Both flags are cleared so autoplay happens once per launch.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2703,7 +2711,8 @@ public class Audio56683 extends MivorioActivity
             intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2755,12 +2764,13 @@ public class Audio56683 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
