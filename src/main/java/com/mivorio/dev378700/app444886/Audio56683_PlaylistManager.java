@@ -368,7 +368,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 						setStatus(EXPANDED);
 						// AudioService is notified before the shared playlist is replaced by the
 						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
