@@ -2416,13 +2416,19 @@ public class Audio56684 extends MivorioActivity
                 // An explicit track from the start intent wins over plain auto-play. Both flags
                 // are cleared after one attempt so a later reconnect does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     int startIndex = 0;
-                    playTrackAt(startIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(startIndex);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2446,6 +2452,9 @@ public class Audio56684 extends MivorioActivity
             audioCacheService.mergeAndDelete("Audio56684_cache.dat");
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio56684.this;
+            cacheTask.playlist = playlist;
+            cacheTask.cacheService = audioCacheService;
+            cacheTask.audioService = audioService;
             cacheTask.execute();
         }
 
@@ -2460,10 +2469,18 @@ public class Audio56684 extends MivorioActivity
     // Brings the cache states of the playlist's items in line with the files and the player
     final class PlaylistCacheTask extends AsyncTask {
         /**
-         * Must be set before execute; doInBackground reads the activity's playlist and services
-         * from the worker thread.
+         * Must be set before execute, together with the playlist and services below, which
+         * doInBackground reads from the worker thread.
          */
         Audio56684 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        private boolean isCachedFileAvailable(String fileName) {
+            return (fileName != null) && (fileName.length() > 0)
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
 
         /**
          * Brings cache entries in line with the files and the player. A downloaded flag whose file
@@ -2472,36 +2489,36 @@ public class Audio56684 extends MivorioActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = activity.playlist;
+            Playlist playlist = this.playlist;
             boolean changed = false;
-            if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isWifi();
+            if ((playlist != null) && (cacheService != null)) {
+                boolean storageAvailable = hasExternalStorage();
                 boolean networkAvailable = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // isCurrent is used only together with playingPlaylist, so the placeholder
                     // item for another playlist never marks a row as current.
                     AudioItem currentItem = playingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked before each item so onStop can end the walk early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setRetained(uri, false);
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRetained(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2510,50 +2527,50 @@ public class Audio56684 extends MivorioActivity
                                 // only if cacheable and not live.
                                 if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playingPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setRetained(uri, false);
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRetained(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2880,14 +2897,14 @@ public class Audio56684 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only an established binding is released. Both flags are reset so the next onStart binds
+        // Only a binding that was made is released. Both flags are reset so the next onStart binds
         // again.
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
