@@ -378,7 +378,7 @@ public class Audio56684_PlaylistManager extends IntentService {
                 if (playlist != null) { // We have an expanded playlist
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
