@@ -124,10 +124,13 @@ public class Audio56685_PlaylistManager extends IntentService {
 				// playlist's age.
 				long changeMillis = System.currentTimeMillis();
 	    			loader.load(this, filename);
-	    			// Status stays LOADING and null is returned; onHandleIntent then reports the
-	    			// cancellation.
+	    			// On cancellation the status stays LOADING and null is returned; onHandleIntent
+	    			// then reports the cancellation. A failure sets ERROR_LOADING.
 	    			if (loader.isCancelled() || loader.hasFailed()) {
 	    				// Playlist load was cancelled or not completed
+	    				if (!loader.isCancelled()) {
+	    					setStatus(PlaylistStatus.ERROR_LOADING);
+	    				}
 	    			} else {
 					// Check playlist age, if applicable
 					long ageMillis = changeMillis - loader.timestamp;
