@@ -1214,7 +1214,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1531,12 +1531,19 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 // An explicit track from the launch intent wins over the default first track. Each
                 // request is consumed once, so a later reconnect does not restart playback. The
                 // autoplay runs only while a playlist exists.
+                // As in refreshList, playback already running on this list is not interrupted.
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1567,6 +1574,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheManager = null;
         }
     };
@@ -2596,7 +2604,8 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            final AudioCacheService service = owner.audioCacheService;
+            if (owner.playlist != null && service != null) {
                 final boolean useCache = NetworkState.isWifi();
                 final boolean autoDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
@@ -2611,33 +2620,33 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            if (service.isDownloaded(key)) {
+                                CacheItem cacheItem = service.getCacheItem(key);
                                 // A retained entry whose file is gone, or with the cache
                                 // unavailable, loses its retained mark. A downloaded entry that is
                                 // not retained becomes retained if its file exists, or returns to
                                 // NONE if not.
                                 if (cacheItem.retained) {
-                                    if (!(useCache && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setRetained(key, false);
+                                    if (!(useCache && isFilePresent(service, cacheItem.fileName))) {
+                                        service.setRetained(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setRetained(key, true);
+                                    if (useCache && isFilePresent(service, cacheItem.fileName)) {
+                                        service.setRetained(key, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        service.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        service.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        service.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2648,13 +2657,13 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 if (isCurrentItem) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                            service.setStatus(key, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                            service.setStatus(key, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                        service.setStatus(key, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2670,18 +2679,18 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.audioCacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            if (service.isDownloaded(key)) {
+                                CacheItem cacheItem = service.getCacheItem(key);
                                 if (cacheItem.retained) {
-                                    if (!(useCache && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setRetained(key, false);
+                                    if (!(useCache && isFilePresent(service, cacheItem.fileName))) {
+                                        service.setRetained(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setRetained(key, true);
+                                    if (useCache && isFilePresent(service, cacheItem.fileName)) {
+                                        service.setRetained(key, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        service.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2711,6 +2720,11 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         @Override
         protected final void onCancelled() {
+        }
+
+        private boolean isFilePresent(AudioCacheService cacheService, String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
         }
     }
 
