@@ -73,6 +73,8 @@ public class Audio56686_PlaylistManager extends IntentService {
 					p = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,6 +295,7 @@ public class Audio56686_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if (expandingPlaylist != null) {
 					if (r != null) {
 						playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id,
@@ -319,7 +322,7 @@ public class Audio56686_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandingPlaylist);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent loaded = new Intent();
 						loaded.setAction("com.mivorio.dev378700.app444886.Audio56686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
