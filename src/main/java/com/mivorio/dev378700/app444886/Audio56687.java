@@ -237,13 +237,19 @@ public class Audio56687 extends MivorioActivity implements
 
                 // A track index from the launching intent wins over the generic auto play of track
                 // 0. Both flags are cleared once used, so a later reconnect (after onStop unbinds
-                // and onStart binds again) does not restart playback.
+                // and onStart binds again) does not restart playback. As in refreshList, a track is
+                // played only when the service is stopped, or paused on a different playlist.
+                boolean playingSamePlaylist = playlist.matches(playerService.getPlaylist());
+                boolean canAutoPlay = playerService.isStopped() || (playerService.isPaused() && !playingSamePlaylist);
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -968,7 +974,8 @@ public class Audio56687 extends MivorioActivity implements
     private boolean isCachedFile(String path) {
         // False without a cache service or for a null or empty path; otherwise true only when the
         // cached file exists.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (path != null) && (path.length() > 0) && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -2664,8 +2671,9 @@ public class Audio56687 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = activity.cacheService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((activity.playlist != null) && (cacheService != null)) {
                 final boolean onWifi = NetworkState.isWifi();
                 final boolean metered = NetworkState.isConnected();
 
@@ -2688,8 +2696,8 @@ public class Audio56687 extends MivorioActivity implements
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(current);
 
-                        if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // A retained download stays retained only while on Wi-Fi and while its
                             // file still exists. A plain DOWNLOADED entry is promoted to retained
@@ -2697,14 +2705,14 @@ public class Audio56687 extends MivorioActivity implements
                             // retained entry that keeps its status produces no change.
                             if (cacheItem.retained) {
                                 if (!(onWifi && activity.isCachedFile(cacheItem.fileName))) {
-                                    activity.cacheService.setRetained(uri, false);
+                                    cacheService.setRetained(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.isCachedFile(cacheItem.fileName))
-                                    activity.cacheService.setRetained(uri, true);
+                                    cacheService.setRetained(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -2717,10 +2725,10 @@ public class Audio56687 extends MivorioActivity implements
                             // service's current track in this same playlist.
                             if (metered && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     (!isCurrentPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2741,7 +2749,7 @@ public class Audio56687 extends MivorioActivity implements
                             state = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.cacheService.setStatus(uri, state);
+                        cacheService.setStatus(uri, state);
                         changed = true;
                     }
                 } else {
@@ -2758,22 +2766,22 @@ public class Audio56687 extends MivorioActivity implements
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.isDownloaded(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.retained) {
                                 if (onWifi && activity.isCachedFile(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setRetained(uri, false);
+                                cacheService.setRetained(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (onWifi && activity.isCachedFile(cacheItem.fileName))
-                                    activity.cacheService.setRetained(uri, true);
+                                    cacheService.setRetained(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
