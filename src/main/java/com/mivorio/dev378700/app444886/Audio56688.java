@@ -1460,7 +1460,7 @@ public class Audio56688 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1758,7 +1758,8 @@ public class Audio56688 extends MivorioActivity
         protected final Object doInBackground(Object[] args)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean isOnline = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
@@ -1777,30 +1778,30 @@ public class Audio56688 extends MivorioActivity
                         if (audioItem == null) continue;
                         url = audioItem.url;
                         boolean isCurrentTrack = audioItem.isSameTrack(current);
-                        if (activity.audioCacheService.isDownloaded(url)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (cache.isDownloaded(url)) {
+                            cacheItem = cache.getCacheItem(url);
                             if (cacheItem.retained) {
                                 // A retained entry loses its retained flag when the device is
                                 // offline, its file name is null or empty, or its file no longer
                                 // exists.
-                                if (!isOnline || activity.audioCacheService == null || cacheItem.fileName == null
+                                if (!isOnline || cache == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService
+                                        || !new File(cache
                                         .getFilePath(cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setRetained(url, false);
+                                    cache.setRetained(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry becomes retained only while online with its
                                 // file present. Otherwise its state drops to NONE. In both cases
                                 // the list has to be redrawn.
-                                if (isOnline && activity.audioCacheService != null && cacheItem.fileName != null
+                                if (isOnline && cache != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 && new File(
-                                                activity.audioCacheService
+                                                cache
                                                 .getFilePath(cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setRetained(url, true);
+                                    cache.setRetained(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url,
+                                    cache.setStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -1810,13 +1811,13 @@ public class Audio56688 extends MivorioActivity
                             // downloadable and not live streams.
                             if (onWifi && cs == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                    cache.download(audioItem.url);
                                 }
                             } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current track of this playlist is outdated and becomes STOPPED.
                                 if (!isOnPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setStatus(url,
+                                    cache.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1831,14 +1832,14 @@ public class Audio56688 extends MivorioActivity
                             CacheItem.CacheState newCacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     newCacheState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     newCacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheService = activity.audioCacheService;
+                                cacheService = cache;
                                 newCacheState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -1859,25 +1860,25 @@ public class Audio56688 extends MivorioActivity
                         // Without a service nothing can be current, so only the retained and
                         // downloaded checks apply. An entry already retained with its file
                         // present, or in any other state, is skipped unchanged.
-                        if (activity.audioCacheService.isDownloaded(url)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (cache.isDownloaded(url)) {
+                            cacheItem = cache.getCacheItem(url);
                             if (cacheItem.retained) {
-                                if (!isOnline || activity.audioCacheService == null || cacheItem.fileName == null
+                                if (!isOnline || cache == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService
+                                        || !new File(cache
                                             .getFilePath(cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setRetained(url, false);
+                                    cache.setRetained(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnline && activity.audioCacheService != null && cacheItem.fileName != null
+                                if (isOnline && cache != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 && new File(
-                                        activity.audioCacheService
+                                        cache
                                                 .getFilePath(cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setRetained(url, true);
+                                    cache.setRetained(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url,
+                                    cache.setStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                             } else {
