@@ -610,33 +610,35 @@ public class Audio56689 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             Playlist p = activity.playlist;
-            if (p != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService audio = activity.audioService;
+            if (p != null && cache != null) {
                 // Retained or downloaded entries survive only while the cache may be used and
                 // their file still exists.
                 boolean includeCached = NetworkState.isWifi();
                 boolean includeDownloads = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent? activity.audioService.getCurrentItem(): AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                if (audio != null) {
+                    boolean isCurrent = p.matches(audio.getPlaylist());
+                    AudioItem currentItem = isCurrent? audio.getCurrentItem(): AudioItem.empty();
+                    for (int i = 0, count = p.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cache.isDownloaded(key)) {
+                                CacheItem cacheItem = cache.getCacheItem(key);
                                 // A retained entry whose file is missing, or whose cache may not
                                 // be used, is released.
                                 if (cacheItem.retained) {
-                                    if (!(includeCached && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setRetained(key, false);
+                                    if (!(includeCached && Audio56689.isCachedFile(cache, cacheItem.fileName))) {
+                                        cache.setRetained(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeCached && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(key, true);
+                                    if (includeCached && Audio56689.isCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setRetained(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -645,11 +647,11 @@ public class Audio56689 extends MivorioActivity
                                 // Live streams and non-downloadable items stay queued.
                                 if (includeDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !current) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -657,15 +659,15 @@ public class Audio56689 extends MivorioActivity
                             // The current track's status is written on every pass, so updated is
                             // true whenever this list is current and playing or paused.
                             if (isCurrent && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                if (audio.isPlaying()) {
+                                    if (audio.isStreaming()) {
+                                        cache.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                } else if (audio.isPaused()) {
+                                    cache.setStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -674,23 +676,23 @@ public class Audio56689 extends MivorioActivity
                 } else {
                     // Without the service, only the retained and downloaded reconciliation runs.
                     // The continue statements skip items that need no change.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = p.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cache.isDownloaded(key)) {
+                                CacheItem cacheItem = cache.getCacheItem(key);
                                 if (cacheItem.retained) {
-                                    if (!(includeCached && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setRetained(key, false);
+                                    if (!(includeCached && Audio56689.isCachedFile(cache, cacheItem.fileName))) {
+                                        cache.setRetained(key, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeCached && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setRetained(key, true);
+                                    if (includeCached && Audio56689.isCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setRetained(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2463,6 +2465,9 @@ public class Audio56689 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = playlist.folder;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI alone.
@@ -2731,7 +2736,7 @@ public class Audio56689 extends MivorioActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are paired with onStop. A null field means the receiver is not registered.
@@ -2790,7 +2795,7 @@ public class Audio56689 extends MivorioActivity
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
@@ -3164,6 +3169,15 @@ public class Audio56689 extends MivorioActivity
         return cacheService != null
             && cachedFile != null && cachedFile.length() > 0
             && new File(cacheService.getFilePath(cachedFile)).exists();
+    }
+
+    /**
+     * The same check against the given cache service.
+     */
+    private static boolean isCachedFile(AudioCacheService service, String cachedFile) {
+        return service != null
+            && cachedFile != null && cachedFile.length() > 0
+            && new File(service.getFilePath(cachedFile)).exists();
     }
 
     /**
