@@ -168,14 +168,18 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track index from the launch intent wins over plain auto-play. Both
                 // are cleared after one use so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -910,7 +914,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                             // A non-empty media folder is prefixed, e.g. folder "music" and uri
                             // "a.mp3" give asset "music/a.mp3".
                             String fileName = item.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
                             if (mediaFolder != null && !"".equals(mediaFolder))
                                 fileName = mediaFolder + "/" + fileName;
                             // openFd throws IOException when the asset is missing or cannot be
@@ -1615,8 +1619,10 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
+            // Held locally, as onStop may clear the activity's reference while this loop runs.
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && cacheService != null)
             {
                 boolean online = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
@@ -1641,17 +1647,17 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                             String fullUri = track.uri;
                             boolean processCurrentTrack = track.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.isDownloaded(fullUri))
+                            if (cacheService.isDownloaded(fullUri))
                             {
                                 // Verify the cached file is still present
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fullUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(fullUri);
                                 if (cacheItem.retained)
                                 {
                                     // A track stays marked cached only while online and while its
                                     // file exists; either condition failing clears the flag.
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(fullUri, false);
+                                        cacheService.setCached(fullUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1661,9 +1667,9 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                                     // confirmed when its file is present, or reset to NONE. Both
                                     // outcomes count as a change.
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(fullUri, true);
+                                        cacheService.setCached(fullUri, true);
                                     else
-                                        activity.cacheService.setState(fullUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fullUri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1673,11 +1679,11 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                                     // Queued downloads start only on Wi-Fi, and only for
                                     // cacheable, non-stream tracks.
                                     if (track.isDownloadable() && !track.type.isStream())
-                                        activity.cacheService.download(track.uri);
+                                        cacheService.download(track.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !processCurrentTrack)) {
                                     // Stop any non-current playing tracks
-                                    activity.cacheService.setState(fullUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fullUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1690,13 +1696,13 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     // Current track may be streamed or local
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(fullUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(fullUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(fullUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fullUri, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fullUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fullUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1713,22 +1719,22 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                         if (track != null)
                         {
                             String fullUri = track.uri;
-                            if (activity.cacheService.isDownloaded(fullUri))
+                            if (cacheService.isDownloaded(fullUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fullUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(fullUri);
                                 if (cacheItem.retained)
                                 {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fullUri, false);
+                                        cacheService.setCached(fullUri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(fullUri, true);
+                                        cacheService.setCached(fullUri, true);
                                     else
-                                        activity.cacheService.setState(fullUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fullUri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                             }
@@ -2501,7 +2507,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (trackInfo != null && trackInfo != TrackInfo.empty() && isNewHtml(item.uri))
+                        lastBadHtml = null;
                 }
             });
         }
@@ -3104,6 +3111,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
     				(responseCode == -1)) {
     			owner.lastBadHtml = contentHtml;
     		}
+    		if (responseCode != AudioCallbacks.ERROR_CANCELLED)
+    			owner.showTrackInfo(item, TrackInfo.empty());
     	}
 
     }
