@@ -519,7 +519,11 @@ public class Audio56691_PlaylistManager extends IntentService
 	                	}
 	                }
 	    	    	
-	    	    	if ((null != expander) && expander.isCancelled())
+	    	    	if (cancelled)
+	    	    	{
+	    	    		// The cancellation has already been reported above
+	    	    	}
+	    	    	else if ((null != expander) && expander.isCancelled())
 	    	    	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -529,7 +533,7 @@ public class Audio56691_PlaylistManager extends IntentService
 	                {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				    	
-	 					AudioService.onPlaylistExpanded(currentPlaylist);
+	 					AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		
 			            if (null != expandedPlaylist)
 			            {
