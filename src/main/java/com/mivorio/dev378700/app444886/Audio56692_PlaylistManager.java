@@ -112,6 +112,8 @@ public class Audio56692_PlaylistManager extends IntentService {
 					else
 						updateStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)	{
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						// A null playlist means loadPlaylist set STALE, NOT_FOUND or
-						// ERROR_LOADING, or left LOADING when the loader reported failure. The
+						// ERROR_LOADING, including when the loader reported failure. The
 						// NOT_LOADED broadcast carries that status.
 						if (playlist != null)
 					{
@@ -380,7 +382,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast result:
 						if (expandedPlaylist != null)
