@@ -316,7 +316,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // If we have a message for the title, keep it.
-                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2110,7 +2110,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     /**
      * Points the adapter at the current list, creating the adapter on first use, and restores the
      * saved scroll position. Pending autoplay runs only when the service is bound and either
-     * active or paused on a different list. Otherwise the flags stay for onServiceConnected.
+     * stopped or paused on a different list. Otherwise the flags stay for onServiceConnected.
      */
     private void refreshList() {
         if (recyclerView == null) return;
@@ -2130,7 +2130,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 // Check for playback state to see if we should activate player.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2139,7 +2139,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(0);
                 }
             }
@@ -2328,7 +2328,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app444886.broadcast.STATE_CHANGED");
@@ -2947,14 +2947,15 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 boolean isWifiConnected = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 AudioCacheService cache = activity.audioCacheService;
-                if (activity.audioService != null) {
-                    boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isPlaylistSame = playlist.isSameAs(service.getPlaylist());
                     // When another list is playing, an empty item stands in for the current track.
                     // The isPlaylistSame checks below gate every use of the match.
-                    AudioItem currentTrackItem = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrackItem = isPlaylistSame ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem pi = activity.playlist.itemAt(i);
+                        AudioItem pi = playlist.itemAt(i);
                         if (pi != null) {
                             String uri = pi.url;
                             boolean itemIsCurrentTrackItem = pi.isSameTrack(currentTrackItem);
@@ -2995,14 +2996,14 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
                             if (isPlaylistSame && itemIsCurrentTrackItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3010,9 +3011,9 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem pi = activity.playlist.itemAt(i);
+                        AudioItem pi = playlist.itemAt(i);
                         if (pi != null) {
                             String uri = pi.url;
                             if (cache.isDownloaded(uri)) {
