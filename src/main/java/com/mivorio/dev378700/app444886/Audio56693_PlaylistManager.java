@@ -215,7 +215,7 @@ public class Audio56693_PlaylistManager extends IntentService {
             broadcastError(null, playlistToExpandId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               broadcastExpanded(playlist);
             }
@@ -245,6 +245,9 @@ public class Audio56693_PlaylistManager extends IntentService {
         loader.load(Audio56693_PlaylistManager.this, filename);
         // On cancel or failure the result stays null and no playlist is handed to AudioService.
         cancelled = loader.isCancelled() || loader.hasFailed();
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!cancelled) {
           long ageMilliSecs = now - loader.timestamp;
           // Age is checked only when maxAgeMilliSecs is positive, so 0 turns the check off. A
