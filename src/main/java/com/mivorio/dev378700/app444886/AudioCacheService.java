@@ -662,19 +662,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * A URL already pending returns true without starting a second download. Each call past that
-     * check raises activeDownloads by one through startForegroundNotification.
+     * A URL already pending returns true without starting a second download. Each call that
+     * starts the downloader raises activeDownloads by one through startForegroundNotification.
      */
     public final boolean startDownload(final String fromUrl, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
 
         if (isPending(fromUrl)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0) {
             return false;
@@ -695,6 +690,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!NetworkState.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
 
         cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
         // Make sure that the cache directory exists
@@ -930,8 +930,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (currentFile || cacheMap.isDownloaded(fromUrl)) {
                         String path = intent.getStringExtra("com.mivorio.dev378700.app444886.extra.TO_PATH");
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
-                        // Counts downloads started outside startDownload as pending too, so their
-                        // completion lowers the active count.
+                        // Counts downloads started outside startDownload as pending and active
+                        // too, so their completion lowers the active count they raised.
+                        if (!isPending(fromUrl)) {
+                            startForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
+                        }
                         addPending(fromUrl);
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev378700.app444886.AudioCache.broadcast.DOWNLOADING");
@@ -965,9 +970,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         // Capture this before removePendingDownload, because removing the URL
                         // makes isPending false. The active count is lowered only for downloads
-                        // this service counted: ones on the current cache file or still in the
-                        // pending set.
-                        boolean track = currentFile || isPending(fromUrl);
+                        // this service counted: ones still in the pending set.
+                        boolean track = isPending(fromUrl);
                         removePendingDownload(fromUrl);
                         broadcastDownloaded(fromUrl, path);
                         if (track) {
@@ -1030,7 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev378700.app444886.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev378700.app444886.extra.FILE", file2);
+                            intent2.putExtra("com.mivorio.dev378700.app444886.extra.ERROR_MESSAGE", file2);
+                            intent2.putExtra("com.mivorio.dev378700.app444886.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
