@@ -36,6 +36,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which lets any cancel request match this download.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -110,9 +113,7 @@ public class FileDownloader extends IntentService
 					// onHandleIntent also sends CANCELLED when the download returns, so one cancel
 					// can produce two broadcasts.
 					sendCancelledBroadcast(this.fromUri, intent);
-					// stopSelf() without a start id stops the service even if other intents are
-					// still queued.
-					stopSelf();
+					// The service keeps running so that intents still queued are handled.
 				}
 			}
 		}
