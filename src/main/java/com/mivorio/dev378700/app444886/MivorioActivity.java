@@ -99,6 +99,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
     }
