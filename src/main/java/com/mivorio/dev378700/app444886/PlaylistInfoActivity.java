@@ -180,6 +180,15 @@ public abstract class PlaylistInfoActivity extends MivorioActivity implements Pl
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+            if (isManagerExpanding())
+                beginRefreshProgress();
+            else if (!isManagerLoading()) {
+                Playlist loaded = getManagerPlaylist();
+                if (loaded != null && loaded != playlist) {
+                    playlist = loaded;
+                    refreshPlaylistView();
+                }
+            }
         }
     }
 
