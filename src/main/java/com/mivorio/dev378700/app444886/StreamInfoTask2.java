@@ -46,14 +46,18 @@ public class StreamInfoTask2 extends AsyncTask<String, Void, TrackInfo2> impleme
             TrackInfo2 info = TrackInfo2.parse(html);
             if (info == null) fail(urls[0], AudioCallbacks.ERROR_NOT_STATUS_PAGE);
             else {
-                info.name = String.valueOf(connection.getHeaderField("icy-name"));
-                info.url = String.valueOf(connection.getHeaderField("icy-url"));
+                info.name = orEmpty(connection.getHeaderField("icy-name"));
+                info.url = orEmpty(connection.getHeaderField("icy-url"));
             }
             return info;
         } catch (IOException e) {
             fail(urls[0], AudioCallbacks.ERROR_CONNECTION);
             return null;
         }
+    }
+
+    private static String orEmpty(String value) {
+        return value != null ? value : "";
     }
 
     private void fail(String url, int code) {
