@@ -119,7 +119,9 @@ public class Audio56665_PlaylistManager extends IntentService {
             }
             playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            if (!playlistStore.isCancelled()) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
         }
         catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -178,7 +178,9 @@ public class Audio56666_PlaylistManager extends IntentService
 					{
 						result = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						if (!playlistStore.isCancelled()) {
+							AudioService.onPlaylistLoaded(result);
+						}
 					}
 					else
 					{
@@ -313,6 +315,7 @@ public class Audio56666_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
+					return;
 				}
 				else if (originalPlaylist != null)
 				{

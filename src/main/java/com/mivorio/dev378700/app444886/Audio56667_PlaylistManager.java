@@ -334,7 +334,9 @@ public class Audio56667_PlaylistManager extends IntentService {
             Playlist playlist = this.loader.read(this);
             // FRESH is set before AudioService is told about the playlist.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            if (!this.loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

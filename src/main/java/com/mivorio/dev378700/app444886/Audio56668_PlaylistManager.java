@@ -241,6 +241,7 @@ public class Audio56668_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -316,7 +317,9 @@ public class Audio56668_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeMilliseconds))) {
                         playlist = fileTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!fileTask.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }

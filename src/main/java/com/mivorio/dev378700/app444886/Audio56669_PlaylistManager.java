@@ -84,7 +84,9 @@ public class Audio56669_PlaylistManager extends IntentService {
 					}
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					if (!loader.isCancelled()) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +315,7 @@ public class Audio56669_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							resources = getResources();

@@ -97,7 +97,9 @@ public class Audio56670_PlaylistManager extends IntentService {
                         result = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the service about the playlist
-                        AudioService.onPlaylistLoaded(result);
+                        if (!fileHandler.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                         return result;
                     }
                 }
@@ -339,8 +341,8 @@ public class Audio56670_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Tell the service about the original playlist
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Tell the service about the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_EXPANDED);

@@ -67,7 +67,9 @@ public class Audio56671_PlaylistManager extends IntentService {
                     {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             }
@@ -294,6 +296,7 @@ public class Audio56671_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else {
                 final Playlist play = sourcePlaylist;

@@ -276,6 +276,7 @@ public class Audio56672_PlaylistManager extends IntentService {
 	                    newPlaylist = null;
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                } else if (playlist != null) {
 		                Resources res = this.getResources();
 	                    if (res != null) {
@@ -308,8 +309,8 @@ public class Audio56672_PlaylistManager extends IntentService {
 	                } else {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
-	                    // Let the service know the original playlist has been expanded.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    // Let the service know the expanded playlist.
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 	
 	                    if (newPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();

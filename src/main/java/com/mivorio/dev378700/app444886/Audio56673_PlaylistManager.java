@@ -122,7 +122,9 @@ public class Audio56673_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -315,6 +317,7 @@ public class Audio56673_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();

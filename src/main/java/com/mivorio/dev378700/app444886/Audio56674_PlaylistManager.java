@@ -144,7 +144,9 @@ public class Audio56674_PlaylistManager extends IntentService
           {
             result = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
+            if (!this.loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(result);
+            }
           }
           else
           {
@@ -361,6 +363,7 @@ public class Audio56674_PlaylistManager extends IntentService
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources resources = getResources();

@@ -263,7 +263,9 @@ public class Audio56675_PlaylistManager extends IntentService {
 			out = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified before the caller sends BROADCAST_PLAYLIST_LOADED.
-			AudioService.onPlaylistLoaded(out);
+			if (!loader.isCancelled()) {
+				AudioService.onPlaylistLoaded(out);
+			}
 			return out;
 		} catch (FileNotFoundException e) {
 			newStatus = PlaylistStatus.NOT_FOUND;
@@ -369,6 +371,7 @@ public class Audio56675_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -396,9 +399,9 @@ public class Audio56675_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist, before currentPlaylist is replaced
-				// by the expanded one.
-				AudioService.onPlaylistExpanded(origPlaylist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced
+				// by it.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent out = new Intent();
 					out.setAction(BROADCAST_PLAYLIST_EXPANDED);

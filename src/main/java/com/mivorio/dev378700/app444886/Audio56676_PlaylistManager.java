@@ -441,6 +441,7 @@ public class Audio56676_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sparsePlaylist.id);
+                        return;
                     } else if (sparsePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -232,9 +232,9 @@ public class Audio56677_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, before
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(runningPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent done = new Intent();
                             done.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -315,7 +315,9 @@ public class Audio56677_PlaylistManager extends IntentService {
                     } else {
                         result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        if (!playlistFile.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -178,7 +178,9 @@ public class Audio56678_PlaylistManager extends IntentService
 					}
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					if (!loader.isCancelled()) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 				}
 				return playlist;
 			}

@@ -144,7 +144,9 @@ public class Audio56679_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
-                        AudioService.onPlaylistLoaded(result);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                 }
             }
@@ -409,6 +411,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();

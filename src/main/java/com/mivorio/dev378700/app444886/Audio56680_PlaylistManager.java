@@ -114,7 +114,9 @@ public class Audio56680_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -334,6 +336,7 @@ public class Audio56680_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
 				} else if (inputPlaylist != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 					if (expander != null) {

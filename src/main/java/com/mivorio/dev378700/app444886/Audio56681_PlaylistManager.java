@@ -203,6 +203,7 @@ public class Audio56681_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -303,7 +304,9 @@ public class Audio56681_PlaylistManager
 						// Set to loaded
 						setStatus(PlaylistStatus.FRESH);
 						// Update the service's playlist
-						AudioService.onPlaylistLoaded(playlist);
+						if (!playlistLoader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 			}

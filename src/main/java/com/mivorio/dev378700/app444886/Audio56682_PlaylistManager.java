@@ -99,7 +99,9 @@ public class Audio56682_PlaylistManager extends IntentService {
             result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the LOADED broadcast goes out.
-            AudioService.onPlaylistLoaded(result);
+            if (!loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(result);
+            }
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -319,6 +321,7 @@ public class Audio56682_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if  (resources != null) {

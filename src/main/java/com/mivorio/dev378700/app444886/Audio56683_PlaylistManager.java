@@ -78,7 +78,9 @@ public class Audio56683_PlaylistManager extends IntentService {
 						setStatus(FRESH);
                         // AudioService is told of the playlist before onHandleIntent broadcasts
                         // it.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
 					}
 				} else {
 					playlist = null;
@@ -336,6 +338,7 @@ public class Audio56683_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 	

@@ -114,7 +114,9 @@ public class Audio56684_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -343,6 +345,7 @@ public class Audio56684_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
 

@@ -142,7 +142,9 @@ public class Audio56685_PlaylistManager extends IntentService {
 						// FRESH is set only after the playlist has been built.
 						retVal = loader.read(this);
 		    				setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(retVal);
+						if (!loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(retVal);
+						}
 					}
 				}
 	    		} catch (FileNotFoundException e) {
@@ -342,6 +344,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -370,7 +373,7 @@ public class Audio56685_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Stores metadata from the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Makes the expanded playlist current before it is saved. A later
 								// SAVING or SAVED status replaces EXPANDED.

@@ -72,7 +72,9 @@ public class Audio56686_PlaylistManager extends IntentService {
 					}
 					p = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
+					if (!playlistLoader.isCancelled()) {
+						AudioService.onPlaylistLoaded(p);
+					}
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}

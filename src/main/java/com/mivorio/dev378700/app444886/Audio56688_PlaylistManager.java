@@ -162,7 +162,9 @@ public class Audio56688_PlaylistManager extends IntentService {
 
                         // AudioService hears of the playlist here, before the caller checks for
                         // cancellation or sends any broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -308,8 +310,8 @@ public class Audio56688_PlaylistManager extends IntentService {
                         return;
                     } else if (expansion != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist that was expanded, not the expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expansion.
+                        AudioService.onPlaylistExpanded(expansion);
 
                         if (expansion != null) {
                             Intent intent1;

@@ -90,7 +90,9 @@ public class Audio56689_PlaylistManager
           {
             playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            if (!this.loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
           }
         }
       }

@@ -146,6 +146,7 @@ public class Audio56690_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, simplePlaylistId);
+					return;
 				}
 				else {
 					Resources r = null;
@@ -269,7 +270,9 @@ public class Audio56690_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						if (!loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(result);
+						}
 					}
 					else {
 						setStatus = PlaylistStatus.STALE;

@@ -239,7 +239,9 @@ public class Audio56691_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 				    	// AudioService is told before onHandleIntent broadcasts
 				    	// PLAYLIST_LOAD_DONE.
-				    	AudioService.onPlaylistLoaded(result);
+				    	if (!loader.isCancelled()) {
+				    		AudioService.onPlaylistLoaded(result);
+				    	}
 					}
 				}
     		}

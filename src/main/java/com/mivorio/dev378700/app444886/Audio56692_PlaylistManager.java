@@ -107,7 +107,9 @@ public class Audio56692_PlaylistManager extends IntentService {
 
 						// AudioService gets the playlist before onHandleIntent sends the LOADED
 						// broadcast.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!playlistLoader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else
 						updateStatus(PlaylistStatus.STALE);
@@ -346,6 +348,7 @@ public class Audio56692_PlaylistManager extends IntentService {
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{

@@ -181,6 +181,7 @@ public class Audio56693_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
             playlist = null;
+            return;
           } else if (playlistToExpand == null) {
             playlist = null;
           } else {
@@ -259,7 +260,9 @@ public class Audio56693_PlaylistManager extends IntentService {
           } else {
             result = loader.read(Audio56693_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
+            if (!loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(result);
+            }
           }
         }
       } catch (FileNotFoundException e) {

@@ -55,8 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
