@@ -366,7 +366,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable URI is
-     * appended after a space. Without a title the URI is used, and with neither the format gets an
+     * appended after a space. Without a title the URI is used, and with neither the result is an
      * empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -412,7 +412,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 if(uri != null && uri.length() > 0) currentSongName = audioItem.uri;
             }
         }
-        return(getString(R.string.listening_to, currentSongName));
+        return currentSongName.length() > 0 ? getString(R.string.listening_to, currentSongName) : currentSongName;
     }
 
     @Override

@@ -2989,7 +2989,7 @@ public class Audio56667 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, labelText);
+        return labelText.length() > 0 ? getString(R.string.listening_to, labelText) : labelText;
     }
 
     /**

@@ -1840,7 +1840,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // Without a title, the URI alone is used, with no parenthesis and no link
-                // appended. A null item leaves the text empty inside the format string.
+                // appended. A null item leaves the text empty.
                 temp = item.uri;
                 if (temp != null && temp.length() > 0) {
                     trackTitle = item.uri;
@@ -1848,7 +1848,7 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     /**

@@ -1506,7 +1506,7 @@ public class Audio56672
         description = item.uri;
       }
     }
-    description = getString(R.string.listening_to, description);
+    description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
     return description;
   }
 

@@ -235,9 +235,9 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result always goes through the listening_to format, even when the text is empty
-        // (null selection, or no title and no uri).
-        return getString(R.string.listening_to, str);
+        // A non-empty text goes through the listening_to format; an empty one (null selection,
+        // or no title and no uri) is returned as it is.
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**

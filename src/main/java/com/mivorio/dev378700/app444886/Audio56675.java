@@ -970,7 +970,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". A
      * stream also gets its uri after a space. Without a title the uri alone is used, or an empty
-     * value, and the result always goes through listening_to.
+     * value, and a non-empty result goes through listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1050,7 +1050,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : value;
     }
 
     @Override

@@ -2017,7 +2017,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "T (A, L, Y)" from title, artist, album and year, leaving out any that are empty. For
      * example, title "T" with only album "L" gives "T (L)". Remote items add a space and the uri.
-     * With no title the uri alone is used. The result is always wrapped in the listening_to
+     * With no title the uri alone is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeItem(AudioItem item) {
@@ -2084,7 +2084,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     volatile String lastHtml;

@@ -373,7 +373,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : text;
    }
 
    /**

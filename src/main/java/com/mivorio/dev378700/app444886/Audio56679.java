@@ -1717,14 +1717,13 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
             // Without a title, use the address
             else {
-                // Without a title the uri alone is used. With neither, an empty name goes into
-                // listening_to.
+                // Without a title the uri alone is used. With neither, the result is empty.
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
                     trackTitle = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
 

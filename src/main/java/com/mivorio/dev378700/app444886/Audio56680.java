@@ -1660,7 +1660,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", empty album, artist "Band" and year "1999" give "Song (Band, 1999)".
      * A remote item then appends a space and its uri. Without a title, the uri alone is used; with
-     * neither, the text is empty. The result is always wrapped in the listening_to string.
+     * neither, the text is empty. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1708,7 +1708,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

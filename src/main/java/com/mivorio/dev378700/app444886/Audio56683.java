@@ -2079,7 +2079,7 @@ public class Audio56683 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     @Override

@@ -260,7 +260,7 @@ public class Audio56684 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends the
      * URI for remote items. For example, "Song", artist "A" and year "1999" give "Song (A, 1999)".
-     * An empty title falls back to the URI. The result is always wrapped in the listening_to
+     * An empty title falls back to the URI. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -308,7 +308,7 @@ public class Audio56684 extends MivorioActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
         return nowPlayingText;
     }
 

@@ -1648,7 +1648,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
     }
 
     private static String getEventName() {

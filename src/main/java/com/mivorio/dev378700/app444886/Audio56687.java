@@ -720,7 +720,7 @@ public class Audio56687 extends MivorioActivity implements
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". An item whose
         // display URI is shown gets a space and the URI appended. Without a title the URI alone is
-        // used. Every path, including a null item, ends in the listening_to format.
+        // used. A non-empty result is put in the listening_to format.
         String text = "";
 
         if (item != null) {
@@ -768,7 +768,7 @@ public class Audio56687 extends MivorioActivity implements
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return text;
     }

@@ -256,8 +256,8 @@ public class Audio56688 extends MivorioActivity
                 }
             }
         }
-        // The result always goes through R.string.listening_to, even when info is empty.
-        String info2 = getString(R.string.listening_to, info);
+        // A non-empty result goes through R.string.listening_to.
+        String info2 = info.length() > 0 ? getString(R.string.listening_to, info) : info;
         return info2;
     }
 

@@ -796,9 +796,9 @@ public class Audio56689 extends MivorioActivity
             }
         }
 
-        // The text is always wrapped in listening_to, so even an item with neither title nor URI
-        // yields that string with empty text.
-        text = getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in listening_to; an item with neither title nor URI yields
+        // an empty string.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return text;
     }

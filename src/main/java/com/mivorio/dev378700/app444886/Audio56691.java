@@ -3043,7 +3043,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
                     description = "";
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     static final class TrackInfoDialogCallback implements TrackInfoCallback {

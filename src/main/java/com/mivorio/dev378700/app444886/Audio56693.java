@@ -1731,8 +1731,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text from the item. Example: title "Song", album "A", no artist, year
      * "1999", url "u" gives "Song (A, 1999) u". An item without a title contributes only its url.
-     * The result is always wrapped in the listening_to format, so it is not empty even when the
-     * name is.
+     * A non-empty name is wrapped in the listening_to format; an empty one is returned as it is.
      */
     private String describeTrack(AudioItem item) {
         String name = "";
@@ -1783,7 +1782,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 
     }
 
