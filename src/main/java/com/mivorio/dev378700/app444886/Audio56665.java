@@ -935,12 +935,12 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                     // Rewind
                     if(audioService != null && playlist != null) {
                         boolean isValid = playlist.isSameAs(audioService.getPlaylist());
-                        if (isValid) isValid = playlist.isPlayable(index);
+                        if (isValid) isValid = playlist.isCurrentIndex(index);
                         if (isValid) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             // Rewind seeks only when the service is playing this list and the item
-                            // is playable. The saved progress is reset to 0 either way when the
+                            // is its current one. The saved progress is reset to 0 either way when the
                             // cache service is available, and the list is redrawn only if
                             // something changed.
                             audioService.seekTo(0);

@@ -762,10 +762,10 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
                     boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
-                    // Same source: the player seeks to 0 and the stored cache position is reset
-                    // too. Any other source: only the stored position is reset, so a later play
-                    // starts from the beginning.
-                    if (sameSource && playlist.isPlayable(index)) {
+                    // Same source and current item: the player seeks to 0 and the stored cache
+                    // position is reset too. Otherwise only the stored position is reset, so a later
+                    // play starts from the beginning.
+                    if (sameSource && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);

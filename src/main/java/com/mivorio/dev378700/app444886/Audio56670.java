@@ -1286,10 +1286,10 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean anyUpdated = false;
-                    // Restart: when the service plays this playlist, the player seeks to 0 and the
-                    // stored progress is reset. Otherwise only the stored progress is reset, which
-                    // needs the cache service.
-                    boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    // Restart: when the service plays this playlist at this item, the player seeks
+                    // to 0 and the stored progress is reset. Otherwise only the stored progress is
+                    // reset, which needs the cache service.
+                    boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldChange) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
