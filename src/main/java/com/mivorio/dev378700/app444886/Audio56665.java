@@ -1318,7 +1318,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             String fileName = url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = (folder + "/") + fileName;
                             }

@@ -993,7 +993,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 String filename = pendingItem.uri;
                                 // Asset names are prefixed with the playlist's assetFolder when it
                                 // is set; folder "a" and file "b.mp3" give "a/b.mp3".
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 if (subFolder != null && !"".equals(subFolder))
                                     filename = subFolder + "/" + filename;
                                 task.execute(getAssets().openFd(filename));

@@ -1457,7 +1457,7 @@ public class Audio56667 extends MivorioActivity implements
 							activeTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder, e.g. folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {

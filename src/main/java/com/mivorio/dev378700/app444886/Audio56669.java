@@ -1270,7 +1270,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String source = item.source;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and source "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the source as is.
                                 String path = folder != null && !"".equals(folder)

@@ -1308,7 +1308,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 								String filename = item1.uri;
 								// Assets sit under the playlist folder when one is set, e.g.
 								// folder "music" and uri "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
 								bgTask.execute(getAssets().openFd(filename));

@@ -2461,7 +2461,7 @@ public class Audio56672
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset path example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
             // empty folder uses the file name alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -3021,7 +3021,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String uri2 = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !("".equals(folder)))
                             {
                                 uri2 = folder + "/" + uri2;

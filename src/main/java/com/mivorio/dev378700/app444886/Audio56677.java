@@ -1980,7 +1980,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                             // null folder uses the uri alone.

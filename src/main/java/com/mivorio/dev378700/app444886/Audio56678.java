@@ -2209,7 +2209,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
 
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "f" and uri "a.mp3" give "f/a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

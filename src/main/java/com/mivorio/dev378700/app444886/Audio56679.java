@@ -1334,7 +1334,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For folder "music" and uri "a.mp3" the path is "music/a.mp3". With a
                         // null or empty folder the uri is used alone. playlist must be set here,
                         // since pendingItem came from it.

@@ -2766,7 +2766,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder
                         // "Audio56680/playlist_15" and uri "a.mp3" give
                         // "Audio56680/playlist_15/a.mp3". A null or empty folder uses the uri as

@@ -453,7 +453,7 @@ public class Audio56683 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets open relative to the playlist folder: folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as it
                         // is.

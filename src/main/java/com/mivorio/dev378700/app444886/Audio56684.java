@@ -1345,7 +1345,7 @@ public class Audio56684 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets may sit under the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; an empty or null folder
                             // opens "a.mp3".

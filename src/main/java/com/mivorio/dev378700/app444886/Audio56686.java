@@ -1045,7 +1045,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                             pendingTask = task;
                             try {
                                 String fname = pending.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // An empty or null asset folder means the asset root. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String afn = dir != null && !"".equals(dir) ? dir + "/" + fname : fname;

@@ -2623,7 +2623,7 @@ public class Audio56687 extends MivorioActivity implements
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and URI "a.mp3" give the asset path
                         // "sounds/a.mp3"; without a folder the URI is used as it is.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2738,7 +2738,7 @@ public class Audio56688 extends MivorioActivity
                                 String url = item.url;
                                 // An asset inside a folder is opened as folder + "/" + url, for
                                 // example "music" and "a.mp3" become "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
