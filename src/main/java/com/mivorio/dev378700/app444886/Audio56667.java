@@ -2196,7 +2196,7 @@ public class Audio56667 extends MivorioActivity implements
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {

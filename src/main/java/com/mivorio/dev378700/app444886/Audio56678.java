@@ -2402,7 +2402,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       IntentFilter filter;

@@ -676,7 +676,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Register for service state change broadcasts

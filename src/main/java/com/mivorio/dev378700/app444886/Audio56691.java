@@ -1996,7 +1996,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver to listen for updates from the audio service
