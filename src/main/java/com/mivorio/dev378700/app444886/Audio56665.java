@@ -2058,7 +2058,7 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

@@ -2272,7 +2272,7 @@ public class Audio56667 extends MivorioActivity implements
 			cacheBound = false;
 			cacheService = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1539,7 +1539,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = null;
 		}
         // unbindService throws if not bound, hence the check.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
 			serviceBindRequested = false;

@@ -1996,7 +1996,7 @@ public class Audio56672
       cacheBound = false;
       audioCacheService = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;

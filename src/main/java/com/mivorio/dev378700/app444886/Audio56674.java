@@ -2852,7 +2852,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

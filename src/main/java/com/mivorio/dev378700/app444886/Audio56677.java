@@ -2629,7 +2629,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

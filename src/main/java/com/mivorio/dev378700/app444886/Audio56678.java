@@ -2467,7 +2467,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          this.cacheService = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;

@@ -1198,7 +1198,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             cacheService = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -1386,7 +1386,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
             cacheServiceBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

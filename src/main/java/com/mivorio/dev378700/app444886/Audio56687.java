@@ -1774,7 +1774,7 @@ public class Audio56687 extends MivorioActivity implements
         }
 
         // Both flags are reset together so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

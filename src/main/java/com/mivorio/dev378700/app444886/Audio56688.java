@@ -1562,7 +1562,7 @@ public class Audio56688 extends MivorioActivity
         }
 
         // bindRequested is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

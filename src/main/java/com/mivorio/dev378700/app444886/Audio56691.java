@@ -2063,7 +2063,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2255,7 +2255,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from playback service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is cleared with the binding so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
