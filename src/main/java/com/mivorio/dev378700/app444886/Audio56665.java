@@ -2233,19 +2233,19 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
 
         // Check whether a track should be started automatically
         if(playlist != null && audioService != null) {
-            // Auto-play runs only when the service is active, or paused on a different list, and
+            // Auto-play runs only when the service is stopped, or paused on a different list, and
             // each request is used once. autoPlayTrack takes priority over playing the first
             // track.
             if(autoPlayTrack >= 0) {
                 boolean newList = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && newList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && newList)) {
                     playTrack(autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayFirst = false;
             } else if(autoPlayFirst) {
                 boolean newList = !playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && newList)) {
+                if(audioService.isStopped() || (audioService.isPaused() && newList)) {
                     playTrack(0);
                 }
                 this.autoPlayFirst = false;

@@ -2256,13 +2256,13 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                 boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only in the states tested here. A service that is paused on
                 // this same source keeps its position.
-                if (audioService.isActive() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(0);
                 }
             } else {

@@ -1389,11 +1389,11 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // Because && binds tighter than ||, this reads isActive() || (isPaused() &&
+                    // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
                     // !playServicePlaylist). A paused service is taken over only when it is paused
-                    // on another playlist. When isActive() is false and the service is not paused,
-                    // nothing plays, but the pending autoplay is still cleared below.
-                    if (audioService.isActive() || audioService.isPaused() && !playServicePlaylist) {
+                    // on another playlist. While the service plays, nothing plays, but the pending
+                    // autoplay is still cleared below.
+                    if (audioService.isStopped() || audioService.isPaused() && !playServicePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared even when nothing played, so autoplay is tried only once.
@@ -1401,7 +1401,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !playServicePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playServicePlaylist) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

@@ -2893,14 +2893,14 @@ public class Audio56672
       }
     }
     // Autoplay runs only after the adapter holds the playlist. It plays when the service is
-    // active, or when it is paused on a different playlist. Either way the request is then
+    // stopped, or when it is paused on a different playlist. Either way the request is then
     // consumed.
     restoreScrollPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean isCorrectPlaylist = playlist.isSamePlaylist(servicePlaylist);
-        if (audioService.isActive()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isCorrectPlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -2909,7 +2909,7 @@ public class Audio56672
       }
       else if (autoPlayPending) {
         boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isCorrectPlaylist)) {
           playTrack(0);
         }

@@ -3776,13 +3776,13 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null)
             {
                 // AutoPlayTrack is also consumed here when the service is bound. Playback is
-                // restarted only if the service is active, or paused on a different list.
+                // restarted only if the service is stopped, or paused on a different list.
                 if (autoPlayTrack >= 0)
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
-                        // If active or paused on a different playlist, restart playback
+                        // If stopped or paused on a different playlist, restart playback
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -3790,7 +3790,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 else if (this.autoPlayPending)
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);
                     }
