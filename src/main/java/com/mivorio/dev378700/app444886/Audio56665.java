@@ -2439,12 +2439,14 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Auto-play requests are used up here when the playlist was ready before the
                 // service bound. refreshList covers the opposite order.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if(autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }

@@ -2224,12 +2224,14 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                 // Unlike refreshPlaylistView, this starts autoplay whatever the service is doing.
                 // It runs only when a playlist is already present; otherwise refreshPlaylistView
                 // handles it once the playlist arrives.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

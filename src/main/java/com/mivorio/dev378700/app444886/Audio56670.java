@@ -491,12 +491,14 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         }
                         // An explicit track from the launching intent takes precedence over the
                         // default first track. Both flags are cleared so autoplay runs once.
+                        boolean mayAutoPlay = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (mayAutoPlay) playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (mayAutoPlay) playTrack(0);
                             autoPlayPending = false;
                         }
                     }

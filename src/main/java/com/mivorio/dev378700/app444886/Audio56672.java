@@ -1290,13 +1290,15 @@ public class Audio56672
         }
         // An explicit track from the launching intent takes priority over the generic autoplay of
         // track 0. Both flags are consumed so autoplay fires once.
+        boolean mayAutoPlay = audioService.isStopped()
+                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (mayAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }

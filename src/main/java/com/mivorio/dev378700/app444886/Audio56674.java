@@ -1130,13 +1130,15 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     // branch needs a playlist, and refreshList needs a bound service. Clearing
                     // both flags ensures a launch starts playback at most once. An explicit track
                     // from the launching intent wins over playing track 0.
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         // Play the track requested by the launching intent.
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }

@@ -166,13 +166,15 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay waits for the binding because playTrack needs audioService. An explicit
                 // track from the launch intent wins over the fresh-launch default of track 0. Both
                 // flags are cleared so it fires only once.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -245,17 +245,19 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                 // Binding happens on every onStart, so this callback can run more than once. Both
                 // flags are cleared after use so that a rebind does not start the track again.
                 // autoPlayTrack, from the notification intent, wins over autoPlayOnStart.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
 
                     // Handle restarting from a notification
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
 
                     // Handle autoplay on start
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

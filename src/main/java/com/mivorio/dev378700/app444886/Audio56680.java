@@ -446,12 +446,14 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play runs here once if refreshList could not run it because the service was
                 // not yet bound. An explicit track from the intent wins over the default of track
                 // 0.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -1396,12 +1396,14 @@ public class Audio56688 extends MivorioActivity
                 // Auto-play fires at most once. A track index from the launch intent wins over the
                 // default first track. Both flags are cleared so a later rebind from onStart
                 // cannot start playback again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -263,12 +263,14 @@ public class Audio56689 extends MivorioActivity
                 // A requested track takes precedence over auto-play from the start. Both are
                 // cleared so they fire once. When the playlist is not loaded yet, this is skipped
                 // and refreshList handles the flags after the load.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayOnStart = false;
                     }
             }
