@@ -2548,28 +2548,30 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] obj) {
             boolean updated = false;
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
             // Sync the cache states with the playlist
-            if(owner.playlist != null && owner.cacheService != null) {
+            if(playlist != null && cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if(owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = (isSamePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i += 1) {
                         if(isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
-                            if(owner.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            if(cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // A retained download stays retained only while on Wi-Fi and while
                                 // its file still exists.
                                 if(cacheItem.retained) {
                                     // Reset the retain flag when the file is not kept
                                     if(!(onWifi && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setRetained(key, false);
+                                        cacheService.setRetained(key, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2577,9 +2579,9 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                                     // Handle items that were fully downloaded
                                     if(cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.cacheService.setRetained(key, true);
+                                            cacheService.setRetained(key, true);
                                         } else {
-                                            owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2589,11 +2591,11 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                                 // For files queued for download, start them now
                                 if(online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isSamePlaylist || !isCurrent)) {
-                                    owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2602,13 +2604,13 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                             if(isSamePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2617,18 +2619,18 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service only the retention rules apply. No item can be
                     // current.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i += 1) {
                         if(isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            if(owner.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            if(cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if(cacheItem.retained) {
                                     // Reset the retain flag when the file is not kept
                                     if(!(onWifi && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setRetained(key, false);
+                                        cacheService.setRetained(key, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2636,9 +2638,9 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                                     // Handle items that were fully downloaded
                                     if(cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.cacheService.setRetained(key, true);
+                                            cacheService.setRetained(key, true);
                                         } else {
-                                            owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2647,8 +2649,8 @@ public class Audio56665 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if(owner.playlist != null) {
-                if(owner.cacheService != null) {
+            } else if(playlist != null) {
+                if(cacheService != null) {
                 }
             }
             return(updated);

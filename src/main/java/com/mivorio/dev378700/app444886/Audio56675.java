@@ -2557,7 +2557,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                                         String name = cacheItem.fileName;
                                         if (name != null && name.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(name));
+                                            File file = new File(service.getFilePath(name));
                                             if (file.exists())
                                             {
                                                 fileExists = true;
@@ -2583,7 +2583,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                                             String name = cacheItem.fileName;
                                             if (name != null && name.length() > 0)
                                             {
-                                                File file = new File(activity.cacheService.getFilePath(name));
+                                                File file = new File(service.getFilePath(name));
                                                 if (file.exists())
                                                 {
                                                     fileExists = true;
@@ -2673,7 +2673,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                                         String name = cacheItem.fileName;
                                         if (name != null && name.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(name));
+                                            File file = new File(service.getFilePath(name));
                                             if (file.exists())
                                             {
                                                 fileExists = true;
@@ -2697,7 +2697,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                                             String name = cacheItem.fileName;
                                             if (name != null && name.length() > 0)
                                             {
-                                                File file = new File(activity.cacheService.getFilePath(name));
+                                                File file = new File(service.getFilePath(name));
                                                 if (file.exists())
                                                 {
                                                     fileExists = true;

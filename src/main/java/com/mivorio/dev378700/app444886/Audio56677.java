@@ -2149,41 +2149,42 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean needUpdate = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && audioCacheService != null) {
 
                 boolean hasConnectivity = NetworkState.isConnected();
                 boolean hasLastConnectivity = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isService = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     String uri;
                     for (int i = 0; i < count && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentPlayingItem);
 
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An item stays available only while connected and its cached file
                                 // exists. Otherwise it is marked unavailable.
                                 if (cacheItem.retained) {
                                     if (!(hasConnectivity && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         needUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Have a cached file, make sure it still exists
                                     if (hasConnectivity && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2195,13 +2196,13 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                                 if (hasLastConnectivity && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued for download, try again
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isService || !isCurrent)) {
                                     // Marked as playing but not the current playlist or item so update it
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2218,12 +2219,12 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    audioCacheService.setState(uri, state);
                                     needUpdate = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(uri, state);
+                                    audioCacheService.setState(uri, state);
                                     needUpdate = true;
                                 }
                             }
@@ -2233,27 +2234,27 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a bound audio service, only file availability is checked; playback
                     // states are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     String uri;
                     for (int i = 0; i < count && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     if (!(hasConnectivity && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         needUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Have a cached file, make sure it still exists
                                     if (hasConnectivity && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
