@@ -180,7 +180,7 @@ class AppHost {
         return true;
     }
 
-    private static void handle(Service service, Intent intent) throws Exception {
+    static void handle(Service service, Intent intent) throws Exception {
         Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);

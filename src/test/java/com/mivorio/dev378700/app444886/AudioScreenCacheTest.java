@@ -136,6 +136,9 @@ public class AudioScreenCacheTest {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_cached).getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_cached).getVisibility());
+        // Asked again, the copy is used, and no download keeps the service in the foreground.
+        fromContextMenu(11, 2);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

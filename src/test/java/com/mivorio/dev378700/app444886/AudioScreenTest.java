@@ -101,6 +101,21 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aFreshOpenPlaysTheFirstTrackButNeverInterruptsOne() throws Exception {
+        ActivityController<? extends MivorioActivity> first = open();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(host.row(type, 0), text(first.get(), R.id.track_title));
+        tapRow(first.get(), 1);
+        host.run();
+        first.pause().stop().destroy();
+        host.run();
+        MivorioActivity again = open().get();
+        assertTrue(service.isPlaying());
+        assertEquals(host.row(type, 1), text(again, R.id.track_title));
+    }
+
+    @Test
     public void aTrackThatFailsShowsTheErrorAndTheEndOfAListStops() throws Exception {
         ShadowMediaPlayer[] players = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = shadow);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -159,6 +161,21 @@ public class PlaylistManagerTest {
         load.join();
         host.run();
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
+    }
+
+    @Test
+    public void anExpandStillQueuedWhenACancelComesIsReportedCancelledOnce() throws Exception {
+        MivorioActivity screen = host.open(type).get();
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent expand = shadowOf(host.app).getNextStartedService();
+        IntentService service = (IntentService) host.service(manager.asSubclass(IntentService.class));
+        service.onStartCommand(expand, 0, 1);
+        service.onStartCommand(intent("CANCEL", null, 0), 0, 2);
+        broadcasts.clear();
+        AppHost.handle(service, expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received());
     }
 
     @Test
