@@ -974,7 +974,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            AudioCallbacks.AudioListener listener = new Audio56666$16(Audio56666.this, item);
+                            AudioCallbacks.AudioListener listener = new Audio56666StreamInfoListener(Audio56666.this, item);
                             StreamInfoTask2 task2 = new StreamInfoTask2(listener);
                             pendingTask = task2;
                             task2.execute(pendingItem.uri);
@@ -985,7 +985,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = pendingItem;
                         // Results for files fill artist, album and year from the TrackInfo, leave
                         // the server block empty and reset the scroll.
-                        TrackInfoCallback listener = new Audio56666$17(Audio56666.this, item);
+                        TrackInfoCallback listener = new Audio56666TrackInfoCallback(Audio56666.this, item);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1002,7 +1002,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio56666$18(Audio56666.this, item));
+                                    mainHandler.post(new Audio56666AssetMissingRunnable(Audio56666.this, item));
                                 }
                             }
                         } else {
@@ -1015,7 +1015,7 @@ public class Audio56666 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item, dialog 3 has nothing to fetch. It is removed from a
                     // posted runnable, after the current show call returns.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio56666$19(Audio56666.this));
+                        mainHandler.post(new Audio56666TrackInfoFailedRunnable(Audio56666.this));
                     }
                 }
                 break;

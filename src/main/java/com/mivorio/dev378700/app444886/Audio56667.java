@@ -1442,7 +1442,7 @@ public class Audio56667 extends MivorioActivity implements
 						// the most recent failing URI is remembered.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							final AudioCallbacks.AudioListener listener = new Audio56667$16(this, item);
+							final AudioCallbacks.AudioListener listener = new Audio56667StreamInfoListener(this, item);
 							final StreamInfoTask2 task = new StreamInfoTask2(listener);
 							activeTask = task;
 							task.execute(item.uri);
@@ -1451,7 +1451,7 @@ public class Audio56667 extends MivorioActivity implements
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoCallback listener = new Audio56667$17(this, item);
+						final TrackInfoCallback listener = new Audio56667TrackInfoCallback(this, item);
 						if (item.isAsset()) { // Asset.
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							activeTask = assetTask;
@@ -1470,7 +1470,7 @@ public class Audio56667 extends MivorioActivity implements
 								pendingItem = null;
 								Handler handler = this.handler;
 								if (handler != null) {
-									handler.post(new Audio56667$18(this, item));
+									handler.post(new Audio56667AssetMissingRunnable(this, item));
 								}
 							}
 						} else {
@@ -1484,7 +1484,7 @@ public class Audio56667 extends MivorioActivity implements
 					// not got. Posted, so it runs after showDialog returns.
 					Handler handler = this.handler;
 					if (handler != null) {
-						handler.post(new Audio56667$19(Audio56667.this));
+						handler.post(new Audio56667TrackInfoFailedRunnable(Audio56667.this));
 					}
 				}
 				break;

@@ -1257,7 +1257,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = item;
                             // A stream that returned no metadata is remembered in lastBadUrl, so
                             // reopening its info skips the network query.
-                            AudioCallbacks.AudioListener shoutcastListener = new Audio56669$16(this, item);
+                            AudioCallbacks.AudioListener shoutcastListener = new Audio56669StreamInfoListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
                             infoTask = task;
                             task.execute(new String[]{item.source});
@@ -1266,7 +1266,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio56669$17(this, item);
+                        TrackInfoCallback listener = new Audio56669TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1285,7 +1285,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                 if (handler == null) {
                                     return;
                                 }
-                                handler.post(new Audio56669$18(this, item));
+                                handler.post(new Audio56669AssetMissingRunnable(this, item));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1297,7 +1297,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                     if (handler == null) {
                         return;
                     }
-                    handler.post(new Audio56669$19(Audio56669.this));
+                    handler.post(new Audio56669TrackInfoFailedRunnable(Audio56669.this));
                 }
                 break;
 

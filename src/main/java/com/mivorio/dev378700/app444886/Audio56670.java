@@ -2593,7 +2593,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise the dialog shows empty info.
                         if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
-                            AudioCallbacks.AudioListener callback = new Audio56670$16(this, item);
+                            AudioCallbacks.AudioListener callback = new Audio56670StreamInfoListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.url});
@@ -2602,7 +2602,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio56670$17(this, item);
+                        TrackInfoCallback callback = new Audio56670TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -2629,7 +2629,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                                 // onPrepareDialog call returns. A missing asset still ends in the
                                 // info dialog, with empty info.
                                 if (handler != null) {
-                                    handler.post(new Audio56670$18(this, item));
+                                    handler.post(new Audio56670AssetMissingRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2642,7 +2642,7 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                     // With no item to fetch, the progress dialog is removed after this call
                     // returns, and the info is reported as not got.
                     if (handler != null) {
-                        handler.post(new Audio56670$19(Audio56670.this));
+                        handler.post(new Audio56670TrackInfoFailedRunnable(Audio56670.this));
                     }
                 }
                 break;

@@ -1293,14 +1293,14 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 							showTrackInfo(item1, TrackInfo2.empty());
 						} else {
 							pendingTrackItem = item1;
-							AudioCallbacks.AudioListener listener = new Audio56671$16(this, item1);
+							AudioCallbacks.AudioListener listener = new Audio56671StreamInfoListener(this, item1);
 							StreamInfoTask2 bgTask = new StreamInfoTask2(listener);
 							pendingTask = bgTask;
 							bgTask.execute(item1.uri);
 						}
 					} else {
 						pendingTrackItem = item1;
-						TrackInfoCallback listener = new Audio56671$17(this, item1);
+						TrackInfoCallback listener = new Audio56671TrackInfoCallback(this, item1);
 						if (item1.isAsset()) {
 							AssetInfoTask bgTask = new AssetInfoTask(listener);
 							pendingTask = bgTask;
@@ -1317,7 +1317,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio56671$18(this, item1));
+									handler.post(new Audio56671AssetMissingRunnable(this, item1));
 								}
 							}
 						} else {
@@ -1328,7 +1328,7 @@ public class Audio56671 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio56671$19(Audio56671.this));
+						handler.post(new Audio56671TrackInfoFailedRunnable(Audio56671.this));
 					}
 				}
 				break;

@@ -2579,7 +2579,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(selection.uri)) {
                         pendingItem = selection;
                         final AudioItem finalSelection = selection;
-                        AudioCallbacks.AudioListener listener = new Audio56674$16(this, finalSelection);
+                        AudioCallbacks.AudioListener listener = new Audio56674StreamInfoListener(this, finalSelection);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(selection.uri);
@@ -2589,7 +2589,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingItem = selection;
                     final AudioItem finalSelection = selection;
-                    TrackInfoCallback listener = new Audio56674$17(this, finalSelection);
+                    TrackInfoCallback listener = new Audio56674TrackInfoCallback(this, finalSelection);
                     if (selection.isAsset()) {
                         AssetInfoTask stuff = new AssetInfoTask(listener);
                         pendingTask = stuff;
@@ -2610,7 +2610,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                             // The dialog is removed through a post rather than directly, because
                             // this runs while that same dialog is being prepared.
                             if (handler != null) {
-                                handler.post(new Audio56674$18(this, finalSelection));
+                                handler.post(new Audio56674AssetMissingRunnable(this, finalSelection));
                             }
                         }
                     } else {
@@ -2621,7 +2621,7 @@ public class Audio56674 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio56674$19(Audio56674.this));
+                    handler.post(new Audio56674TrackInfoFailedRunnable(Audio56674.this));
                 }
             }
         }

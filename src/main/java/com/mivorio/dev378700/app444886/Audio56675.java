@@ -2996,7 +2996,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        AudioCallbacks.AudioListener callback = new Audio56675$16(this, item);
+                        AudioCallbacks.AudioListener callback = new Audio56675StreamInfoListener(this, item);
 
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 
@@ -3011,7 +3011,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio56675$17(this, item);
+                    TrackInfoCallback callback = new Audio56675TrackInfoCallback(this, item);
 
                     // Asset path example: folder "tracks" with uri "song.mp3" opens
                     // "tracks/song.mp3". A null or empty folder leaves the uri as it is.
@@ -3042,7 +3042,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Audio56675$18(this, item));
+                                handler.post(new Audio56675AssetMissingRunnable(this, item));
                             }
                         }
                     }
@@ -3059,7 +3059,7 @@ public class Audio56675 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio56675$19(Audio56675.this));
+                    handler.post(new Audio56675TrackInfoFailedRunnable(Audio56675.this));
                 }
             }
         }

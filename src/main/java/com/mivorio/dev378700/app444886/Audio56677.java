@@ -1965,7 +1965,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                         // Live streams: only query the stream again if it hasn't failed before
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio56677$16(this, item));
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio56677StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                             break;
@@ -1975,7 +1975,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     trackInfoItem = item;
-                    TrackInfoCallback metadataListener = new Audio56677$17(this, item);
+                    TrackInfoCallback metadataListener = new Audio56677TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -1995,7 +1995,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio56677$18(this, item));
+                                handler.post(new Audio56677AssetMissingRunnable(this, item));
                             }
                         }
                         break;
@@ -2009,7 +2009,7 @@ public class Audio56677 extends MivorioActivity implements View.OnClickListener,
                     // No item to describe, for example after a cancel. The progress dialog is
                     // closed and a toast shown.
                     if (handler != null) {
-                        handler.post(new Audio56677$19(Audio56677.this));
+                        handler.post(new Audio56677TrackInfoFailedRunnable(Audio56677.this));
                     }
                 }
             } break;

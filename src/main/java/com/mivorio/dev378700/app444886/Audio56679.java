@@ -1317,7 +1317,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     // Live streams: ask the server for its Shoutcast info, unless it's known not to have any
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56679$16(this, audioItem));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56679StreamInfoListener(this, audioItem));
                         // Kept so that cancelling the progress dialog, or onDestroy, can stop the
                         // fetch.
                         pendingTask = task;
@@ -1328,7 +1328,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoCallback listener = new Audio56679$17(Audio56679.this, audioItem);
+                TrackInfoCallback listener = new Audio56679TrackInfoCallback(Audio56679.this, audioItem);
 
                 // Get the metadata from the asset file or from the address
                 if (audioItem.isAsset()) {
@@ -1354,7 +1354,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
 
                         // Show what we know about the track without its metadata
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio56679$18(this, audioItem));
+                            uiHandler.post(new Audio56679AssetMissingRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1368,7 +1368,7 @@ public class Audio56679 extends MivorioActivity implements View.OnClickListener,
             // again and the info reported as not got. This is posted because it is still being
             // shown at this point.
             if (uiHandler != null) {
-                uiHandler.post(new Audio56679$19(Audio56679.this));
+                uiHandler.post(new Audio56679TrackInfoFailedRunnable(Audio56679.this));
             }
             break;
         }

@@ -2753,7 +2753,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     // empty info instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56680$16(this, audioItem));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56680StreamInfoListener(this, audioItem));
                         infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                         return;
@@ -2762,7 +2762,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                TrackInfoCallback fileCallback = new Audio56680$17(this, audioItem);
+                TrackInfoCallback fileCallback = new Audio56680TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(fileCallback);
                     infoTask = task;
@@ -2783,7 +2783,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         gettingTrackInfo = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio56680$18(this, audioItem));
+                            uiHandler.post(new Audio56680AssetMissingRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2796,7 +2796,7 @@ public class Audio56680 extends MivorioActivity implements View.OnClickListener,
             // With no item to fetch, the progress dialog is removed on a later loop turn, after
             // this prepare call returns, and the info is reported as not got.
             if (uiHandler != null) {
-                uiHandler.post(new Audio56680$19(Audio56680.this));
+                uiHandler.post(new Audio56680TrackInfoFailedRunnable(Audio56680.this));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev378700.app444886;
 
 /**
  * Lists its playlist, kept by Audio56681_PlaylistManager, and shows a track's info from a row's
- * context menu through the pieces Audio56681$16 ... $19.
+ * context menu through its stream info listener, track info callback and runnables.
  */
 public class Audio56681 extends PlaylistInfoActivity {
     Class<?> getPlaylistManager() {
@@ -35,18 +35,18 @@ public class Audio56681 extends PlaylistInfoActivity {
     }
 
     AudioCallbacks.AudioListener newStreamInfoListener(AudioItem item) {
-        return new Audio56681$16(this, item);
+        return new Audio56681StreamInfoListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio56681$17(this, item);
+        return new Audio56681TrackInfoCallback(this, item);
     }
 
     Runnable newAssetMissingRunnable(AudioItem item) {
-        return new Audio56681$18(this, item);
+        return new Audio56681AssetMissingRunnable(this, item);
     }
 
     Runnable newNothingPendingRunnable() {
-        return new Audio56681$19(this);
+        return new Audio56681TrackInfoFailedRunnable(this);
     }
 }

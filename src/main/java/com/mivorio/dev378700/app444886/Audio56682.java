@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /**
  * Lists its playlist, kept by Audio56682_PlaylistManager, and shows a track's info from a row's
- * context menu through the pieces Audio56682$16 ... $19.
+ * context menu through its stream info listener, track info callback and runnables.
  */
 public class Audio56682 extends PlaylistInfoActivity {
     Class<?> getPlaylistManager() {
@@ -38,19 +38,19 @@ public class Audio56682 extends PlaylistInfoActivity {
     }
 
     AudioCallbacks.AudioListener newStreamInfoListener(AudioItem item) {
-        return new Audio56682$16(this, item);
+        return new Audio56682StreamInfoListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio56682$17(this, item);
+        return new Audio56682TrackInfoCallback(this, item);
     }
 
     Runnable newAssetMissingRunnable(AudioItem item) {
-        return new Audio56682$18(this, item);
+        return new Audio56682AssetMissingRunnable(this, item);
     }
 
     Runnable newNothingPendingRunnable() {
-        return new Audio56682$19(this);
+        return new Audio56682TrackInfoFailedRunnable(this);
     }
 
     /** The track's own title, which the pieces read in place of a year. */

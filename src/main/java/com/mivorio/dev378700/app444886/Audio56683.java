@@ -430,7 +430,7 @@ public class Audio56683 extends MivorioActivity
             final AudioItem trackItem = trackInfoItem;
             if (trackItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio56683$19(Audio56683.this));
+                    handler.post(new Audio56683TrackInfoFailedRunnable(Audio56683.this));
                 }
                 return;
             }
@@ -439,7 +439,7 @@ public class Audio56683 extends MivorioActivity
             if (trackItem.type.isLiveStream()) {
                 if (isDifferentFromLastHtml(trackItem.uri)) {
                     trackInfoItem = trackItem;
-                    StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56683$16(this, trackItem));
+                    StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56683StreamInfoListener(this, trackItem));
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{trackItem.uri});
                 } else {
@@ -447,7 +447,7 @@ public class Audio56683 extends MivorioActivity
                 }
             } else {
                 trackInfoItem = trackItem;
-                TrackInfoCallback listener = new Audio56683$17(this, trackItem);
+                TrackInfoCallback listener = new Audio56683TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -465,7 +465,7 @@ public class Audio56683 extends MivorioActivity
                         trackInfoItem = null;
                         final AudioItem item = trackItem;
                         if (handler != null) {
-                            handler.post(new Audio56683$18(this, item));
+                            handler.post(new Audio56683AssetMissingRunnable(this, item));
                         }
                     }
                 } else {

@@ -1320,7 +1320,7 @@ public class Audio56684 extends MivorioActivity
                 AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio56684$19(this));
+                        handler.post(new Audio56684TrackInfoFailedRunnable(this));
                     }
                     return;
                 }
@@ -1329,8 +1329,8 @@ public class Audio56684 extends MivorioActivity
                     // item's own title and description instead.
                     if (isNewLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio56684$16 callback
-                                = new Audio56684$16(this, item);
+                        Audio56684StreamInfoListener callback
+                                = new Audio56684StreamInfoListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1339,8 +1339,8 @@ public class Audio56684 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio56684$17 callback
-                            = new Audio56684$17(this, item);
+                    Audio56684TrackInfoCallback callback
+                            = new Audio56684TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
@@ -1358,7 +1358,7 @@ public class Audio56684 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable showError = new Audio56684$18(this, item);
+                                Runnable showError = new Audio56684AssetMissingRunnable(this, item);
                                 handler.post(showError);
                             }
                         }

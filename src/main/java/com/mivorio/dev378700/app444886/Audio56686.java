@@ -1020,7 +1020,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // dialog framework has finished showing this dialog, rather than from inside the
                     // prepare step.
                     if (handler != null) {
-                        handler.post(new Audio56686$19(Audio56686.this));
+                        handler.post(new Audio56686TrackInfoFailedRunnable(Audio56686.this));
                     }
                     break;
                 } else {
@@ -1029,7 +1029,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         // dialog opens with empty info instead.
                         if (isNewHtml(pending.uri)) {
                             pendingItem = pending;
-                            AudioCallbacks.AudioListener streamListener = new Audio56686$16(this, pending);
+                            AudioCallbacks.AudioListener streamListener = new Audio56686StreamInfoListener(this, pending);
                             StreamInfoTask2 task2 = new StreamInfoTask2(streamListener);
                             pendingTask = task2;
                             task2.execute(new String[]{pending.uri});
@@ -1039,7 +1039,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                         break;
                     } else {
                         pendingItem = pending;
-                        TrackInfoCallback listener = new Audio56686$17(this, pending);
+                        TrackInfoCallback listener = new Audio56686TrackInfoCallback(this, pending);
                         if (pending.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1059,7 +1059,7 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio56686$18(Audio56686.this, pending));
+                                    handler.post(new Audio56686AssetMissingRunnable(Audio56686.this, pending));
                                 }
                             }
                         } else {

@@ -2592,7 +2592,7 @@ public class Audio56687 extends MivorioActivity implements
                 // got. The removal is posted
                 // because this runs while the dialog is being shown.
                 if (item == null) {
-                    if (uiHandler != null) uiHandler.post(new Audio56687$19(Audio56687.this));
+                    if (uiHandler != null) uiHandler.post(new Audio56687TrackInfoFailedRunnable(Audio56687.this));
                     break;
                 }
 
@@ -2603,7 +2603,7 @@ public class Audio56687 extends MivorioActivity implements
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
 
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56687$16(this, item));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56687StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2615,7 +2615,7 @@ public class Audio56687 extends MivorioActivity implements
 
                 // it's not a live stream, so read the file's info
                 pendingTrack = item;
-                TrackInfoCallback listener = new Audio56687$17(this, item);
+                TrackInfoCallback listener = new Audio56687TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2637,7 +2637,7 @@ public class Audio56687 extends MivorioActivity implements
                         pendingTrack = null;
 
                         if (uiHandler != null)
-                            uiHandler.post(new Audio56687$18(Audio56687.this, item));
+                            uiHandler.post(new Audio56687AssetMissingRunnable(Audio56687.this, item));
                     }
                 } else {
                     StreamInfoTask fileTask = new StreamInfoTask(listener);

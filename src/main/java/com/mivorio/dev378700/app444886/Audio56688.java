@@ -2724,7 +2724,7 @@ public class Audio56688 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56688$16(this, item));
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio56688StreamInfoListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[] {item.url});
                         } else {
@@ -2732,7 +2732,7 @@ public class Audio56688 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio56688$17(this, item);
+                        TrackInfoCallback callback = new Audio56688TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -2750,7 +2750,7 @@ public class Audio56688 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio56688$18(Audio56688.this, item));
+                                    handler.post(new Audio56688AssetMissingRunnable(Audio56688.this, item));
                                 }
                             }
                         } else {
@@ -2760,7 +2760,7 @@ public class Audio56688 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio56688$19(Audio56688.this));
+                    handler.post(new Audio56688TrackInfoFailedRunnable(Audio56688.this));
                 }
                 break;
             }

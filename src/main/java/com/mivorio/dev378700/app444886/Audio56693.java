@@ -2869,7 +2869,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     // Shoutcast info instead.
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56693$16(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio56693StreamInfoListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2878,7 +2878,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio56693$17(this, item);
+                TrackInfoCallback listener = new Audio56693TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
@@ -2900,7 +2900,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             // On failure the dialog still appears, showing only the item's title
                             // and description.
-                            handler.post(new Audio56693$18(this, item));
+                            handler.post(new Audio56693AssetMissingRunnable(this, item));
                         }
                         return;
                     }
@@ -2913,7 +2913,7 @@ public class Audio56693 extends MivorioActivity implements View.OnClickListener,
             // Removal, and the report that the info was not got, is posted so it runs after this
             // prepare call returns rather than from inside it.
             if (handler != null) {
-                handler.post(new Audio56693$19(Audio56693.this));
+                handler.post(new Audio56693TrackInfoFailedRunnable(Audio56693.this));
             }
         }
     }

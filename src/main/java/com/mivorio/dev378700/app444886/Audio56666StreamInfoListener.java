@@ -1,0 +1,39 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Track info listener bound to one item, so a result is shown with the item it was requested for.
+ */
+final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
+{
+    final Audio56666 this$0;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -1 and -3 keep the text in lastBadHtml. -2 and any other code are ignored.
+        switch (i)
+        {
+        case -1:
+        case -3:
+            this$0.lastBadHtml = s;
+            break;
+
+        case -2:
+        default:
+            return;
+        }
+    }
+
+    Audio56666StreamInfoListener(Audio56666 audio56666, AudioItem audioitem)
+    {
+        this$0 = audio56666;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev378700.app444886;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure in a toast; no track info fields change.
+ */
+final class Audio56666TrackInfoFailedRunnable
+    implements Runnable
+{
+    final Audio56666 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio56666TrackInfoFailedRunnable(Audio56666 audio56666)
+    {
+        this$0 = audio56666;
+    }
+}

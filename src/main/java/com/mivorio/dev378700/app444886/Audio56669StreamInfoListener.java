@@ -1,0 +1,27 @@
+package com.mivorio.dev378700.app444886;
+
+// Receives fetched track metadata and remembers the URL of a failed fetch
+final class Audio56669StreamInfoListener implements AudioCallbacks.AudioListener {
+    
+    Audio56669StreamInfoListener(final Audio56669 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 record the URL; any other status leaves lastBadUrl unchanged.
+        if ((status == -3) ||
+                (status == -1)) {
+            activity.lastBadUrl = url;
+        }
+    }
+    
+    final Audio56669 activity;
+    final AudioItem item;
+}

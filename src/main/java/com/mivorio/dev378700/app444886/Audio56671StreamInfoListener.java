@@ -1,0 +1,36 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Forwards track details for one item to its owner.
+ */
+final class Audio56671StreamInfoListener implements AudioCallbacks.AudioListener
+{
+    final Audio56671 owner;
+    final AudioItem item;
+
+    Audio56671StreamInfoListener(Audio56671 p1, AudioItem p2)
+    {
+        this.owner = p1;
+        this.item = p2;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 details)
+    {
+        this.owner.showTrackInfo(this.item, details);
+    }
+
+    @Override
+    public final void onError(String text, int code)
+    {
+        // Only codes -3 and -1 keep the text, in lastBadHtml; every other code is ignored.
+        if (code == -3) {
+            this.owner.lastBadHtml = text;
+            return;
+        }
+        if (code == -1) {
+            this.owner.lastBadHtml = text;
+            return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev378700.app444886;
+
+import android.widget.Toast;
+
+final class Audio56671TrackInfoFailedRunnable implements Runnable
+{
+    final Audio56671 owner;
+
+    Audio56671TrackInfoFailedRunnable(Audio56671 p1)
+    {
+        this.owner = p1;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev378700.app444886;
+
+import android.widget.Toast;
+
+final class Audio56673TrackInfoFailedRunnable
+    implements Runnable
+{
+
+    final Audio56673 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio56673TrackInfoFailedRunnable(Audio56673 audio56673)
+    {
+        this$0 = audio56673;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Listener bound to one item; forwards track info with that item to the owner.
+ */
+final class Audio56675StreamInfoListener
+  implements AudioCallbacks.AudioListener
+{
+
+  final AudioItem item;
+
+  Audio56675StreamInfoListener(Audio56675 audio56675, AudioItem audioitem)
+  {
+    owner = audio56675;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 info)
+  {
+    owner.showTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onError(String result, int code)
+  {
+    // Only codes -3 and -1 keep the result text; other codes are ignored.
+    if ((code == -3) || (code == -1))
+    {
+      owner.lastBadHtml = result;
+    }
+  }
+
+  final Audio56675 owner;
+}

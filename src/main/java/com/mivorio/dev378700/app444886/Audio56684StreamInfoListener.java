@@ -1,0 +1,28 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * On success, shows the track info for the item captured when this listener was created.
+ */
+final class Audio56684StreamInfoListener implements AudioCallbacks.AudioListener {
+	final Audio56684 this$0;
+	final AudioItem val$item;
+
+	Audio56684StreamInfoListener(final Audio56684 this$0, final AudioItem paramItem) {
+		this.this$0 = this$0;
+		val$item = paramItem;
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only error codes -3 and -1 store the html in lastBadHtml. Other errors are dropped
+		// without any action.
+		if (errorCode == -3 || errorCode == -1) {
+			this$0.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+		this$0.showTrackInfo(val$item, trackInfo2);
+	}
+}

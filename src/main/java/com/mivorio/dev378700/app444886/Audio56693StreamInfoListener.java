@@ -1,0 +1,30 @@
+package com.mivorio.dev378700.app444886;
+
+/**
+ * Binds one AudioItem so track info is shown for that item.
+ */
+final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener {
+	final Audio56693 this$0;
+	final AudioItem val$a;
+
+	Audio56693StreamInfoListener(Audio56693 this$0, final AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		val$a = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 ti) {
+		this$0.showShoutcastInfo(val$a, ti);
+	}
+
+	/**
+	 * Errors with any other code are dropped, leaving lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onError(String err, int errno) {
+		// Keep the returned text for error codes -3 and -1.
+		if (errno == -3 || errno == -1)
+			this$0.lastBadHtml = err;
+	}
+}
