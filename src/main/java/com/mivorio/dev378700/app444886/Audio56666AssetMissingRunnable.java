@@ -6,29 +6,29 @@ package com.mivorio.dev378700.app444886;
  */
 final class Audio56666AssetMissingRunnable implements Runnable
 {
-    final Audio56666 this$0;
+    final Audio56666 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoProgress();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.applyTrackInfoToViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfoProgress();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoToViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Audio56666AssetMissingRunnable(Audio56666 audio56666, AudioItem audioitem)
     {
-        this$0 = audio56666;
+        this.activity = audio56666;
         item = audioitem;
     }
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev378700.app444886;
  */
 final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
 {
-    final Audio56666 this$0;
+    final Audio56666 activity;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
         {
         case -1:
         case -3:
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             break;
 
         case -2:
@@ -33,7 +33,7 @@ final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
 
     Audio56666StreamInfoListener(Audio56666 audio56666, AudioItem audioitem)
     {
-        this$0 = audio56666;
+        this.activity = audio56666;
         item = audioitem;
     }
 }

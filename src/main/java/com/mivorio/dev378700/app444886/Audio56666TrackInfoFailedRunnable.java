@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio56666TrackInfoFailedRunnable
     implements Runnable
 {
-    final Audio56666 this$0;
+    final Audio56666 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio56666TrackInfoFailedRunnable(Audio56666 audio56666)
     {
-        this$0 = audio56666;
+        this.activity = audio56666;
     }
 }

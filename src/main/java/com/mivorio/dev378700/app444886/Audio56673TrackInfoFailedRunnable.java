@@ -6,18 +6,18 @@ final class Audio56673TrackInfoFailedRunnable
     implements Runnable
 {
 
-    final Audio56673 this$0;
+    final Audio56673 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio56673TrackInfoFailedRunnable(Audio56673 audio56673)
     {
-        this$0 = audio56673;
+        this.activity = audio56673;
     }
 }

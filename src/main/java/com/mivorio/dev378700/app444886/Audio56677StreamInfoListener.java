@@ -4,19 +4,19 @@ final class Audio56677StreamInfoListener
     implements AudioCallbacks.AudioListener
 {
 
-    final Audio56677 this$0;
-    final AudioItem val$item;
+    final Audio56677 activity;
+    final AudioItem item;
 
     Audio56677StreamInfoListener(Audio56677 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfoDialog(val$item, trackInfo);
+        activity.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio56677StreamInfoListener
         // Only codes -3 and -1 keep the page text in lastHtml; other codes leave it unchanged.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            activity.lastHtml = s;
         }
     }
 }

@@ -4,14 +4,14 @@ final class Audio56679AssetMissingRunnable
     implements Runnable
 {
 
-    Audio56679AssetMissingRunnable(Audio56679 this$0, AudioItem audioitem)
+    Audio56679AssetMissingRunnable(Audio56679 activity, AudioItem audioitem)
     {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
         _audioItem = audioitem;
     }
 
-    final Audio56679 this$0;
+    final Audio56679 activity;
     final AudioItem _audioItem;
 
     /**
@@ -21,18 +21,18 @@ final class Audio56679AssetMissingRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoProgress();
+        activity.removeDialog(3);
+        activity.resetTrackInfoProgress();
         // Unlike the callback path, prepareTrackInfoDialog runs here before the fields are filled in.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = _audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = _audioItem.description;
-        this$0.applyTrackInfoToViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = _audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = _audioItem.description;
+        activity.applyTrackInfoToViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

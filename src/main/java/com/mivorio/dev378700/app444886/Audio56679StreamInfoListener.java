@@ -2,19 +2,19 @@ package com.mivorio.dev378700.app444886;
 
 final class Audio56679StreamInfoListener implements AudioCallbacks.AudioListener
 {
-   final AudioItem val$item;
-   final Audio56679 this$0;
+   final AudioItem item;
+   final Audio56679 activity;
 
    Audio56679StreamInfoListener(Audio56679 audio, AudioItem item)
    {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo)
    {
-      this.this$0.showStreamInfo(this.val$item, trackInfo);
+      this.activity.showStreamInfo(this.item, trackInfo);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audio56679StreamInfoListener implements AudioCallbacks.AudioListener
       // Only error types -3 and -1 record the URL as lastBadHtml. Any other type is ignored.
       if (type == -3 || type == -1)
       {
-         this.this$0.lastBadHtml = currentUrl;
+         this.activity.lastBadHtml = currentUrl;
       }
    }
 }

@@ -2,44 +2,44 @@ package com.mivorio.dev378700.app444886;
 
 final class Audio56679TrackInfoCallback implements TrackInfoCallback
 {
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio56679TrackInfoCallback(Audio56679 audio, AudioItem item)
    {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
-   final Audio56679 this$0;
+   final Audio56679 activity;
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       // Dialog 3 is removed before dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoProgress();
+      this.activity.removeDialog(3);
+      this.activity.resetTrackInfoProgress();
       // A null trackInfo clears artist, album and year to empty strings so the dialog never shows
       // stale values.
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.trackInfoTitle = this.item.title;
       if (trackInfo != null)
       {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       }
       else
       {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
       // The Shoutcast field is always empty for a track.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.applyTrackInfoToViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.applyTrackInfoToViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
+      this.activity.showDialog(2);
    }
 
 }

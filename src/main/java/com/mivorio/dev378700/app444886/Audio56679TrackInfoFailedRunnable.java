@@ -6,20 +6,20 @@ final class Audio56679TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio56679TrackInfoFailedRunnable(Audio56679 this$0)
+    Audio56679TrackInfoFailedRunnable(Audio56679 activity)
     {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
-    final Audio56679 this$0;
+    final Audio56679 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it is not left
         // showing.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

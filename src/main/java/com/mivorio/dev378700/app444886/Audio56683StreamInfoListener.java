@@ -4,24 +4,24 @@ package com.mivorio.dev378700.app444886;
  * Forwards track info for the captured item to the owning activity.
  */
 final class Audio56683StreamInfoListener implements AudioCallbacks.AudioListener {
-  final Audio56683 this$0;
-  final AudioItem val$a;
+  final Audio56683 activity;
+  final AudioItem a;
 
   Audio56683StreamInfoListener(Audio56683 audio56683, AudioItem audioItem) {
-    this.this$0 = audio56683;
-    this.val$a = audioItem;
+    this.activity = audio56683;
+    this.a = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo) {
-    this.this$0.showTrackInfo(this.val$a, trackInfo);
+    this.activity.showTrackInfo(this.a, trackInfo);
   }
 
   @Override
   public final void onError(String status, int errorCode) {
     // Only these two error codes keep the status text. All other errors are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      this.this$0.lastBadHtml = status;
+      this.activity.lastBadHtml = status;
     }
   }
 }

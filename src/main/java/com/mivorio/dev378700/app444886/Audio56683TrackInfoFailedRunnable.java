@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes the pending dialog and shows a long toast (a duration of 1 is Toast.LENGTH_LONG).
  */
 final class Audio56683TrackInfoFailedRunnable implements Runnable {
-  final Audio56683 this$0;
+  final Audio56683 activity;
 
   Audio56683TrackInfoFailedRunnable(Audio56683 audio56683) {
-    this.this$0 = audio56683;
+    this.activity = audio56683;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

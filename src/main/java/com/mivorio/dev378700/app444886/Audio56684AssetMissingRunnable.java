@@ -1,12 +1,12 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56684AssetMissingRunnable implements Runnable {
-	final Audio56684 this$0;
-	final AudioItem val$item;
+	final Audio56684 activity;
+	final AudioItem item;
 
-	Audio56684AssetMissingRunnable(final Audio56684 this$0, final AudioItem paramItem) {
-		this.this$0 = this$0;
-		val$item = paramItem;
+	Audio56684AssetMissingRunnable(final Audio56684 activity, final AudioItem paramItem) {
+		this.activity = activity;
+		this.item = paramItem;
 	}
 
 	/**
@@ -15,17 +15,17 @@ final class Audio56684AssetMissingRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.refreshTrackInfoViews();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.prepareTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.refreshTrackInfoViews();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev378700.app444886;
  * On success, shows the track info for the item captured when this listener was created.
  */
 final class Audio56684StreamInfoListener implements AudioCallbacks.AudioListener {
-	final Audio56684 this$0;
-	final AudioItem val$item;
+	final Audio56684 activity;
+	final AudioItem item;
 
-	Audio56684StreamInfoListener(final Audio56684 this$0, final AudioItem paramItem) {
-		this.this$0 = this$0;
-		val$item = paramItem;
+	Audio56684StreamInfoListener(final Audio56684 activity, final AudioItem paramItem) {
+		this.activity = activity;
+		this.item = paramItem;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio56684StreamInfoListener implements AudioCallbacks.AudioListener
 		// Only error codes -3 and -1 store the html in lastBadHtml. Other errors are dropped
 		// without any action.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-		this$0.showTrackInfo(val$item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 }

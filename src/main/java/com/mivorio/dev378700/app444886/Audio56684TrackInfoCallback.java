@@ -1,12 +1,12 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56684TrackInfoCallback implements TrackInfoCallback {
-	final Audio56684 this$0;
-	final AudioItem val$item;
+	final Audio56684 activity;
+	final AudioItem item;
 
-	Audio56684TrackInfoCallback(final Audio56684 this$0, final AudioItem paramItem) {
-		this.this$0 = this$0;
-		val$item = paramItem;
+	Audio56684TrackInfoCallback(final Audio56684 activity, final AudioItem paramItem) {
+		this.activity = activity;
+		this.item = paramItem;
 	}
 
 	/**
@@ -15,23 +15,23 @@ final class Audio56684TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.prepareTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoViews();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoViews();
+		activity.showDialog(2);
 	}
 }

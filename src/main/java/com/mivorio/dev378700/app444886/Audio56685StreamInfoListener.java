@@ -1,26 +1,26 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56685StreamInfoListener implements AudioCallbacks.AudioListener {
-    final Audio56685 this$0;
-    final AudioItem val$item;
+    final Audio56685 activity;
+    final AudioItem item;
 
-    Audio56685StreamInfoListener(Audio56685 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Audio56685StreamInfoListener(Audio56685 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // The track info is forwarded together with the item captured when this listener was
         // created.
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String html, int commandRead) {
         // Only these two result codes keep the html. Every other code is ignored.
         if (commandRead == -3 || commandRead == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -1,23 +1,23 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56686StreamInfoListener implements AudioCallbacks.AudioListener {
-    final Audio56686 this$0;
+    final Audio56686 activity;
     
     Audio56686StreamInfoListener(Audio56686 audio56686, AudioItem audioItem) {
-      this$0 = audio56686;
+      this.activity = audio56686;
        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-      this$0.showTrackInfo(item, trackInfo);
+      activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String playlistId, int errorCode) {
       // Only error codes -3 and -1 record the playlist id; any other code is ignored.
       if (errorCode == -3 || errorCode == -1) {
-    	  this$0.lastBadHtml = playlistId;
+    	  activity.lastBadHtml = playlistId;
       }
     }
 

@@ -1,31 +1,31 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56693AssetMissingRunnable implements Runnable {
-	final Audio56693 this$0;
-	final AudioItem val$a;
+	final Audio56693 activity;
+	final AudioItem item;
 
-	Audio56693AssetMissingRunnable(Audio56693 this$0, AudioItem a)
+	Audio56693AssetMissingRunnable(Audio56693 activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$a = a;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Gives the same view as a null result in Audio56693TrackInfoCallback, except that refreshControls runs
 		// before the fields are filled.
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.refreshControls();
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.refreshControls();
 		// No track details available, so show only the item's own title and description.
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.applyTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.applyTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev378700.app444886;
  * Binds one AudioItem so track info is shown for that item.
  */
 final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener {
-	final Audio56693 this$0;
-	final AudioItem val$a;
+	final Audio56693 activity;
+	final AudioItem a;
 
-	Audio56693StreamInfoListener(Audio56693 this$0, final AudioItem audioItem)
+	Audio56693StreamInfoListener(Audio56693 activity, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		val$a = audioItem;
+		this.activity = activity;
+		this.a = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 ti) {
-		this$0.showShoutcastInfo(val$a, ti);
+		activity.showShoutcastInfo(a, ti);
 	}
 
 	/**
@@ -25,6 +25,6 @@ final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener
 	public final void onError(String err, int errno) {
 		// Keep the returned text for error codes -3 and -1.
 		if (errno == -3 || errno == -1)
-			this$0.lastBadHtml = err;
+			activity.lastBadHtml = err;
 	}
 }

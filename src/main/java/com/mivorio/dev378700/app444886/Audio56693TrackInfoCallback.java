@@ -1,13 +1,13 @@
 package com.mivorio.dev378700.app444886;
 
 final class Audio56693TrackInfoCallback implements TrackInfoCallback {
-	final Audio56693 this$0;
-	final AudioItem val$a;
+	final Audio56693 activity;
+	final AudioItem item;
 
-	Audio56693TrackInfoCallback(Audio56693 this$0, AudioItem a)
+	Audio56693TrackInfoCallback(Audio56693 activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$a = a;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -16,24 +16,24 @@ final class Audio56693TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.trackInfoTitle = val$a.title;
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.trackInfoTitle = item.title;
 		if (ti != null) {
-			this$0.trackInfoArtist = ti.artist;
-			this$0.trackInfoAlbum = ti.album;
-			this$0.trackInfoYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared here.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.applyTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.refreshControls();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.applyTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshControls();
+		activity.showDialog(2);
 	}
 }

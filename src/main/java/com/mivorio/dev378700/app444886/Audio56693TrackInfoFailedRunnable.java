@@ -3,17 +3,17 @@ package com.mivorio.dev378700.app444886;
 import android.widget.Toast;
 
 final class Audio56693TrackInfoFailedRunnable implements Runnable {
-	final Audio56693 this$0;
+	final Audio56693 activity;
 
-	Audio56693TrackInfoFailedRunnable(Audio56693 this$0)
+	Audio56693TrackInfoFailedRunnable(Audio56693 activity)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Closes that dialog and reports the failure in a long toast. No track info view opens.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
