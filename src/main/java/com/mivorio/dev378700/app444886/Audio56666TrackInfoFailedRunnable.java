@@ -14,7 +14,7 @@ final class Audio56666TrackInfoFailedRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio56666TrackInfoFailedRunnable(Audio56666 audio56666)

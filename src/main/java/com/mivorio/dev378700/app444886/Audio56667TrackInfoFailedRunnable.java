@@ -17,7 +17,7 @@ final class Audio56667TrackInfoFailedRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3, then shows a long toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,8 @@ final class Audio56675TrackInfoFailedRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // A long toast, since 1 is LENGTH_LONG, replaces the track-info dialog.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // A long toast replaces the track-info dialog.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio56675 owner;

@@ -17,7 +17,7 @@ final class Audio56677TrackInfoFailedRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

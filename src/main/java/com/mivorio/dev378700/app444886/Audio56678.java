@@ -79,7 +79,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          // the connection is still pending. Flag 1 is Context.BIND_AUTO_CREATE.
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshPlayerUi();
          }
@@ -94,7 +94,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -797,9 +797,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.mivorio.dev378700.app444886.SetRingtoneService.AUDIO_ITEM", item);
@@ -808,13 +808,13 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1367,7 +1367,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                               adapter.notifyDataSetChanged();
                            }
                         } else {
-                           Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                      }
@@ -1381,7 +1381,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                            adapter.notifyDataSetChanged();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
 
                   }
@@ -1475,10 +1475,10 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(shareIntent != null) {
@@ -1528,7 +1528,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio56678");
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -1906,7 +1906,7 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
          } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          handled = true;
          break;
@@ -2398,11 +2398,11 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.mivorio.dev378700.app444886.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev378700.app444886.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2895,9 +2895,9 @@ public class Audio56678 extends MivorioActivity implements View.OnClickListener,
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", 1))), 1).show();
+            Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev378700.app444886.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
          } else if("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR".equals(action)) {
-            Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), 1).show();
+            Toast.makeText(context, intent.getStringExtra("com.mivorio.dev378700.app444886.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
          }
 
       }

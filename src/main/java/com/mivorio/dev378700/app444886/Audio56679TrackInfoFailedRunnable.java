@@ -18,8 +18,7 @@ final class Audio56679TrackInfoFailedRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it is not left
-        // showing.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so it is not left showing.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio56680TrackInfoFailedRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Progress is not dismissed here, only dialog 3.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Progress is not dismissed here, only dialog 3.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Audio56681TrackInfoFailedRunnable implements Runnable
 	{
 		// Dialog 3 is closed before the message so the two are not shown together.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app444886;
 import android.widget.Toast;
 
 /**
- * Closes the pending dialog and shows a long toast (a duration of 1 is Toast.LENGTH_LONG).
+ * Closes the pending dialog and shows a long toast.
  */
 final class Audio56683TrackInfoFailedRunnable implements Runnable {
   final Audio56683 activity;
@@ -15,6 +15,6 @@ final class Audio56683TrackInfoFailedRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

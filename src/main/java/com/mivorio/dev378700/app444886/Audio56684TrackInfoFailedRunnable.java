@@ -10,11 +10,11 @@ final class Audio56684TrackInfoFailedRunnable implements Runnable {
 	}
 
 	/**
-	 * Removes dialog 3, then shows a long toast, since a duration of 1 equals Toast.LENGTH_LONG.
+	 * Removes dialog 3, then shows a long toast.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

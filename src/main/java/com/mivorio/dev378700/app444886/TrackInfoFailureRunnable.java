@@ -12,8 +12,8 @@ final class TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
