@@ -20,12 +20,12 @@ final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
         // Codes -1 and -3 keep the text in lastBadHtml. -2 and any other code are ignored.
         switch (i)
         {
-        case -1:
-        case -3:
+        case AudioCallbacks.ERROR_NOT_STATUS_PAGE:
+        case AudioCallbacks.ERROR_CONNECTION:
             activity.lastBadHtml = s;
             break;
 
-        case -2:
+        case AudioCallbacks.ERROR_CANCELLED:
         default:
             return;
         }

@@ -23,7 +23,7 @@ final class Audio56667StreamInfoListener
 	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message as lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
+		if (i == AudioCallbacks.ERROR_CONNECTION || i == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
 		{
 			owner.lastBadHtml = s;
 		}

@@ -16,8 +16,8 @@ final class Audio56669StreamInfoListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL; any other status leaves lastBadUrl unchanged.
-        if ((status == -3) ||
-                (status == -1)) {
+        if ((status == AudioCallbacks.ERROR_CONNECTION) ||
+                (status == AudioCallbacks.ERROR_NOT_STATUS_PAGE)) {
             activity.lastBadUrl = url;
         }
     }

@@ -24,12 +24,12 @@ final class Audio56670StreamInfoListener implements AudioCallbacks.AudioListener
 		default:
 			break;
 
-		case -3:
-		case -1:
+		case AudioCallbacks.ERROR_CONNECTION:
+		case AudioCallbacks.ERROR_NOT_STATUS_PAGE:
 			outer.lastUrl = url;
 			break;
 
-		case -2:
+		case AudioCallbacks.ERROR_CANCELLED:
 			break;
 		}
 	}

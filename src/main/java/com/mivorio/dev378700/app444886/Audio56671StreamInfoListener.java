@@ -24,11 +24,11 @@ final class Audio56671StreamInfoListener implements AudioCallbacks.AudioListener
     public final void onError(String text, int code)
     {
         // Only codes -3 and -1 keep the text, in lastBadHtml; every other code is ignored.
-        if (code == -3) {
+        if (code == AudioCallbacks.ERROR_CONNECTION) {
             this.owner.lastBadHtml = text;
             return;
         }
-        if (code == -1) {
+        if (code == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.owner.lastBadHtml = text;
             return;
         }

@@ -9,7 +9,7 @@ final class Audio56673StreamInfoListener implements AudioCallbacks.AudioListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message; every other code is ignored.
-        if (i == -3 || i == -1)
+        if (i == AudioCallbacks.ERROR_CONNECTION || i == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
         {
             activity.lastBadHtml = s;
         }

@@ -17,7 +17,7 @@ final class Audio56674StreamInfoListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(String s, int i) {
         // Only statuses -3 and -1 keep the text in lastBadHtml; all other statuses are ignored.
-        if (i == -3 || i == -1)
+        if (i == AudioCallbacks.ERROR_CONNECTION || i == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
             activity.lastBadHtml = s;
     }
 }

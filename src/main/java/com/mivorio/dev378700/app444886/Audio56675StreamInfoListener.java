@@ -25,7 +25,7 @@ final class Audio56675StreamInfoListener
   public final void onError(String result, int code)
   {
     // Only codes -3 and -1 keep the result text; other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == AudioCallbacks.ERROR_CONNECTION) || (code == AudioCallbacks.ERROR_NOT_STATUS_PAGE))
     {
       owner.lastBadHtml = result;
     }

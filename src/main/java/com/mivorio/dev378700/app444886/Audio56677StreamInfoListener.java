@@ -23,7 +23,7 @@ final class Audio56677StreamInfoListener
     public final void onError(String s, int i) 
     {
         // Only codes -3 and -1 keep the page text in lastHtml; other codes leave it unchanged.
-        if (i == -3 || i == -1)
+        if (i == AudioCallbacks.ERROR_CONNECTION || i == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
         {
             activity.lastHtml = s;
         }

@@ -21,7 +21,7 @@ final class Audio56679StreamInfoListener implements AudioCallbacks.AudioListener
    public final void onError(String currentUrl, int type)
    {
       // Only error types -3 and -1 record the URL as lastBadHtml. Any other type is ignored.
-      if (type == -3 || type == -1)
+      if (type == AudioCallbacks.ERROR_CONNECTION || type == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
       {
          this.activity.lastBadHtml = currentUrl;
       }

@@ -25,7 +25,7 @@ final class Audio56680StreamInfoListener implements AudioCallbacks.AudioListener
     public final void onError(String message, int errorCode)
     {
         // keep the message for these error codes
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
         {
             outer.lastBadHtml = message;
         }

@@ -21,7 +21,7 @@ final class Audio56681StreamInfoListener implements AudioCallbacks.AudioListener
 	public final void onError(String html, int resultCode)
 	{
 		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
-		if ((resultCode == -3) || (resultCode == -1))
+		if ((resultCode == AudioCallbacks.ERROR_CONNECTION) || (resultCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE))
 			this.audio.lastBadHtml = html;
 	}
 }

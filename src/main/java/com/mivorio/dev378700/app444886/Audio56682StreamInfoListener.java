@@ -20,7 +20,7 @@ final class Audio56682StreamInfoListener implements AudioCallbacks.AudioListener
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message; every other code is ignored.
-      if(code == -3 || code == -1) {
+      if(code == AudioCallbacks.ERROR_CONNECTION || code == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
          this.audio.lastBadHtml = message;
       }
 

@@ -20,7 +20,7 @@ final class Audio56683StreamInfoListener implements AudioCallbacks.AudioListener
   @Override
   public final void onError(String status, int errorCode) {
     // Only these two error codes keep the status text. All other errors are ignored.
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
       this.activity.lastBadHtml = status;
     }
   }

@@ -16,7 +16,7 @@ final class Audio56684StreamInfoListener implements AudioCallbacks.AudioListener
 	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 store the html in lastBadHtml. Other errors are dropped
 		// without any action.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
 			activity.lastBadHtml = html;
 		}
 	}

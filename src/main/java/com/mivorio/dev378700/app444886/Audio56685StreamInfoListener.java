@@ -19,7 +19,7 @@ final class Audio56685StreamInfoListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(String html, int commandRead) {
         // Only these two result codes keep the html. Every other code is ignored.
-        if (commandRead == -3 || commandRead == -1) {
+        if (commandRead == AudioCallbacks.ERROR_CONNECTION || commandRead == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = html;
         }
     }

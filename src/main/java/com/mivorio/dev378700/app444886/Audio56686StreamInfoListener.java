@@ -16,7 +16,7 @@ final class Audio56686StreamInfoListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(String playlistId, int errorCode) {
       // Only error codes -3 and -1 record the playlist id; any other code is ignored.
-      if (errorCode == -3 || errorCode == -1) {
+      if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
     	  activity.lastBadHtml = playlistId;
       }
     }

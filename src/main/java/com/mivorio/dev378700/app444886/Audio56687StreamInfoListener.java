@@ -19,7 +19,7 @@ final class Audio56687StreamInfoListener implements AudioCallbacks.AudioListener
 	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 store their body in lastBadHtml. Any other code leaves the
 		// previous value in place.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == AudioCallbacks.ERROR_CONNECTION || statusCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
 			audio.lastBadHtml = html;
 		}
 	}

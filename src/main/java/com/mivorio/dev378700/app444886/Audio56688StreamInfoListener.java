@@ -17,7 +17,7 @@ final class Audio56688StreamInfoListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(String html, int errorCode) {
         // Only these two codes keep the HTML; any other error code is ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == AudioCallbacks.ERROR_CONNECTION) || (errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE)) {
             activity.lastBadHtml = html;
         }
     }

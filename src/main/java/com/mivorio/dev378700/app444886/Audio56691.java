@@ -3107,8 +3107,8 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
     	public final void onError(String contentHtml, int responseCode) {
 
     		// Keep the returned content only for these two error codes.
-    		if ((responseCode == -3) ||
-    				(responseCode == -1)) {
+    		if ((responseCode == AudioCallbacks.ERROR_CONNECTION) ||
+    				(responseCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE)) {
     			owner.lastBadHtml = contentHtml;
     		}
     		if (responseCode != AudioCallbacks.ERROR_CANCELLED)

@@ -24,7 +24,7 @@ final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener
 	@Override
 	public final void onError(String err, int errno) {
 		// Keep the returned text for error codes -3 and -1.
-		if (errno == -3 || errno == -1)
+		if (errno == AudioCallbacks.ERROR_CONNECTION || errno == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
 			activity.lastBadHtml = err;
 	}
 }

@@ -16,8 +16,8 @@ final class AudioItemListener implements AudioCallbacks.AudioListener {
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the html. All other codes are ignored.
-        if (-3 == code
-                || -1 == code) {
+        if (AudioCallbacks.ERROR_CONNECTION == code
+                || AudioCallbacks.ERROR_NOT_STATUS_PAGE == code) {
             audio.lastBadHtml = html;
         }
     }

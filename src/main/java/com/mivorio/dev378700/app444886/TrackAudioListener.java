@@ -25,7 +25,7 @@ final class TrackAudioListener
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message. Other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == AudioCallbacks.ERROR_CONNECTION) || (code == AudioCallbacks.ERROR_NOT_STATUS_PAGE))
       this.audio.lastBadHtml = message;
   }
 }

@@ -19,8 +19,8 @@ final class TrackInfoAudioListener implements AudioCallbacks.AudioListener {
     public final void onError(String html, int loadState) {
         // Only states -3 and -1 keep the returned html on the owner. Every other state is ignored.
         switch (loadState) {
-        case -3:
-        case -1:
+        case AudioCallbacks.ERROR_CONNECTION:
+        case AudioCallbacks.ERROR_NOT_STATUS_PAGE:
             owner.lastBadContent = html;
             break;
         }

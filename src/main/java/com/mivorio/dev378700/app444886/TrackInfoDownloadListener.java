@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements AudioCallbacks.AudioListener {
     @Override
     public final void onError(String html, int statusCode) {
         // Keep the returned text for these two error codes
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == AudioCallbacks.ERROR_CONNECTION || statusCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             owner.lastBadHtml = html;
         }
     }

@@ -26,8 +26,8 @@ final class TrackInfoListener implements AudioCallbacks.AudioListener
        	// Only these fault sources keep their message
        	switch (sourceOfFault)
 		{
-            case -3:
-            case -1:
+            case AudioCallbacks.ERROR_CONNECTION:
+            case AudioCallbacks.ERROR_NOT_STATUS_PAGE:
             	owner.lastBadHtml = fault;
             	break;
 		}

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements AudioCallbacks.AudioListener {
     @Override
     public final void onError(String html, int trackType) {
         // Only track types -3 and -1 keep the response on the owner. Every other type is ignored.
-        if(trackType == -3 || trackType == -1) {
+        if(trackType == AudioCallbacks.ERROR_CONNECTION || trackType == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.owner.lastBadHtml = html;
         }
 

@@ -19,7 +19,7 @@ final class TrackInfoRequestListener implements AudioCallbacks.AudioListener
     @Override
     public final void onError(final String url, final int resultCode) {
         // Only result codes -3 and -1 record the failing URL; other errors are ignored here.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == AudioCallbacks.ERROR_CONNECTION || resultCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.audio.lastBadHtml = url;
         }
     }
