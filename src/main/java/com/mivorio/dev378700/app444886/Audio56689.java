@@ -3205,7 +3205,7 @@ public class Audio56689 extends MivorioActivity
         public final void run() {
             // Shows only the track's own title and description. Unlike the callback, prepareTrackInfoDialog runs
             // here before the fields are filled.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.resetTrackInfoProgress();
             owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = track.title;
@@ -3216,7 +3216,7 @@ public class Audio56689 extends MivorioActivity
             owner.trackInfoDescription = track.description;
             owner.applyTrackInfoToViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
     }

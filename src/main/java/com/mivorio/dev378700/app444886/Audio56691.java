@@ -3058,7 +3058,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
 
     	@Override
     	public final void onTrackInfo(TrackInfo ti) {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_TRACK_INFO_LOADING);
     		owner.resetTrackInfo();
     		owner.trackInfoTitle = item.title;
 
@@ -3080,7 +3080,7 @@ public class Audio56691 extends MivorioActivity implements View.OnClickListener,
     		owner.bindTrackInfo();
     		owner.showingTrackInfo = true;
     		owner.prepareTrackInfo();
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     	}
 
     }
