@@ -243,7 +243,7 @@ public class Audio56679_PlaylistManager extends IntentService {
         if (!hasSaved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -371,13 +371,13 @@ public class Audio56679_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else {
                 // Reached for a null or empty filename.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -410,7 +410,7 @@ public class Audio56679_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else {
@@ -437,7 +437,7 @@ public class Audio56679_PlaylistManager extends IntentService {
                 // A cancel that arrives during addTracks takes precedence over a built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
                 else if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -460,12 +460,12 @@ public class Audio56679_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
