@@ -29,6 +29,8 @@ final class Audio56666StreamInfoListener implements AudioCallbacks.AudioListener
         default:
             return;
         }
+        if (i != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo2.empty());
     }
 
     Audio56666StreamInfoListener(Audio56666 audio56666, AudioItem audioitem)

@@ -27,5 +27,7 @@ final class Audio56667StreamInfoListener
 		{
 			owner.lastBadHtml = s;
 		}
+		if (i != AudioCallbacks.ERROR_CANCELLED)
+			owner.showTrackInfo(item, TrackInfo2.empty());
 	}
 }

@@ -20,6 +20,8 @@ final class Audio56669StreamInfoListener implements AudioCallbacks.AudioListener
                 (status == AudioCallbacks.ERROR_NOT_STATUS_PAGE)) {
             activity.lastBadUrl = url;
         }
+        if (status != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo2.empty());
     }
     
     final Audio56669 activity;

@@ -32,5 +32,7 @@ final class Audio56670StreamInfoListener implements AudioCallbacks.AudioListener
 		case AudioCallbacks.ERROR_CANCELLED:
 			break;
 		}
+		if (code != AudioCallbacks.ERROR_CANCELLED)
+			outer.showTrackInfo(item, TrackInfo2.empty());
 	}
 }

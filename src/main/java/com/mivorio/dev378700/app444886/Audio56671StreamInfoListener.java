@@ -26,11 +26,11 @@ final class Audio56671StreamInfoListener implements AudioCallbacks.AudioListener
         // Only codes -3 and -1 keep the text, in lastBadHtml; every other code is ignored.
         if (code == AudioCallbacks.ERROR_CONNECTION) {
             this.owner.lastBadHtml = text;
-            return;
         }
         if (code == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.owner.lastBadHtml = text;
-            return;
         }
+        if (code != AudioCallbacks.ERROR_CANCELLED)
+            this.owner.showTrackInfo(this.item, TrackInfo2.empty());
     }
 }

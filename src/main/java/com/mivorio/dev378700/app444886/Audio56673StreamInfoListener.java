@@ -13,6 +13,8 @@ final class Audio56673StreamInfoListener implements AudioCallbacks.AudioListener
         {
             activity.lastBadHtml = s;
         }
+        if (i != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo2.empty());
     }
 
     @Override

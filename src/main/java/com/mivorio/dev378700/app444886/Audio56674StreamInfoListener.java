@@ -19,5 +19,7 @@ final class Audio56674StreamInfoListener implements AudioCallbacks.AudioListener
         // Only statuses -3 and -1 keep the text in lastBadHtml; all other statuses are ignored.
         if (i == AudioCallbacks.ERROR_CONNECTION || i == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
             activity.lastBadHtml = s;
+        if (i != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo2.empty());
     }
 }

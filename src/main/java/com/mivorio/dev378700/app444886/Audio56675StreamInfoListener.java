@@ -29,6 +29,8 @@ final class Audio56675StreamInfoListener
     {
       owner.lastBadHtml = result;
     }
+    if (code != AudioCallbacks.ERROR_CANCELLED)
+      owner.showTrackInfo(item, TrackInfo2.empty());
   }
 
   final Audio56675 owner;

@@ -27,5 +27,7 @@ final class Audio56677StreamInfoListener
         {
             activity.lastHtml = s;
         }
+        if (i != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfoDialog(item, TrackInfo2.empty());
     }
 }

@@ -25,5 +25,7 @@ final class Audio56679StreamInfoListener implements AudioCallbacks.AudioListener
       {
          this.activity.lastBadHtml = currentUrl;
       }
+       if (type != AudioCallbacks.ERROR_CANCELLED)
+           this.activity.showStreamInfo(this.item, TrackInfo2.empty());
    }
 }

@@ -29,5 +29,7 @@ final class Audio56680StreamInfoListener implements AudioCallbacks.AudioListener
         {
             outer.lastBadHtml = message;
         }
+        if (errorCode != AudioCallbacks.ERROR_CANCELLED)
+            outer.showTrackInfo(item, TrackInfo2.empty());
     }
 }

@@ -23,5 +23,7 @@ final class Audio56681StreamInfoListener implements AudioCallbacks.AudioListener
 		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
 		if ((resultCode == AudioCallbacks.ERROR_CONNECTION) || (resultCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE))
 			this.audio.lastBadHtml = html;
+		if (resultCode != AudioCallbacks.ERROR_CANCELLED)
+			this.audio.showTrackInfo(this.item, TrackInfo2.empty());
 	}
 }

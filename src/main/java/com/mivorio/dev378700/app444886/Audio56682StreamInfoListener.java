@@ -23,6 +23,7 @@ final class Audio56682StreamInfoListener implements AudioCallbacks.AudioListener
       if(code == AudioCallbacks.ERROR_CONNECTION || code == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
          this.audio.lastBadHtml = message;
       }
-
+       if (code != AudioCallbacks.ERROR_CANCELLED)
+           this.audio.showTrackInfo(this.audioItem, TrackInfo2.empty());
    }
 }

@@ -23,5 +23,7 @@ final class Audio56683StreamInfoListener implements AudioCallbacks.AudioListener
     if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
       this.activity.lastBadHtml = status;
     }
+    if (errorCode != AudioCallbacks.ERROR_CANCELLED)
+      this.activity.showTrackInfo(this.a, TrackInfo2.empty());
   }
 }

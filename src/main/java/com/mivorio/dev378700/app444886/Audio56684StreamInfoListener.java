@@ -19,6 +19,8 @@ final class Audio56684StreamInfoListener implements AudioCallbacks.AudioListener
 		if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
 			activity.lastBadHtml = html;
 		}
+		if (errorCode != AudioCallbacks.ERROR_CANCELLED)
+			activity.showTrackInfo(item, TrackInfo2.empty());
 	}
 
 	@Override

@@ -22,5 +22,7 @@ final class Audio56685StreamInfoListener implements AudioCallbacks.AudioListener
         if (commandRead == AudioCallbacks.ERROR_CONNECTION || commandRead == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = html;
         }
+        if (commandRead != AudioCallbacks.ERROR_CANCELLED)
+            this.activity.showTrackInfo(this.item, TrackInfo2.empty());
     }
 }

@@ -19,6 +19,8 @@ final class Audio56686StreamInfoListener implements AudioCallbacks.AudioListener
       if (errorCode == AudioCallbacks.ERROR_CONNECTION || errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
     	  activity.lastBadHtml = playlistId;
       }
+        if (errorCode != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo2.empty());
     }
 
     private final AudioItem item;

@@ -22,5 +22,7 @@ final class Audio56687StreamInfoListener implements AudioCallbacks.AudioListener
 		if (statusCode == AudioCallbacks.ERROR_CONNECTION || statusCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
 			audio.lastBadHtml = html;
 		}
+		if (statusCode != AudioCallbacks.ERROR_CANCELLED)
+			audio.showTrackInfo(item, TrackInfo2.empty());
 	}
 }

@@ -20,5 +20,7 @@ final class Audio56688StreamInfoListener implements AudioCallbacks.AudioListener
         if ((errorCode == AudioCallbacks.ERROR_CONNECTION) || (errorCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE)) {
             activity.lastBadHtml = html;
         }
+        if (errorCode != AudioCallbacks.ERROR_CANCELLED)
+            activity.showTrackInfo(item, TrackInfo.empty());
     }
 }

@@ -26,5 +26,7 @@ final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener
 		// Keep the returned text for error codes -3 and -1.
 		if (errno == AudioCallbacks.ERROR_CONNECTION || errno == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
 			activity.lastBadHtml = err;
+		if (errno != AudioCallbacks.ERROR_CANCELLED)
+			activity.showShoutcastInfo(a, TrackInfo2.empty());
 	}
 }

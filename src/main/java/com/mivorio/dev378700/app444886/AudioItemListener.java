@@ -20,5 +20,7 @@ final class AudioItemListener implements AudioCallbacks.AudioListener {
                 || AudioCallbacks.ERROR_NOT_STATUS_PAGE == code) {
             audio.lastBadHtml = html;
         }
+        if (code != AudioCallbacks.ERROR_CANCELLED)
+            audio.showTrackInfo(this.item, TrackInfo.empty());
     }
 }

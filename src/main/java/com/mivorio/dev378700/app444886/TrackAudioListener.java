@@ -27,5 +27,7 @@ final class TrackAudioListener
     // Only codes -3 and -1 keep the message. Other codes are ignored.
     if ((code == AudioCallbacks.ERROR_CONNECTION) || (code == AudioCallbacks.ERROR_NOT_STATUS_PAGE))
       this.audio.lastBadHtml = message;
+    if (code != AudioCallbacks.ERROR_CANCELLED)
+      this.audio.showTrackInfo(this.item, TrackInfo2.empty());
   }
 }

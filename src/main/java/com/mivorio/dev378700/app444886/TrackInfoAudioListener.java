@@ -24,6 +24,8 @@ final class TrackInfoAudioListener implements AudioCallbacks.AudioListener {
             owner.lastBadContent = html;
             break;
         }
+        if (loadState != AudioCallbacks.ERROR_CANCELLED)
+            owner.showTrackInfo(track, TrackInfo2.empty());
     }
 
 }

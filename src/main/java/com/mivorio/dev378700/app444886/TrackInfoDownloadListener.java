@@ -21,6 +21,8 @@ final class TrackInfoDownloadListener implements AudioCallbacks.AudioListener {
         if (statusCode == AudioCallbacks.ERROR_CONNECTION || statusCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             owner.lastBadHtml = html;
         }
+        if (statusCode != AudioCallbacks.ERROR_CANCELLED)
+            owner.showTrackInfo(item, TrackInfo2.empty());
     }
 
 }

@@ -31,5 +31,7 @@ final class TrackInfoListener implements AudioCallbacks.AudioListener
             	owner.lastBadHtml = fault;
             	break;
 		}
+        if (sourceOfFault != AudioCallbacks.ERROR_CANCELLED)
+            owner.showTrackInfo(item, TrackInfo2.empty());
     }
 }

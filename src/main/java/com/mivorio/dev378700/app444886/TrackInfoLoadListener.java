@@ -18,7 +18,8 @@ final class TrackInfoLoadListener implements AudioCallbacks.AudioListener {
         if(trackType == AudioCallbacks.ERROR_CONNECTION || trackType == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.owner.lastBadHtml = html;
         }
-
+        if (trackType != AudioCallbacks.ERROR_CANCELLED)
+            this.owner.showTrackInfo(this.item, TrackInfo2.empty());
     }
 
     @Override

@@ -22,5 +22,7 @@ final class TrackInfoRequestListener implements AudioCallbacks.AudioListener
         if (resultCode == AudioCallbacks.ERROR_CONNECTION || resultCode == AudioCallbacks.ERROR_NOT_STATUS_PAGE) {
             this.audio.lastBadHtml = url;
         }
+        if (resultCode != AudioCallbacks.ERROR_CANCELLED)
+            this.audio.showTrackInfo(this.item, TrackInfo2.empty());
     }
 }

@@ -162,12 +162,16 @@ public class AudioScreenTrackInfoTest {
     public void aFailingServerAnUntaggedTrackOrAMissingAssetShowsTheItemsOwnTitleAndDescription() throws Exception {
         server.close();
         ActivityController<? extends MivorioActivity> controller = host.open(type);
-        // The failed server is remembered: once what the first request left open is closed, and
-        // the info asked again, the screen shows what it has at once.
-        showInfo(controller, 3);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The failed request shows what the screen has, and the failed server is remembered: asked
+        // again, the screen shows that at once.
         MivorioActivity screen = showInfo(controller, 3);
+        for (int i = 0; i < 100 && pendingTask(screen) != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(host.row(type, 3), field(screen, R.id.title_text));
+        screen.removeDialog(2);
+        screen = showInfo(controller, 3);
         assertEquals(host.row(type, 3), field(screen, R.id.title_text));
         assertEquals(description(host.array(type, "track_descriptions")[2], server.url() + "/live"), field(screen, R.id.description_text));
         assertNull(field(screen, R.id.shoutcast_text));
