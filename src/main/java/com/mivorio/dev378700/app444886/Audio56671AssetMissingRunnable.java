@@ -9,10 +9,10 @@ final class Audio56671AssetMissingRunnable implements Runnable
     final Audio56671 owner;
     final AudioItem item;
 
-    Audio56671AssetMissingRunnable(Audio56671 p1, AudioItem p2)
+    Audio56671AssetMissingRunnable(Audio56671 owner, AudioItem item)
     {
-        this.owner = p1;
-        this.item = p2;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

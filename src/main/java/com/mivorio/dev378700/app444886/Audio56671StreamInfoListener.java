@@ -8,10 +8,10 @@ final class Audio56671StreamInfoListener implements AudioCallbacks.AudioListener
     final Audio56671 owner;
     final AudioItem item;
 
-    Audio56671StreamInfoListener(Audio56671 p1, AudioItem p2)
+    Audio56671StreamInfoListener(Audio56671 owner, AudioItem item)
     {
-        this.owner = p1;
-        this.item = p2;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio56671TrackInfoCallback implements TrackInfoCallback
     final Audio56671 owner;
     final AudioItem item;
 
-    Audio56671TrackInfoCallback(Audio56671 p1, AudioItem p2)
+    Audio56671TrackInfoCallback(Audio56671 owner, AudioItem item)
     {
-        this.owner = p1;
-        this.item = p2;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

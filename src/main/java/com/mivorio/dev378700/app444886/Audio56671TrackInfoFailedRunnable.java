@@ -6,9 +6,9 @@ final class Audio56671TrackInfoFailedRunnable implements Runnable
 {
     final Audio56671 owner;
 
-    Audio56671TrackInfoFailedRunnable(Audio56671 p1)
+    Audio56671TrackInfoFailedRunnable(Audio56671 owner)
     {
-        this.owner = p1;
+        this.owner = owner;
     }
 
     @Override

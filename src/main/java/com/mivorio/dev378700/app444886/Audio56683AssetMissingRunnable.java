@@ -5,11 +5,11 @@ package com.mivorio.dev378700.app444886;
  */
 final class Audio56683AssetMissingRunnable implements Runnable {
   final Audio56683 activity;
-  final AudioItem a;
+  final AudioItem item;
 
   Audio56683AssetMissingRunnable(Audio56683 audio56683, AudioItem audioItem) {
     this.activity = audio56683;
-    this.a = audioItem;
+    this.item = audioItem;
   }
 
   @Override
@@ -19,12 +19,12 @@ final class Audio56683AssetMissingRunnable implements Runnable {
     // The dialog is refreshed before the fields are set here; updateTrackInfoViews applies the new
     // values afterwards.
     Audio56683.refreshTrackInfoDialog(this.activity);
-    this.activity.trackInfoTitle = this.a.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.a.description;
+    this.activity.trackInfoDescription = this.item.description;
     Audio56683.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -5,16 +5,16 @@ package com.mivorio.dev378700.app444886;
  */
 final class Audio56683StreamInfoListener implements AudioCallbacks.AudioListener {
   final Audio56683 activity;
-  final AudioItem a;
+  final AudioItem item;
 
   Audio56683StreamInfoListener(Audio56683 audio56683, AudioItem audioItem) {
     this.activity = audio56683;
-    this.a = audioItem;
+    this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo) {
-    this.activity.showTrackInfo(this.a, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
@@ -24,6 +24,6 @@ final class Audio56683StreamInfoListener implements AudioCallbacks.AudioListener
       this.activity.lastBadHtml = status;
     }
     if (errorCode != AudioCallbacks.ERROR_CANCELLED)
-      this.activity.showTrackInfo(this.a, TrackInfo2.empty());
+      this.activity.showTrackInfo(this.item, TrackInfo2.empty());
   }
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev378700.app444886;
  */
 final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener {
 	final Audio56693 activity;
-	final AudioItem a;
+	final AudioItem item;
 
 	Audio56693StreamInfoListener(Audio56693 activity, final AudioItem audioItem)
 	{
 		this.activity = activity;
-		this.a = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 ti) {
-		activity.showShoutcastInfo(a, ti);
+		activity.showShoutcastInfo(item, ti);
 	}
 
 	/**
@@ -27,6 +27,6 @@ final class Audio56693StreamInfoListener implements AudioCallbacks.AudioListener
 		if (errno == AudioCallbacks.ERROR_CONNECTION || errno == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
 			activity.lastBadHtml = err;
 		if (errno != AudioCallbacks.ERROR_CANCELLED)
-			activity.showShoutcastInfo(a, TrackInfo2.empty());
+			activity.showShoutcastInfo(item, TrackInfo2.empty());
 	}
 }
