@@ -183,6 +183,7 @@ public abstract class PlaylistInfoActivity extends MivorioActivity implements Pl
             if (isManagerExpanding())
                 beginRefreshProgress();
             else if (!isManagerLoading()) {
+                endRefreshProgress();
                 Playlist loaded = getManagerPlaylist();
                 if (loaded != null && loaded != playlist) {
                     playlist = loaded;
