@@ -667,8 +667,12 @@ public class Audio56667 extends MivorioActivity implements
 	 * False for a null or empty path, or while the cache service is unbound.
 	 */
 	private boolean cachedFileExists(String path) {
-		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getFilePath(path)).exists();
+		return cachedFileExists(cacheService, path);
+	}
+
+	private static boolean cachedFileExists(AudioCacheService service, String path) {
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getFilePath(path)).exists();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -721,13 +725,13 @@ public class Audio56667 extends MivorioActivity implements
 								CacheItem cacheItem = cacheService.getCacheItem(trackName);
 								// An available record whose file is gone is marked unavailable.
 								if (cacheItem.retained) {
-									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
+									boolean exists = cacheAllowed && cachedFileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
 										cacheService.setAvailable(trackName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
+									boolean exists = cacheAllowed && cachedFileExists(cacheService, cacheItem.fileName);
 									if (exists) {
 										cacheService.setAvailable(trackName, true);
 									} else {
@@ -780,7 +784,7 @@ public class Audio56667 extends MivorioActivity implements
 							if (cacheService.isDownloaded(trackName)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackName);
 								if (cacheItem.retained) {
-									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
+									boolean exists = cacheAllowed && cachedFileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
 										cacheService.setAvailable(trackName, false);
 									} else {
@@ -789,7 +793,7 @@ public class Audio56667 extends MivorioActivity implements
 										continue;	// Nothing changed.
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = cacheAllowed && fileExists(cacheService, cacheItem.fileName);
+									boolean exists = cacheAllowed && cachedFileExists(cacheService, cacheItem.fileName);
 									if (exists) {
 										cacheService.setAvailable(trackName, true);
 									} else {
@@ -808,11 +812,6 @@ public class Audio56667 extends MivorioActivity implements
 				}
 			}
 			return changed;
-		}
-		
-		private boolean fileExists(AudioCacheService service, String path) {
-			return (path != null) && (path.length() > 0)
-					&& new File(service.getFilePath(path)).exists();
 		}
 		
 		@Override

@@ -2283,10 +2283,14 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
      * Checks whether the cached file for an item exists.
      */
     private boolean isCachedFileAvailable(String fileName) {
+        return isCachedFileAvailable(audioCacheService, fileName);
+    }
+
+    private static boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
         // A missing cache service, or a null or empty name, counts as not available without
         // touching the file system.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
 
@@ -2484,11 +2488,6 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
             service = activity.audioService;
         }
 
-        private boolean isFileAvailable(String fileName) {
-            return fileName != null && fileName.length() > 0
-                    && new File(cacheService.getFilePath(fileName)).exists();
-        }
-
         @Override
         protected void onCancelled() {
         }
@@ -2544,12 +2543,12 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(allowCaching && isFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowCaching && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && isFileAvailable(cacheItem.fileName)) {
+                                    if (allowCaching && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2608,12 +2607,12 @@ public class Audio56668 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(allowCaching && isFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowCaching && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && isFileAvailable(cacheItem.fileName)) {
+                                    if (allowCaching && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

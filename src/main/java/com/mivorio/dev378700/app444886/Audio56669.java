@@ -1987,8 +1987,12 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
      * Needs a bound cache service, a non-empty name and a file that exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return isCachedFileAvailable(cacheService, fileName);
+    }
+
+    private static boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2918,11 +2922,6 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
 
         }
 
-        private boolean isFileAvailable(String fileName) {
-            return syncCache != null && fileName != null && fileName.length() > 0
-                    && new File(syncCache.getFilePath(fileName)).exists();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
@@ -2954,12 +2953,12 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                 // the file still exists.
                                 if (cacheItem.retained) {
                                     // Only keep retained files that are still available on Wifi.
-                                    if (!(canWIFIDownload && isFileAvailable(cacheItem.fileName))) {
+                                    if (!(canWIFIDownload && isCachedFileAvailable(syncCache, cacheItem.fileName))) {
                                         cacheService.setRetained(source, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
+                                    if (canWIFIDownload && isCachedFileAvailable(syncCache, cacheItem.fileName)) {
                                         cacheService.setRetained(source, true);
                                     } else {
                                         cacheService.setStatus(source,
@@ -3019,7 +3018,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.isDownloaded(source)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(source);
                                 if (cacheItem.retained) {
-                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
+                                    if (canWIFIDownload && isCachedFileAvailable(syncCache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setRetained(source, false);
@@ -3027,7 +3026,7 @@ public class Audio56669 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canWIFIDownload && isFileAvailable(cacheItem.fileName)) {
+                                    if (canWIFIDownload && isCachedFileAvailable(syncCache, cacheItem.fileName)) {
                                         cacheService.setRetained(source, true);
                                     } else {
                                         cacheService.setStatus(source,

@@ -1549,8 +1549,12 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean cachedFileExists(String fileName) {
-        // False without a cache service or a file name. Otherwise the file is checked on disk.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cachedFileExists(cacheService, fileName);
+    }
+
+    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -2738,10 +2742,6 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
         protected void onCancelled() {
         }
 
-        private boolean fileExists(AudioCacheService service, String fileName) {
-            return fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
-        }
-
         @Override
         protected Object doInBackground(Object[] args) {
             // Returns true when any cache entry changed, so onPostExecute redraws. Does nothing
@@ -2770,13 +2770,13 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                                 // connected and its file exists. Going offline alone drops the
                                 // retained flag.
                                 if (itemStatus.retained) {
-                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
+                                    boolean isValid = connected && cachedFileExists(cacheService, itemStatus.fileName);
                                     if (!isValid) {
                                         cacheService.setRetained(fileSrc, false);
                                         modified = true;
                                     }
                                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
+                                    boolean isValid = connected && cachedFileExists(cacheService, itemStatus.fileName);
                                     if (isValid) {
                                         cacheService.setRetained(fileSrc, true);
                                     } else {
@@ -2824,13 +2824,13 @@ public class Audio56670 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.isDownloaded(fileSrc)) {
                                 CacheItem itemStatus = cacheService.getCacheItem(fileSrc);
                                 if (itemStatus.retained) {
-                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
+                                    boolean isValid = connected && cachedFileExists(cacheService, itemStatus.fileName);
                                     if (!isValid) {
                                         cacheService.setRetained(fileSrc, false);
                                         modified = true;
                                     }
                                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = connected && fileExists(cacheService, itemStatus.fileName);
+                                    boolean isValid = connected && cachedFileExists(cacheService, itemStatus.fileName);
                                     if (isValid) {
                                         cacheService.setRetained(fileSrc, true);
                                     } else {

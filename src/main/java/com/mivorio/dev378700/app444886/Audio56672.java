@@ -1375,15 +1375,7 @@ public class Audio56672
    * name to a path, which is checked on disk.
    */
   private boolean isCachedFile(String url) {
-    if (audioCacheService == null) {
-      return false;
-    }
-    if (url == null || url.length() <= 0) {
-      return false;
-    }
-    String cachedFile = audioCacheService.getFilePath(url);
-    File f = new File(cachedFile);
-    return f.exists();
+    return isCachedFile(audioCacheService, url);
   }
 
   private static boolean isCachedFile(AudioCacheService service, String url) {

@@ -2036,8 +2036,12 @@ public class Audio56684 extends MivorioActivity
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return isCachedFileAvailable(audioCacheService, fileName);
+    }
+
+    private static boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /** The fetch of track info is over: nothing is pending. */
@@ -2477,11 +2481,6 @@ public class Audio56684 extends MivorioActivity
         AudioCacheService cacheService;
         AudioService audioService;
 
-        private boolean isCachedFileAvailable(String fileName) {
-            return (fileName != null) && (fileName.length() > 0)
-                    && new File(cacheService.getFilePath(fileName)).exists();
-        }
-
         /**
          * Brings cache entries in line with the files and the player. A downloaded flag whose file
          * is gone, or without storage, is cleared. A DOWNLOADED state without the flag gets the
@@ -2510,12 +2509,12 @@ public class Audio56684 extends MivorioActivity
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2562,12 +2561,12 @@ public class Audio56684 extends MivorioActivity
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);

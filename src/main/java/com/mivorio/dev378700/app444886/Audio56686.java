@@ -2096,8 +2096,12 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     private boolean isCacheFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return isCacheFilePresent(audioCacheService, fileName);
+    }
+
+    private static boolean isCacheFilePresent(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2627,12 +2631,12 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 // not retained becomes retained if its file exists, or returns to
                                 // NONE if not.
                                 if (cacheItem.retained) {
-                                    if (!(useCache && isFilePresent(service, cacheItem.fileName))) {
+                                    if (!(useCache && isCacheFilePresent(service, cacheItem.fileName))) {
                                         service.setRetained(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && isFilePresent(service, cacheItem.fileName)) {
+                                    if (useCache && isCacheFilePresent(service, cacheItem.fileName)) {
                                         service.setRetained(key, true);
                                     } else {
                                         service.setStatus(key, CacheItem.CacheState.NONE);
@@ -2682,12 +2686,12 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
                             if (service.isDownloaded(key)) {
                                 CacheItem cacheItem = service.getCacheItem(key);
                                 if (cacheItem.retained) {
-                                    if (!(useCache && isFilePresent(service, cacheItem.fileName))) {
+                                    if (!(useCache && isCacheFilePresent(service, cacheItem.fileName))) {
                                         service.setRetained(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && isFilePresent(service, cacheItem.fileName)) {
+                                    if (useCache && isCacheFilePresent(service, cacheItem.fileName)) {
                                         service.setRetained(key, true);
                                     } else {
                                         service.setStatus(key, CacheItem.CacheState.NONE);
@@ -2720,11 +2724,6 @@ public class Audio56686 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         @Override
         protected final void onCancelled() {
-        }
-
-        private boolean isFilePresent(AudioCacheService cacheService, String fileName) {
-            return fileName != null && fileName.length() > 0
-                    && new File(cacheService.getFilePath(fileName)).exists();
         }
     }
 

@@ -3168,9 +3168,7 @@ public class Audio56689 extends MivorioActivity
      * This needs a bound cache service. A null or empty name counts as not cached.
      */
     private boolean isCachedFile(String cachedFile) {
-        return cacheService != null
-            && cachedFile != null && cachedFile.length() > 0
-            && new File(cacheService.getFilePath(cachedFile)).exists();
+        return isCachedFile(cacheService, cachedFile);
     }
 
     /**
