@@ -437,7 +437,7 @@ public class Audio56681_PlaylistManager
 	}
 
 	public static String getPreferencesName() {
-		return "com.mivorio.dev378700.app444886.Audio56681.PlaylistManager.";
+		return PREFERENCES_NAME;
 	}
 
 	static Playlist getCurrentPlaylist() {
